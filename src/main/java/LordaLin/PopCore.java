@@ -1,0 +1,1038 @@
+package LordaLin;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Hashtable;
+
+/**
+ * POP connector. Every public operation connects first. Fetch and delete operations disconnect in
+ * a finally block. In pooled mode a client stays in the shared static pool for later reuse instead
+ * of being closed.
+ */
+public class PopCore extends BaseConnector implements MailEventListener {
+	private boolean pooled;
+	private static final Object poolLock = new Object();
+	private PopClient popClient;
+	/**
+	 * Shared by all instances and guarded by poolLock. Slots are keyed connectionKey(), then
+	 * connectionKey()+"1", +"2" and so on; every scan stops at the first key that is not present.
+	 */
+	private static Hashtable clientPool = new Hashtable();
+	/**
+	 * Only a positive value is written as nextpageindex; -1 marks the last page.
+	 */
+	private int nextPageIndex = 0;
+	private boolean includeMessage = false;
+	private boolean downloadAttachments = false;
+	private String localFile = "";
+	private String partFileName = "";
+	private String partId = "";
+	/**
+	 * awaitingUid, targetUid and messageNumber are set by findMessageByUid and filled in by the
+	 * a(int, String, int) callback; messageNumber 0 means no match.
+	 */
+	private boolean awaitingUid = false;
+	private int messageNumber = 0;
+	private String targetUid = "";
+
+	public PopCore(ConnectionSettings connectionSettings)
+			throws ConnectorException {
+		e = connectionSettings;
+	}
+
+	// <summary>
+	// Connect to the POP server and logon.
+	// </summary>
+	private void connect() throws ConnectorException {
+		if (pooled) {
+			String key = connectionKey();
+
+			// The pool is static, so lookups and registration must hold poolLock across instances.
+			synchronized (poolLock) {
+				reuseOrCreateClient(key);
+			}
+		} else {
+			popClient = new PopClient(this);
+		}
+
+		// Configuration and p() run only when a() returns false; a pooled client for which a() is
+		// true is used as it is.
+		if (!popClient.a()) {
+			configureClient();
+
+			try {
+				popClient.p();
+			} catch (Exception exception) {
+				throw LocalizedException.a("POP Core",
+						"Error while connecting to the POP server {0}",
+						StringUtil.a(exception));
+			}
+		}
+	}
+
+	public void open() throws ConnectorException {
+		connect();
+	}
+
+	/// <summary>
+	/// Disconnect pooled POP clients of this connection key that report being idle.
+	/// </summary>
+	/// <returns>String describing which connections were disconnected.</returns>
+	public String disconnectIdle() throws ConnectorException {
+		PopClient client;
+		String result;
+		int i;
+		String key;
+		String connectionKey;
+
+		key = connectionKey();
+		connectionKey = key;
+		result = "";
+		i = 1;
+
+		synchronized (poolLock) {
+			// Visits slots key, key+"1", key+"2"... in order; removing a slot here leaves later
+			// slots out of the next scan.
+			while (clientPool.containsKey(connectionKey)) {
+				client = (PopClient) clientPool.get(connectionKey);
+
+				if (client.c()) {
+					client.a(this);
+
+					client.r();
+
+					clientPool.remove(connectionKey);
+					result += "Disconnected: " + client.d() + " for user: "
+							+ client.o() + " ";
+				}
+
+				connectionKey = key + i;
+				i++;
+			}
+		}
+
+		return result;
+	}
+
+	private void reuseOrCreateClient(String key) {
+		PopClient client;
+		int i;
+		String connectionKey;
+
+		connectionKey = key;
+		i = 1;
+
+		// On exit connectionKey names the first free slot, which is where a new client is
+		// registered.
+		while (clientPool.containsKey(connectionKey)) {
+			client = (PopClient) clientPool.get(connectionKey);
+
+			if (client.c()) {
+				if (client == null) {
+					popClient = client;
+
+					popClient.a(this);
+				} else {
+					if (client.a()) {
+						client.r();
+					}
+
+					clientPool.remove(connectionKey);
+				}
+			}
+
+			connectionKey = key + i;
+			i++;
+		}
+
+		// A new client is registered only when none was adopted from the pool; the caller holds
+		// poolLock.
+		if (popClient == null) {
+			registerClient(connectionKey);
+		}
+	}
+
+	/**
+	 * Caller must hold poolLock.
+	 */
+	private void registerClient(String key) {
+		popClient = new PopClient(this);
+
+		clientPool.put(key, popClient);
+	}
+
+	private void disconnect() throws ConnectorException {
+		if (popClient != null) {
+			// Pooled clients are left connected for reuse; only the reference is dropped below.
+			if (!pooled) {
+				if (popClient.a()) {
+					try {
+						popClient.r();
+					} catch (Exception exception) {
+						throw LocalizedException.a("POP Core",
+								"Error while disconnecting from the POP server {0}",
+								StringUtil.a(exception));
+					}
+				}
+			}
+		}
+
+		// Cleared so the next connect() picks or creates a client again.
+		popClient = null;
+	}
+
+	// <summary>
+	// Create connection key from attributes connectionid, server, port,
+	// email or user and password. The parts are separated by "&" and the
+	// key ends with "|" to ensure no partial matches.
+	// </summary>
+	private String connectionKey() throws ConnectorException {
+		StringBuffer sb;
+
+		sb = new StringBuffer();
+
+		if (!StringUtil.F(e.c("connectionid"))) {
+			sb.append(e.c("connectionid"));
+		} else {
+			sb.append("*");
+		}
+
+		sb.append("&");
+
+		if (!StringUtil.F(e.c("server"))) {
+			sb.append(e.c("server"));
+		} else {
+			sb.append("*");
+		}
+
+		sb.append("&");
+
+		sb.append(StringUtil.i(e.c("port"), "110"));
+
+		sb.append("&");
+
+		// Email is preferred over user, in the same order configureClient uses, so the key matches
+		// the login actually sent.
+		if (!StringUtil.F(e.c("email"))) {
+			sb.append(e.c("email"));
+		} else {
+			if (!StringUtil.F(e.c("user"))) {
+				sb.append(e.c("user"));
+			} else {
+				sb.append("*");
+			}
+		}
+
+		sb.append("&");
+
+		if (!StringUtil.F(e.c("password"))) {
+			sb.append(e.c("password"));
+		} else {
+			sb.append("*");
+		}
+
+		// Make sure no partial length matches:
+		sb.append("|");
+
+		return sb.toString();
+	}
+
+	// <summary>
+	// Configure the POP client based on the attributes.
+	// </summary>
+	private void configureClient() throws ConnectorException {
+		int sslMode;
+		int timeout;
+		String firewallType;
+		Connection connection;
+
+		// Configure the POP client:
+		sslMode = resolveSslMode();
+		popClient.h(sslMode);
+		popClient.d(e.c("server"));
+
+		popClient.e(StringUtil.a(e.c("port"), 110));
+
+		if (!StringUtil.F(e.c("email"))) {
+			popClient.f(e.c("email"));
+		} else {
+			if (!StringUtil.F(e.c("user"))) {
+				popClient.f(e.c("user"));
+			}
+		}
+
+		if (!StringUtil.F(e.c("password"))) {
+			popClient.e(e.c("password"));
+		}
+
+		timeout = StringUtil.a(e.c("timeout"), 60);
+		popClient.i(timeout);
+
+		// Firewall settings:
+		if (!StringUtil.F(e.c("firewall_server"))) {
+			popClient.b();
+			popClient.a(e.c("firewall_server"));
+
+			// Lowercased, so the type is matched case-insensitively; an unrecognised type makes no
+			// c(...) call.
+			firewallType = StringUtil.i(e.c("firewall_type"), "none")
+					.toLowerCase();
+			if (firewallType.equals("none")) {
+				popClient.c(0);
+			} else if (firewallType.equals("tunnel")) {
+				popClient.c(1);
+			} else if (firewallType.toLowerCase().equals("socks4")) {
+				popClient.c(2);
+			} else if (firewallType.equals("socks5")) {
+				popClient.c(3);
+			}
+
+			if (!StringUtil.F(e.c("firewall_port"))) {
+				popClient.d((int) NumberParser.b(e.c("firewall_port")));
+			}
+
+			if (!StringUtil.F(e.c("firewall_user"))) {
+				popClient.c(e.c("firewall_user"));
+			}
+
+			if (!StringUtil.F(e.c("firewall_password"))) {
+				popClient.b(e.c("firewall_password"));
+			}
+		}
+
+		// Settings below are passed as "Name=value" strings through g(String).
+		popClient.g("SynchronizeEvents=" + "false");
+
+		connection = (Connection) e.g("connection");
+
+		ConnectionHelper.a(popClient, connection);
+
+		i = ConnectionHelper.a(connection);
+
+		popClient.g("SSLIncludeCertChain=" + "true");
+
+		j = popClient;
+
+		boolean useManagedSecurityAPI = true;
+		// The local flag is the inverse of the attribute: g(1) runs only in the branch that sends
+		// UseManagedSecurityAPI=false.
+		if (StringUtil.c(e.c("UseManagedSecurityAPI"), false)) {
+			popClient.g("UseManagedSecurityAPI=" + "true");
+			useManagedSecurityAPI = false;
+		} else {
+			popClient.g("UseManagedSecurityAPI=" + "false");
+		}
+
+		if (useManagedSecurityAPI) {
+			popClient.g(1);
+		}
+
+		String recordtofile = e.c("recordtofile");
+
+		if (!StringUtil.F(recordtofile)) {
+			// The path is wrapped in double quotes inside the setting string.
+			popClient.g("RecordToFile=\"" + recordtofile + "\"");
+		}
+	}
+
+	/**
+	 * Port 995 returns 1 whatever sslmode says. Otherwise sslmode is matched case-insensitively:
+	 * explicit 2, implicit 1, none 3, any other value 0.
+	 */
+	private int resolveSslMode() throws ConnectorException {
+		String sslMode;
+		String port;
+
+		sslMode = StringUtil.i(e.c("sslmode"), "NONE");
+		port = StringUtil.i(e.c("port"), "110");
+
+		if (port != null && !port.equals("")) {
+			if (port.equals("995"))
+				return 1;
+		}
+
+		if (sslMode != null) {
+			if (sslMode.toLowerCase().equals("explicit")) {
+				return 2;
+			} else if (sslMode.toLowerCase().equals("implicit")) {
+				return 1;
+			} else if (sslMode.toLowerCase().equals("none")) {
+				return 3;
+			} else // default
+			{
+				return 0;
+			}
+		}
+
+		return 3;
+	}
+
+	public void fetchAfterDate() throws ConnectorException {
+		String dateAfterInstr = e.c("dateAfter");
+
+		if (StringUtil.F(dateAfterInstr)) {
+			return;
+		}
+
+		// Date filtering cannot be combined with paging or a start id; the check runs before
+		// connecting, so a conflict never opens a connection.
+		if (!StringUtil.m(StringUtil.i(e.c("maxitems"),
+				"0"), "0")
+				|| !StringUtil.F(e.c("itemsperpage"))
+				|| !StringUtil.F(e.c("startpageindex"))
+				|| !StringUtil.m(StringUtil.i(e.c("startid"),
+				"0"), "0")) {
+			throw new ConnectorException("PopCore",
+					"the maxitems, itemsperpage and startpageindex attributes must be empty when dateafter was been set");
+		}
+
+		int mailCount;
+		DateTime dateAfter = null;
+		try {
+			// A numeric value is read as a unix timestamp; zero or less becomes DateTime(0L). Any
+			// other value is parsed as a date string.
+			if (StringUtil.ai(dateAfterInstr)) {
+				if (StringUtil.a(dateAfterInstr, 0) <= 0) {
+					dateAfter = new DateTime(0L);
+				} else {
+					dateAfter = DateTime.a(
+							StringUtil.a(dateAfterInstr, 0L), true);
+				}
+			} else {
+				dateAfter = DateTime.a(dateAfterInstr);
+			}
+		} catch (Throwable e) {
+			throw new ConnectorException("PopCore",
+					"parse dateAfter error, please check whether dateAfter is set to a legal unix timeStamp or date format");
+		}
+		DateTime messageMonthYear = null;
+
+		try {
+			connect();
+
+			includeMessage = StringUtil.c(e
+					.c("IncludeMessage"), false);
+			downloadAttachments = StringUtil.c(e.c("DownloadAttachments"), false);
+
+			mailCount = popClient.f();
+
+			// Scans from the highest message number down. Messages whose date compares after
+			// dateAfter are written; others may end the scan at once through the break below.
+			for (int i = mailCount; i > 0; i--) {
+				popClient.f(i);
+
+				popClient.u();
+				messageMonthYear = DateTime.a(popClient
+						.g());
+
+				if (messageMonthYear.a(dateAfter) > 0) {
+					if (includeMessage) {
+						popClient.t();
+
+						writeMessageParts(e.e(), i, popClient.i(),
+								popClient.l(), "");
+						writeMessageSummary(e.e(), i);
+					} else {
+						popClient.u();
+						writeMessageSummary(e.e(), i);
+					}
+
+					e.f();
+				} else {
+					if (dateAfter.a(messageMonthYear, 1) >= 1) {
+						break;
+					}
+				}
+			}
+		} finally {
+			disconnect();
+		}
+	}
+
+	// <summary>
+	// Process a sorted range based on startid, maxitems, itemsperpage and
+	// startpageindex.
+	// </summary>
+	public void fetchByStartId() throws ConnectorException {
+		int startIndex;
+		int maxItems;
+		int firstIndex;
+
+		try {
+			connect();
+
+			// Assume that it is a normal index, if it fails, try a UID:
+			startIndex = 0;
+			// If startid does not parse and uidmode is off, startIndex stays 0, which later means
+			// "start at the highest message number".
+			try {
+				startIndex = StringUtil.a(e.c("startid"), 0);
+			} catch (Exception exception) {
+				if (StringUtil.c(e.c("uidmode"), false)) {
+					startIndex = findMessageByUid(StringUtil.i(
+							e.c("startid"),
+							"0"));
+				}
+			}
+
+			maxItems = StringUtil.a(e.c("maxitems"), 0);
+
+			firstIndex = 0;
+
+			if (startIndex > 0) {
+				// Caps maxItems at startIndex so the range never reaches below message 1.
+				if (maxItems > startIndex) {
+					maxItems = startIndex;
+				}
+			}
+
+			if (maxItems <= 0) {
+				maxItems = popClient.f();
+			} else if (maxItems > popClient.f()) {
+				maxItems = popClient.f();
+			}
+
+			// Example with 50 messages, startid 50, itemsperpage 10, startpageindex 2: firstIndex
+			// 20, startIndex 30, nextPageIndex 3, maxItems 10, giving messages 30..21. With
+			// startpageindex 4 it gives 10..1 and nextPageIndex -1.
+			if (!StringUtil.F(e.c("itemsperpage"))
+					&& StringUtil.z(e.c("itemsperpage")) > 0) {
+				if (!StringUtil.F(e.c("startpageindex"))) {
+					firstIndex = (StringUtil.z(e
+							.c("startpageindex")) * StringUtil
+							.z(e.c("itemsperpage")));
+
+					startIndex -= firstIndex;
+
+					nextPageIndex = StringUtil
+							.z(e.c("startpageindex")) + 1;
+				} else {
+					// Without startpageindex and startid, paging starts at the highest number: 50
+					// messages and 10 per page fetch 50..41.
+					if (startIndex == 0) {
+						startIndex = maxItems;
+					}
+
+					nextPageIndex = 1;
+				}
+
+				if (firstIndex
+						+ StringUtil.z(e.c("itemsperpage")) >= maxItems) {
+					maxItems -= firstIndex;
+
+					nextPageIndex = -1;
+				} else {
+					maxItems = StringUtil.z(e.c("itemsperpage"));
+				}
+			} else {
+				if (startIndex == 0) {
+					startIndex = maxItems;
+				}
+
+				nextPageIndex = -1;
+			}
+
+			// lastIndex is exclusive, so this covers startIndex down to startIndex-maxItems+1.
+			fetchRange(startIndex, startIndex - maxItems);
+		} catch (Exception exception) {
+			// Every failure, including ConnectorException, leaves as an ImapException.
+			throw new ImapException(exception);
+		} finally {
+			disconnect();
+		}
+	}
+
+	// <summary>
+	// Map a unique POP mail message UID to an index.
+	// </summary>
+	public int findMessageByUid(String messageUid) throws ImapException {
+		awaitingUid = true;
+		targetUid = messageUid;
+
+		// Scan for the UID:
+		popClient.s();
+
+		if (messageNumber == 0) {
+			throw new ImapException("MessageUID (" + messageUid
+					+ ") not found.");
+		}
+
+		return messageNumber;
+	}
+
+	// <summary>
+	// Process a range of message numbers.
+	// </summary>
+	public void fetchRange(int startIndex, int lastIndex)
+			throws ConnectorException {
+		int i;
+
+		includeMessage = StringUtil.c(e
+				.c("IncludeMessage"), false);
+		downloadAttachments = StringUtil.c(e.c("DownloadAttachments"), false);
+
+		// Counts down; lastIndex itself is not fetched. A t() failure is logged as status event 2
+		// and ends the loop, keeping rows already written.
+		for (i = startIndex; i > lastIndex; i--) {
+			popClient.f(i);
+
+			if (includeMessage) {
+				try {
+					popClient.t();
+				} catch (Exception exception) {
+					b(2, StringUtil
+							.a(exception));
+					return;
+				}
+				writeMessageParts(e.e(), i, popClient.i(),
+						popClient.l(), "");
+				writeMessageSummary(e.e(), i);
+			} else {
+				popClient.u();
+				writeMessageSummary(e.e(), i);
+			}
+
+			writeNextPageIndex(e.e());
+
+			e.f();
+		}
+	}
+
+	// <summary>
+	// Write fetched message headers.
+	// </summary>
+	public void writeMessageSummary(ResultWriter output, int itemIndex)
+			throws ConnectorException {
+		// In uidmode the Id is the message UID, otherwise the message number.
+		if (StringUtil.c(e.c("uidmode"), false)) {
+			output.a("Id", popClient.n());
+		} else {
+			output.a("Id", StringUtil.b(itemIndex));
+		}
+
+		output.a("Size", StringUtil.b(popClient.j()));
+		output.a("Subject", popClient.k());
+		output.a("Date", popClient.g());
+		output.a("From", popClient.h());
+		output.a("To", popClient.m());
+		output.a("CC", popClient.e());
+
+		if (this.includeMessage) {
+			output.a("Headers", popClient.i());
+		}
+	}
+
+	// <summary>
+	// Recursively write mail message parts to the result.
+	// </summary>
+	public void writeMessageParts(ResultWriter resultWriter, int id,
+			String headers, String message, String partPrefix)
+			throws ConnectorException {
+		MimeMessage mimeMessage;
+		int i;
+		String writeFile;
+		String attachmentFolder;
+		String emailFolder;
+		String saveSubFolder;
+
+		mimeMessage = new MimeMessage();
+		mimeMessage.d(headers);
+		mimeMessage.c(message);
+
+		attachmentFolder = StringUtil.i(e
+				.c("AttachmentFolder"), "");
+		emailFolder = StringUtil.i(e.c("EMLFolder"),
+				"");
+
+		saveSubFolder = "";
+		// Backslashes become "/" and a trailing "/" is added, so folder + subfolder + name
+		// concatenate into a path.
+		if (attachmentFolder.contains("\\")) {
+			attachmentFolder = attachmentFolder.replaceAll("\\\\", "/");
+		}
+
+		if (!StringUtil.F(attachmentFolder)) {
+			if (!attachmentFolder.endsWith("/"))
+				attachmentFolder = attachmentFolder + "/";
+		}
+
+		if (emailFolder.contains("\\")) {
+			emailFolder = emailFolder.replaceAll("\\\\", "/");
+		}
+
+		if (!StringUtil.F(emailFolder)) {
+			if (!emailFolder.endsWith("/"))
+				emailFolder = emailFolder + "/";
+		}
+
+		// saveSubFolder is "<id>/" only when popClient.f() exceeds 1.
+		if (popClient.f() > 1) {
+			saveSubFolder = id + "/";
+		}
+
+		boolean overwrite = StringUtil.c(e.c("Overwrite"), false);
+
+		// The EML file is written only when DownloadAttachments is on and EMLFolder is given.
+		if (downloadAttachments && !StringUtil.F(emailFolder)) {
+			if (overwrite
+					|| !StringUtil.n(emailFolder + saveSubFolder
+					+ id + ".eml")) {
+				StringUtil.a(e, headers,
+						emailFolder + saveSubFolder + id + ".eml");
+				StringUtil.a(e, message,
+						emailFolder + saveSubFolder + id + ".eml", true);
+			}
+		}
+
+		try {
+			mimeMessage.e();
+		} catch (ImapServerException exception) {
+			// The message could not be split into parts: return it whole as the body.
+			if (exception.a() == 282) {
+				resultWriter.a("part:contenttype#", "");
+				resultWriter.a("part:filename#", "");
+				resultWriter.a("part:id#", "");
+				resultWriter.a("part:size#", "");
+				resultWriter.a("body", message);
+				return;
+			} else {
+				throw LocalizedException.a("POP Core",
+						"Could not decode MimeMessage for index id: {0} {1}",
+						id, StringUtil.a(exception));
+			}
+		} catch (Exception exception) {
+			throw LocalizedException.a("POP Core",
+					"Could not decode MimeMessage for index id: {0} {1}", id,
+					StringUtil.a(exception));
+		}
+
+		// Only the first text/plain or text/html part without a file name becomes the body, and
+		// only if no body was written yet. If none qualifies, the raw message is used at the end.
+		boolean getMainTextWithStyle = false;
+
+		for (i = 0; i < mimeMessage.d(); i++) {
+			if (mimeMessage.b(i).toLowerCase().startsWith("multipart")) {
+				// Nested parts get ids prefixed with their parent's, e.g. "2.1" for the first part
+				// inside part 2.
+				writeMessageParts(resultWriter, id, mimeMessage.f(i),
+						StringUtil.h(mimeMessage.d(i)), i + 1 + ".");
+			} else {
+				String mtype = mimeMessage.b(i);
+				if (resultWriter.b("body") == 0
+						&& mimeMessage.e(i).equals("")
+						&& (mtype.equalsIgnoreCase("text/plain")
+						|| mtype.equalsIgnoreCase("text/html"))
+						&& getMainTextWithStyle == false) {
+					getMainTextWithStyle = true;
+					String ct = mimeMessage.c(i).toLowerCase();
+					// Example: 'text/plain; charset="UTF-8"; format=flowed' yields "utf-8".
+					int charsetIndex = ct.indexOf("charset=");
+					if (charsetIndex == -1) {
+						resultWriter.a("body", StringUtil.h(mimeMessage.d(i)));
+					} else {
+						ct = ct.substring(charsetIndex + "charset=".length());
+						int position = ct.indexOf(';');
+						if (position != -1) {
+							ct = ct.substring(0, position);
+						}
+						ct = ct.replaceAll("\"", "");
+						ct = ct.trim();
+						resultWriter.a("body", StringUtil.a(mimeMessage.d(i), ct));
+					}
+				} else if (downloadAttachments
+						&& !StringUtil.F(mimeMessage.e(i))) {
+					String attachmentName = mimeMessage.e(i);
+					if (!StringUtil.F(attachmentFolder)) {
+						StringUtil.h(attachmentFolder
+								+ saveSubFolder);
+						writeFile = attachmentFolder + saveSubFolder
+								+ mimeMessage.e(i);
+
+						// With Overwrite the part's own name is the target. Otherwise the path
+						// comes from StringUtil.f, and the reported name is taken from that path.
+						if (overwrite) {
+							resultWriter.a("Attachments#", mimeMessage.e(i));
+						} else {
+							try {
+								writeFile = StringUtil.f(mimeMessage
+										.e(i),
+										attachmentFolder + saveSubFolder);
+								attachmentName = StringUtil.a(writeFile);
+							} catch (IOException ioe) {
+								throw new ConnectorException("IOException",
+										StringUtil.a(ioe));
+							}
+						}
+						// Runs before the write in both branches, so a part name such as "../x"
+						// stops with an exception before any file is written.
+						checkInsideFolder(attachmentFolder + saveSubFolder,
+								writeFile);
+						StringUtil.a(e, mimeMessage.d(i),
+								writeFile);
+
+						// Records the folder, not the file path.
+						resultWriter.a("AttachmentData#",
+								"Saved to: " + attachmentFolder);
+					} else if (StringUtil.F(attachmentFolder)) {
+						resultWriter.a("AttachmentData#",
+								StringUtil.e(mimeMessage
+										.d(i)));
+					}
+					resultWriter.a("Attachments#", attachmentName);
+				}
+
+				// partId and partFileName are set only by retrieveAttachmentPart, and partId takes
+				// precedence. While either is set, `continue` skips non-matching parts entirely,
+				// including their part:* entries.
+				if (!StringUtil.F(partId)) {
+					if (!partId.equals(partPrefix + (i + 1))) {
+						continue;
+					}
+					if (!StringUtil.F(localFile)) {
+						StringUtil.a(e, mimeMessage.d(i),
+								localFile);
+						resultWriter.a("content", localFile);
+					} else {
+						if (!StringUtil.F(resultWriter
+								.a("operation"))
+								&& resultWriter
+								.a("operation").toLowerCase()
+								.equals("popgetpart")) {
+							resultWriter.a(
+									"content",
+									StringUtil.h(StringUtil
+											.f(mimeMessage
+													.d(i))));
+						} else {
+							resultWriter.a(
+									"content",
+									StringUtil.h(mimeMessage.d(i)));
+						}
+					}
+				} else if (!StringUtil.F(partFileName)) {
+					if (!partFileName.equals(StringUtil.i(mimeMessage
+							.e(i), ""))) {
+						continue;
+					}
+					if (!StringUtil.F(localFile)) {
+						StringUtil.a(e, mimeMessage.d(i),
+								localFile);
+						resultWriter.a("content", localFile);
+					} else {
+						if (!StringUtil.F(resultWriter
+								.a("operation"))
+								&& resultWriter
+								.a("operation").toLowerCase()
+								.equals("popgetpart")) {
+							resultWriter.a(
+									"content",
+									StringUtil.h(StringUtil
+											.f(mimeMessage
+													.d(i))));
+						} else {
+							resultWriter.a(
+									"content",
+									StringUtil.h(mimeMessage.d(i)));
+						}
+					}
+				}
+
+				if (!StringUtil.F(resultWriter
+						.a("operation"))
+						&& resultWriter.a("operation")
+						.toLowerCase().equals("popgetpart")) {
+					// For popgetpart, each written part row carries the message summary with Id 0
+					// unless uidmode is on.
+					writeMessageSummary(resultWriter, 0);
+				}
+
+				resultWriter.a("part:contenttype#", StringUtil.i(
+						mimeMessage.b(i), ""));
+				resultWriter.a("part:filename#", StringUtil.i(mimeMessage
+						.e(i), ""));
+				resultWriter.a("part:id#", partPrefix + (i + 1));
+				resultWriter.a("part:size#", StringUtil.b(mimeMessage
+						.g(i)));
+			}
+		}
+
+		if (!getMainTextWithStyle) {
+			resultWriter.a("body", message);
+		}
+	}
+
+	// <summary>
+	// Make sure a file path resolves to a location inside the given folder.
+	// </summary>
+	private static void checkInsideFolder(String folder, String path)
+			throws ConnectorException {
+		File base;
+		File target;
+
+		try {
+			base = new File(folder).getCanonicalFile();
+			target = new File(path).getCanonicalFile();
+		} catch (IOException ioe) {
+			throw new ConnectorException("IOException", StringUtil.a(ioe));
+		}
+
+		if (target.equals(base) || !target.toPath().startsWith(base.toPath())) {
+			throw new ConnectorException("POP Core",
+					"Attachment file name resolves outside the attachment folder: "
+							+ path);
+		}
+	}
+
+	// <summary>
+	// Retrieve a decoded MIME part to a file.
+	// </summary>
+	public void retrieveAttachmentPart() throws ConnectorException {
+		// Uses the message number from id. partid wins over partfilename. downloadAttachments is
+		// forced off, so no EML or attachment files are written here.
+		int index = 0;
+
+		connect();
+
+		if (StringUtil.F(e.c("id"))) {
+			throw LocalizedException.a("POP Core",
+					"Id must be specified.", new Object[0]);
+		}
+
+		if (StringUtil.F(e.c("partid"))
+				&& StringUtil.F(e.c("partfilename"))) {
+			throw LocalizedException.a("POP Core",
+					"PartId or PartFileName must be specified.",
+					new Object[0]);
+		}
+
+		if (!StringUtil.F(e.c("partid"))) {
+			partId = e.c("partid");
+		} else if (!StringUtil.F(e.c("partfilename"))) {
+			partFileName = e.c("partfilename");
+		}
+
+		if (!StringUtil.F(e.c("localfile"))) {
+			localFile = e.c("localfile");
+		}
+
+		downloadAttachments = false;
+		index = StringUtil.z(e.c("id"));
+		popClient.f(index);
+
+		popClient.t();
+
+		writeMessageParts(e.e(), index, popClient.i(), popClient.l(), "");
+
+		// A "content" entry is written only when a part matched, so its absence means nothing was
+		// found.
+		if (e.e().a("content") == null) {
+			throw LocalizedException
+					.a("POP Core",
+							"The requested attachment part or file could not be found.",
+							new Object[0]);
+		}
+
+		e.f();
+	}
+
+	// <summary>
+	// Write the next page index if we are fetching sequential pages
+	// </summary>
+	public void writeNextPageIndex(ResultWriter resultWriter)
+			throws ConnectorException {
+		if (nextPageIndex > 0) {
+			resultWriter.a("nextpageindex", StringUtil
+					.b(nextPageIndex));
+		}
+	}
+
+	// <summary>
+	// DELETE a mail message.
+	// </summary>
+	public void deleteMessage() throws ConnectorException {
+		try {
+			connect();
+
+			popClient.f(StringUtil.z(e.c("Id")));
+			popClient.q();
+		} catch (Exception exception) {
+			throw LocalizedException.a("POP Core",
+					"Error deleting POP message. {0}", StringUtil
+							.a(exception));
+		} finally {
+			disconnect();
+		}
+	}
+
+	@Override
+	public void a(int messageNumber, String uidl, int octets) {
+		// Only the first match counts; clearing awaitingUid ignores later callbacks with the same
+		// UID.
+		if (awaitingUid && targetUid.equals(uidl)) {
+			this.messageNumber = messageNumber;
+			awaitingUid = false;
+		}
+	}
+
+	@Override
+	public void a(int currentMessage, long totalMessages,
+			int percentDone, byte[] data, boolean noMoreData) {
+	}
+
+	@Override
+	public void a(String info, String isBusy) {
+	}
+
+	@Override
+	public void b(int event, String message) {
+		String prefix;
+
+		prefix = "";
+
+		if (event == 0) {
+			prefix = "POP Client: ";
+		} else if (event == 1) {
+			prefix = "POP Server: ";
+		} else if (event == 2) {
+			prefix = "POP Status: ";
+		}
+
+		try {
+			if (e != null) {
+				String logFileName = e.c("logfile");
+				int verbosity = StringUtil.a(e
+						.c("verbosity"), 0);
+				String logConnectionId = e
+						.c("connectionid");
+
+				if (!StringUtil.F(logConnectionId)) {
+					prefix = StringUtil
+							.d("[Connection: {0}]\t{1}",
+									new String[]{
+											logConnectionId,
+											prefix});
+				}
+
+				LogFile logFile = LogFile.d(logFileName);
+
+				// Never log the password sent by the client
+				if (event == 0 && message.contains("PASS")) {
+					message = "PASS *****";
+				}
+
+				if (logFile != null) {
+					// Verbosity 2 logs only status events (2); above 2 logs every event; below 2
+					// logs nothing.
+					if ((verbosity == 2 && (event == 2))
+							|| verbosity > 2) {
+						logFile.a((event == 2 ? 2 : 3),
+								"{0}{1}", new String[]{prefix,
+										message});
+					}
+				}
+			}
+		} catch (Exception exc) {
+			// Logging errors are ignored
+		}
+	}
+}
