@@ -1,0 +1,27 @@
+package LordaLin;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
+/**
+ * Byte and text helpers.
+ */
+public class ByteUtil {
+	/** @return the UTF-8 bytes of the text */
+	public static byte[] getBytes(String text) {
+		return text.getBytes(StandardCharsets.UTF_8);
+	}
+
+	public static String trim(String text) {
+		return text == null ? null : text.trim();
+	}
+
+	/** @return the base64 text of the data, broken into 76-character lines when lineBreaks is set */
+	public static String base64Encode(byte[] data, boolean lineBreaks) {
+		return lineBreaks ? Base64.getMimeEncoder().encodeToString(data) : Base64.getEncoder().encodeToString(data);
+	}
+
+	public static boolean isNullOrEmpty(String text) {
+		return StringUtil.isNullOrEmpty(text);
+	}
+}

@@ -1,0 +1,8 @@
+package LordaLin;
+
+/**
+ * Whether a user holds a privilege.
+ */
+public enum PrivilegeState {
+	YES, NO
+}

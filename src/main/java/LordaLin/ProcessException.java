@@ -1,0 +1,29 @@
+package LordaLin;
+
+/**
+ * An unchecked error with a numeric code, thrown by the stream, tree and process classes.
+ */
+public class ProcessException extends RuntimeException {
+	private final int code;
+
+	public ProcessException(int code, String message) {
+		super(message);
+		this.code = code;
+	}
+
+	public ProcessException(Throwable cause, int code, String message) {
+		super(message, cause);
+		this.code = code;
+	}
+
+	/** @return the error code */
+	public int a() {
+		return code;
+	}
+
+	/** @return the message of an exception, or its class name when it has none */
+	public static String getMessage(Throwable e) {
+		String message = e.getMessage();
+		return message == null ? e.getClass().getName() : message;
+	}
+}

@@ -1,0 +1,11 @@
+package LordaLin;
+
+/**
+ * The administrator: holds All_priv.
+ */
+public class RootUser extends DbUser {
+	public RootUser(String name) {
+		super(name);
+		a(Privilege.All_priv, PrivilegeState.YES);
+	}
+}

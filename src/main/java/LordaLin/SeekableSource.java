@@ -1,0 +1,34 @@
+package LordaLin;
+
+import java.io.IOException;
+import java.io.RandomAccessFile;
+
+/**
+ * A file read at any position.
+ */
+public class SeekableSource {
+	private final RandomAccessFile file;
+
+	public SeekableSource(String path) throws IOException {
+		file = new RandomAccessFile(path, "r");
+	}
+
+	/** Moves to the given position. */
+	public void a(long position) throws IOException {
+		file.seek(position);
+	}
+
+	/** Reads one byte; -1 at the end. */
+	public int g() throws IOException {
+		return file.read();
+	}
+
+	/** Reads up to count bytes into buf at index. */
+	public int a(byte[] buf, int index, int count) throws IOException {
+		return file.read(buf, index, count);
+	}
+
+	public void close() throws IOException {
+		file.close();
+	}
+}
