@@ -1,0 +1,185 @@
+package LordaLin;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Arrays;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Runs a command as a local operating-system process and reports what happens to it as events.
+ * The start is raised at once; output, error output and the exit are queued by reader threads
+ * and raised, in order, on the thread that calls {@link #aG()}.
+ */
+public abstract class ProcessTask {
+	/** True once the exit of the command has been raised. */
+	protected volatile boolean aG;
+	/** When true the command reads this program's standard input; otherwise its standard input is closed at start. */
+	protected boolean bp;
+	/** When true the command's standard error is merged into its standard output. */
+	protected boolean ax;
+	/** The lock held while waiting for the command to exit. */
+	protected final Object bM = new Object();
+	/** The running command; null when none. */
+	protected volatile Command aC;
+
+	private volatile boolean connected;
+	private volatile BlockingQueue<Runnable> events = new LinkedBlockingQueue<>();
+	private volatile boolean raiseOutput;
+	private volatile boolean raiseErrors;
+
+	/** The base keeps no listener: subclasses receive the events through the methods below. */
+	protected ProcessTask(Object listener, Object eventSink) {
+	}
+
+	/** Starts the command (program and arguments), after releasing any earlier one. */
+	public void start(String... command) {
+		b();
+		ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(ax);
+		if (bp) {
+			builder.redirectInput(ProcessBuilder.Redirect.INHERIT);
+		}
+		Process process;
+		try {
+			process = builder.start();
+		} catch (IOException e) {
+			b(1003, "Cannot start the command: " + ProcessException.getMessage(e));
+			return;
+		}
+		if (!bp) {
+			try {
+				process.getOutputStream().close();
+			} catch (IOException ignored) {
+				// the command already left
+			}
+		}
+		aC = new Command(process, events);
+		connected = true;
+		c((int) process.pid(), String.join(" ", command));
+	}
+
+	/** Resets the session for a new command: releases the running one and drops its pending events. */
+	public void b() {
+		av();
+		aG = false;
+		events = new LinkedBlockingQueue<>();
+	}
+
+	/** The base keeps no listener of its own. */
+	public void a(Object listener) {
+	}
+
+	/** Whether standard output is raised through {@link #r(byte[])}. */
+	public void o(boolean raise) {
+		raiseOutput = raise;
+	}
+
+	/** Whether standard error is raised through {@link #s(byte[])}. */
+	public void n(boolean raise) {
+		raiseErrors = raise;
+	}
+
+	/** @return the answer to a control message; null for a message the base does not know */
+	protected String a(ControlMessage message) {
+		return null;
+	}
+
+	/** Waits briefly for pending events and raises them. */
+	protected void aG() {
+		BlockingQueue<Runnable> queue = events;
+		Runnable event;
+		try {
+			event = B() ? queue.poll(100, TimeUnit.MILLISECONDS) : queue.poll();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			throw new ProcessException(e, 1002, "Interrupted while waiting for the command.");
+		}
+		while (event != null) {
+			event.run();
+			event = queue.poll();
+		}
+	}
+
+	/** @return whether the session is still connected to its command (started and not released) */
+	protected boolean B() {
+		return connected;
+	}
+
+	/** Releases the command, ending it if it still runs. */
+	protected void av() {
+		connected = false;
+		Command command = aC;
+		aC = null;
+		if (command != null) {
+			command.process.destroy();
+		}
+	}
+
+	public abstract void a(int exitCode, String summary);
+
+	public abstract void b(int errorCode, String errorMessage);
+
+	public abstract void c(int processId, String handle);
+
+	public abstract void r(byte[] output);
+
+	public abstract void s(byte[] error);
+
+	/** A running command: reader threads queue its output and, once all is read, its exit. */
+	protected class Command {
+		private final Process process;
+		private volatile IOException failure;
+
+		Command(Process process, BlockingQueue<Runnable> queue) {
+			this.process = process;
+			Thread output = read(process.getInputStream(), queue, true);
+			Thread error = read(process.getErrorStream(), queue, false);
+			Thread waiter = new Thread(() -> {
+				try {
+					output.join();
+					error.join();
+					int code = process.waitFor();
+					queue.add(() -> {
+						aG = true;
+						a(code, "Command exited with code " + code + ".");
+					});
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			});
+			waiter.setDaemon(true);
+			waiter.start();
+		}
+
+		private Thread read(InputStream in, BlockingQueue<Runnable> queue, boolean isOutput) {
+			Thread thread = new Thread(() -> {
+				byte[] buffer = new byte[8192];
+				try (in) {
+					for (int n; (n = in.read(buffer)) != -1;) {
+						byte[] bytes = Arrays.copyOf(buffer, n);
+						queue.add(() -> {
+							if (isOutput && raiseOutput) {
+								r(bytes);
+							} else if (!isOutput && raiseErrors) {
+								s(bytes);
+							}
+						});
+					}
+				} catch (IOException e) {
+					failure = e;
+				}
+			});
+			thread.setDaemon(true);
+			thread.start();
+			return thread;
+		}
+
+		/** Finishes the command; throws when its output could not be read in full. */
+		public void y() {
+			if (failure != null) {
+				throw new ProcessException(failure, 1002, "Reading the command's output failed: " + ProcessException.getMessage(failure));
+			}
+		}
+	}
+}

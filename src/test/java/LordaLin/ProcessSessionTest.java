@@ -1,0 +1,116 @@
+package LordaLin;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+
+@Timeout(20)
+class ProcessSessionTest {
+	static class Recorder implements ProcessListener {
+		final ByteArrayOutputStream out = new ByteArrayOutputStream();
+		final ByteArrayOutputStream err = new ByteArrayOutputStream();
+		int pid;
+		Integer exit;
+		String error;
+
+		public void a(int code, String message) {
+			error = code + " " + message;
+		}
+
+		public void b(int processId, String handle) {
+			pid = processId;
+		}
+
+		public void c(int exitCode, String summary) {
+			exit = exitCode;
+		}
+
+		public void a(byte[] output) {
+			out.writeBytes(output);
+		}
+
+		public void b(byte[] error) {
+			err.writeBytes(error);
+		}
+
+		String out() {
+			return out.toString(StandardCharsets.UTF_8);
+		}
+	}
+
+	static String ask(ProcessSession session, String name) {
+		return session.a(new ControlMessage(name));
+	}
+
+	@Test
+	void runsCommandAndRaisesStartOutputErrorAndExit() {
+		Recorder r = new Recorder();
+		ProcessSession session = new ProcessSession(r, null);
+		session.start("sh", "-c", "echo out; echo err >&2; sleep 0.3");
+		assertTrue(r.pid > 0);
+		assertEquals("false", ask(session, "CommandHasExited"));
+		assertEquals("", ask(session, "CloseStdIn"));
+		assertEquals("true", ask(session, "CommandHasExited"));
+		assertEquals("out\n", r.out());
+		assertEquals("err\n", r.err.toString(StandardCharsets.UTF_8));
+		assertEquals(0, r.exit);
+
+		// the same session runs a second command from a clean state
+		session.start("sh", "-c", "exit 3");
+		assertEquals("false", ask(session, "CommandHasExited"));
+		ask(session, "CloseStdIn");
+		assertEquals(3, r.exit);
+		assertNull(r.error);
+	}
+
+	@Test
+	void closeStdInWaitsAndReleasesAndListenerCanBeReplaced() {
+		Recorder first = new Recorder();
+		Recorder second = new Recorder();
+		ProcessSession session = new ProcessSession(first, null);
+		// cat ends only because the command's standard input is closed
+		session.start("sh", "-c", "cat; echo done");
+		session.a(second);
+		session.a("not a listener");
+		ask(session, "CloseStdIn");
+		assertFalse(session.B());
+		assertTrue(first.pid > 0);
+		assertNull(first.exit);
+		assertEquals("", first.out());
+		assertEquals("done\n", second.out());
+		assertEquals(0, second.exit);
+	}
+
+	@Test
+	void reportsErrorsAndUnknownMessages() {
+		Recorder r = new Recorder();
+		ProcessSession session = new ProcessSession(r, null);
+		ProcessException e = assertThrows(ProcessException.class, () -> ask(session, "CloseStdIn"));
+		assertEquals(1001, e.a());
+		assertNull(ask(session, "NoSuchMessage"));
+
+		session.start("/nonexistent/command");
+		assertTrue(r.error.startsWith("1003 "), r.error);
+		assertEquals(0, r.pid);
+	}
+
+	@Test
+	void outputFlagsChangeWhatIsRaised() {
+		Recorder r = new Recorder();
+		ProcessSession session = new ProcessSession(r, null);
+		session.ax = true;
+		session.start("sh", "-c", "echo err >&2");
+		ask(session, "CloseStdIn");
+		assertEquals("err\n", r.out());
+		assertEquals(0, r.err.size());
+
+		session.o(false);
+		session.start("sh", "-c", "echo out");
+		ask(session, "CloseStdIn");
+		assertEquals("err\n", r.out());
+	}
+}
