@@ -187,13 +187,13 @@ public class HttpOfflineTestReader {
 				if (!StringUtil.isNullOrEmpty(headerText)) {
 					this.validatePostData(headerText, requestEntityBody, localHttpOfflineTest);
 					this.streamBytes(response, localHttpOfflineTest.encodeRequest ? StringUtil
-						.decodeBase64(headerText) : StringUtil.getBytes(headerText, streamChunkBoundary), null, 0,
+						.decodeBase64Bytes(headerText) : StringUtil.getBytes(headerText, streamChunkBoundary), null, 0,
 						context.getReaderBufferSize());
 				}
 
 				if (responseStream == null)
 					this.streamBytes(response, localHttpOfflineTest.encodeResponse ? StringUtil
-						.decodeBase64(bodyText) : StringUtil.getBytes(bodyText, streamChunkBoundary), context.getOutputStream(),
+						.decodeBase64Bytes(bodyText) : StringUtil.getBytes(bodyText, streamChunkBoundary), context.getOutputStream(),
 						1, context.getReaderBufferSize());
 				else
 					this.streamContent(response, responseStream, context.getOutputStream(), 1, context
