@@ -38,6 +38,7 @@ public class PopCore extends BaseConnector implements MailEventListener {
 	public PopCore(ConnectionSettings connectionSettings)
 			throws ConnectorException {
 		e = connectionSettings;
+		pooled = StringUtil.c(e.c("keepalive"), false);
 	}
 
 	// <summary>
@@ -128,7 +129,7 @@ public class PopCore extends BaseConnector implements MailEventListener {
 			client = (PopClient) clientPool.get(connectionKey);
 
 			if (client.c()) {
-				if (client == null) {
+				if (popClient == null) {
 					popClient = client;
 
 					popClient.a(this);

@@ -1,0 +1,362 @@
+package LordaLin;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Properties;
+
+import jakarta.mail.FetchProfile;
+import jakarta.mail.Flags;
+import jakarta.mail.Folder;
+import jakarta.mail.Message;
+import jakarta.mail.Session;
+import jakarta.mail.Store;
+import jakarta.mail.UIDFolder;
+import jakarta.mail.internet.InternetHeaders;
+import jakarta.mail.internet.MimeUtility;
+
+import org.eclipse.angus.mail.pop3.POP3Folder;
+import org.eclipse.angus.mail.pop3.POP3Message;
+
+/**
+ * Stands in for the POP3 client component the connector was written against. It hands the
+ * protocol to Jakarta Mail's POP3 provider (angus-mail) and reports the protocol trace to the
+ * MailEventListener: b(0, line) for client commands, b(1, line) for server lines, b(2, line) for
+ * status lines. Message texts are the raw bytes, one character per byte.
+ */
+public class PopClient implements ConnectionHelper.Configurable {
+	private static final String COMMANDS = "(USER|PASS|APOP|AUTH|STAT|LIST|UIDL|RETR|TOP|DELE|NOOP|RSET|QUIT|CAPA|STLS)( .*)?";
+
+	private MailEventListener listener;
+	private String host;
+	private int port = 110;
+	private String user;
+	private String password;
+	private int sslMode = 3;
+	private int timeout = 60;
+	private String firewallHost;
+	private int firewallType;
+	private int firewallPort;
+	private String firewallUser;
+	private String firewallPassword;
+	private final Properties config = new Properties();
+	private int securityOption;
+	private boolean busy;
+
+	private Store store;
+	private POP3Folder folder;
+	private POP3Message message;
+	private String headers = "";
+	private String text = "";
+
+	public PopClient(MailEventListener listener) {
+		this.listener = listener;
+	}
+
+	/** Routes later events to this listener. */
+	public void a(MailEventListener listener) {
+		this.listener = listener;
+	}
+
+	/** @return whether the client is connected and logged in */
+	public boolean a() {
+		return store != null && store.isConnected() && folder != null && folder.isOpen();
+	}
+
+	/** @return whether no command is running */
+	public synchronized boolean c() {
+		return !busy;
+	}
+
+	/** 1 implicit SSL (pop3s), 2 STARTTLS required, 3 none, 0 STARTTLS when offered. */
+	public void h(int sslMode) {
+		this.sslMode = sslMode;
+	}
+
+	public void d(String host) {
+		this.host = host;
+	}
+
+	public String d() {
+		return host;
+	}
+
+	public void e(int port) {
+		this.port = port;
+	}
+
+	public void f(String user) {
+		this.user = user;
+	}
+
+	public String o() {
+		return user;
+	}
+
+	public void e(String password) {
+		this.password = password;
+	}
+
+	/** @param timeout seconds */
+	public void i(int timeout) {
+		this.timeout = timeout;
+	}
+
+	public void b() {
+		firewallHost = null;
+		firewallType = 0;
+		firewallPort = 0;
+		firewallUser = null;
+		firewallPassword = null;
+	}
+
+	public void a(String firewallHost) {
+		this.firewallHost = firewallHost;
+	}
+
+	/** 0 none, 1 tunnel (HTTP CONNECT proxy), 2 socks4, 3 socks5. */
+	public void c(int firewallType) {
+		this.firewallType = firewallType;
+	}
+
+	public void d(int firewallPort) {
+		this.firewallPort = firewallPort;
+	}
+
+	public void c(String firewallUser) {
+		this.firewallUser = firewallUser;
+	}
+
+	public void b(String firewallPassword) {
+		this.firewallPassword = firewallPassword;
+	}
+
+	/**
+	 * A "Name=value" setting. RecordToFile="path" appends the protocol trace to that file; the
+	 * others are kept and have no effect on this provider.
+	 */
+	public void g(String setting) {
+		int equals = setting.indexOf('=');
+		config.setProperty(setting.substring(0, equals).trim().toLowerCase(),
+				setting.substring(equals + 1).trim().replace("\"", ""));
+	}
+
+	public void config(String setting) {
+		g(setting);
+	}
+
+	public void g(int securityOption) {
+		this.securityOption = securityOption;
+	}
+
+	/** Connects, logs in and opens the mailbox. */
+	public void p() throws ImapException {
+		String protocol = sslMode == 1 ? "pop3s" : "pop3";
+		Properties props = new Properties();
+		props.setProperty("mail." + protocol + ".timeout", String.valueOf(timeout * 1000));
+		props.setProperty("mail." + protocol + ".connectiontimeout", String.valueOf(timeout * 1000));
+		if (sslMode == 0 || sslMode == 2) {
+			props.setProperty("mail.pop3.starttls.enable", "true");
+			props.setProperty("mail.pop3.starttls.required", String.valueOf(sslMode == 2));
+		}
+		if (!StringUtil.isEmpty(firewallHost) && firewallType > 0) {
+			String kind = firewallType == 1 ? "proxy" : "socks";
+			props.setProperty("mail." + protocol + "." + kind + ".host", firewallHost);
+			if (firewallPort > 0) {
+				props.setProperty("mail." + protocol + "." + kind + ".port", String.valueOf(firewallPort));
+			}
+			if (firewallType == 1 && firewallUser != null) {
+				props.setProperty("mail." + protocol + ".proxy.user", firewallUser);
+				props.setProperty("mail." + protocol + ".proxy.password", StringUtil.defaultIfEmpty(firewallPassword, ""));
+			}
+		}
+		Session session = Session.getInstance(props);
+		session.setDebug(true);
+		session.setDebugOut(new PrintStream(new TraceStream(), true, StandardCharsets.ISO_8859_1));
+		run(() -> {
+			store = session.getStore(protocol);
+			store.connect(host, port, user, password);
+			folder = (POP3Folder) store.getFolder("INBOX");
+			folder.open(Folder.READ_WRITE);
+			return null;
+		});
+	}
+
+	/** Sends QUIT, which removes the messages marked deleted, and closes the connection. */
+	public void r() {
+		try {
+			run(() -> {
+				if (folder != null && folder.isOpen()) {
+					folder.close(true);
+				}
+				if (store != null) {
+					store.close();
+				}
+				return null;
+			});
+		} catch (ImapException exception) {
+			throw new IllegalStateException(exception.getMessage(), exception);
+		} finally {
+			folder = null;
+			store = null;
+			message = null;
+		}
+	}
+
+	public int f() throws ImapException {
+		return run(() -> folder.getMessageCount());
+	}
+
+	/** Selects a message by number. */
+	public void f(int number) throws ImapException {
+		message = run(() -> (POP3Message) folder.getMessage(number));
+		headers = "";
+		text = "";
+	}
+
+	/** Retrieves the headers of the selected message (TOP n 0). */
+	public void u() throws ImapException {
+		headers = run(() -> read(message.top(0)));
+		text = "";
+	}
+
+	/** Retrieves the whole selected message (RETR): i() gives its headers, l() its body. */
+	public void t() throws ImapException {
+		String whole = run(() -> read(message.getMimeStream()));
+		int end = whole.indexOf("\r\n\r\n");
+		end = end < 0 ? whole.length() : end + 4;
+		headers = whole.substring(0, end);
+		text = whole.substring(end);
+	}
+
+	/** Lists the UIDs (UIDL), firing a(number, uid, size) on the listener for each message. */
+	public void s() throws ImapException {
+		run(() -> {
+			Message[] messages = folder.getMessages();
+			FetchProfile profile = new FetchProfile();
+			profile.add(UIDFolder.FetchProfileItem.UID);
+			profile.add(FetchProfile.Item.SIZE);
+			folder.fetch(messages, profile);
+			for (Message each : messages) {
+				listener.a(each.getMessageNumber(), folder.getUID(each), each.getSize());
+			}
+			return null;
+		});
+	}
+
+	/** Marks the selected message deleted; the server removes it at QUIT. */
+	public void q() throws ImapException {
+		run(() -> {
+			message.setFlag(Flags.Flag.DELETED, true);
+			return null;
+		});
+	}
+
+	public String i() {
+		return headers;
+	}
+
+	public String l() {
+		return text;
+	}
+
+	public int j() throws ImapException {
+		return run(() -> message.getSize());
+	}
+
+	public String n() throws ImapException {
+		return run(() -> folder.getUID(message));
+	}
+
+	public String g() {
+		return header("Date");
+	}
+
+	public String h() {
+		return header("From");
+	}
+
+	public String m() {
+		return header("To");
+	}
+
+	public String e() {
+		return header("Cc");
+	}
+
+	public String k() {
+		return header("Subject");
+	}
+
+	/** @return the decoded value of a header of the retrieved headers, "" when absent */
+	private String header(String name) {
+		try {
+			InternetHeaders fields = new InternetHeaders(new ByteArrayInputStream(headers.getBytes(StandardCharsets.ISO_8859_1)));
+			String value = fields.getHeader(name, ", ");
+			return value == null ? "" : MimeUtility.decodeText(MimeUtility.unfold(value));
+		} catch (Exception exception) {
+			return "";
+		}
+	}
+
+	private static String read(InputStream in) throws IOException {
+		try (in) {
+			return new String(in.readAllBytes(), StandardCharsets.ISO_8859_1);
+		}
+	}
+
+	private interface Call<T> {
+		T run() throws Exception;
+	}
+
+	private <T> T run(Call<T> call) throws ImapException {
+		synchronized (this) {
+			busy = true;
+		}
+		try {
+			return call.run();
+		} catch (Exception exception) {
+			throw new ImapException(exception);
+		} finally {
+			synchronized (this) {
+				busy = false;
+			}
+		}
+	}
+
+	/** Splits the provider's trace into lines for the listener and the RecordToFile file. */
+	private class TraceStream extends OutputStream {
+		private final ByteArrayOutputStream line = new ByteArrayOutputStream();
+
+		@Override
+		public void write(int b) {
+			if (b == '\n') {
+				String text = line.toString(StandardCharsets.ISO_8859_1).replace("\r", "");
+				line.reset();
+				trace(text);
+			} else {
+				line.write(b);
+			}
+		}
+
+		private void trace(String text) {
+			int event = text.startsWith("DEBUG") ? 2 : text.matches(COMMANDS) ? 0 : 1;
+			if (listener != null) {
+				listener.b(event, text);
+			}
+			String file = config.getProperty("recordtofile");
+			if (!StringUtil.isEmpty(file)) {
+				try (FileWriter writer = new FileWriter(file, true)) {
+					writer.write(text + "\r\n");
+				} catch (IOException ignored) {
+					// Recording must not fail the session.
+				}
+			}
+		}
+	}
+}
