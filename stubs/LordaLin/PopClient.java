@@ -27,10 +27,11 @@ import org.eclipse.angus.mail.pop3.POP3Message;
  * Stands in for the POP3 client component the connector was written against. It hands the
  * protocol to Jakarta Mail's POP3 provider (angus-mail) and reports the protocol trace to the
  * MailEventListener: b(0, line) for client commands, b(1, line) for server lines, b(2, line) for
- * status lines. Message texts are the raw bytes, one character per byte.
+ * status lines (the provider leaves the login commands out of its trace). Message texts are the raw bytes, one character per byte.
  */
 public class PopClient implements ConnectionHelper.Configurable {
-	private static final String COMMANDS = "(USER|PASS|APOP|AUTH|STAT|LIST|UIDL|RETR|TOP|DELE|NOOP|RSET|QUIT|CAPA|STLS)( .*)?";
+	/** Commands whose +OK answer goes on until a line holding only "." */
+	private static final String MULTILINE = "CAPA|UIDL|LIST|RETR .*|TOP .*";
 
 	private MailEventListener listener;
 	private String host;
@@ -344,8 +345,22 @@ public class PopClient implements ConnectionHelper.Configurable {
 			}
 		}
 
+		private boolean multiline;
+		private String command = "";
+
 		private void trace(String text) {
-			int event = text.startsWith("DEBUG") ? 2 : text.matches(COMMANDS) ? 0 : 1;
+			int event = 0;
+			if (text.startsWith("DEBUG")) {
+				event = 2;
+			} else if (multiline) {
+				multiline = !text.equals(".");
+				event = 1;
+			} else if (text.startsWith("+") || text.startsWith("-ERR")) {
+				multiline = text.startsWith("+OK") && command.matches(MULTILINE);
+				event = 1;
+			} else {
+				command = text;
+			}
 			if (listener != null) {
 				listener.b(event, text);
 			}

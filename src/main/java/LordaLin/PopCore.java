@@ -482,7 +482,7 @@ public class PopCore extends BaseConnector implements MailEventListener {
 
 			if (startIndex > 0) {
 				// Caps maxItems at startIndex so the range never reaches below message 1.
-				if (maxItems > startIndex) {
+				if (maxItems > startIndex || maxItems <= 0) {
 					maxItems = startIndex;
 				}
 			}
@@ -511,7 +511,7 @@ public class PopCore extends BaseConnector implements MailEventListener {
 					// Without startpageindex and startid, paging starts at the highest number: 50
 					// messages and 10 per page fetch 50..41.
 					if (startIndex == 0) {
-						startIndex = maxItems;
+						startIndex = popClient.f();
 					}
 
 					nextPageIndex = 1;
@@ -527,7 +527,7 @@ public class PopCore extends BaseConnector implements MailEventListener {
 				}
 			} else {
 				if (startIndex == 0) {
-					startIndex = maxItems;
+					startIndex = popClient.f();
 				}
 
 				nextPageIndex = -1;
@@ -673,8 +673,8 @@ public class PopCore extends BaseConnector implements MailEventListener {
 
 		boolean overwrite = StringUtil.c(e.c("Overwrite"), false);
 
-		// The EML file is written only when DownloadAttachments is on and EMLFolder is given.
-		if (downloadAttachments && !StringUtil.F(emailFolder)) {
+		// The EML file of the whole message needs DownloadAttachments on and an EMLFolder.
+		if (downloadAttachments && !StringUtil.F(emailFolder) && StringUtil.F(partPrefix)) {
 			if (overwrite
 					|| !StringUtil.n(emailFolder + saveSubFolder
 					+ id + ".eml")) {
@@ -716,7 +716,7 @@ public class PopCore extends BaseConnector implements MailEventListener {
 				// Nested parts get ids prefixed with their parent's, e.g. "2.1" for the first part
 				// inside part 2.
 				writeMessageParts(resultWriter, id, mimeMessage.f(i),
-						StringUtil.h(mimeMessage.d(i)), i + 1 + ".");
+						StringUtil.h(mimeMessage.d(i)), partPrefix + (i + 1) + ".");
 			} else {
 				String mtype = mimeMessage.b(i);
 				if (resultWriter.b("body") == 0
@@ -751,9 +751,7 @@ public class PopCore extends BaseConnector implements MailEventListener {
 
 						// With Overwrite the part's own name is the target. Otherwise the path
 						// comes from StringUtil.f, and the reported name is taken from that path.
-						if (overwrite) {
-							resultWriter.a("Attachments#", mimeMessage.e(i));
-						} else {
+						if (!overwrite) {
 							try {
 								writeFile = StringUtil.f(mimeMessage
 										.e(i),
@@ -857,7 +855,7 @@ public class PopCore extends BaseConnector implements MailEventListener {
 			}
 		}
 
-		if (!getMainTextWithStyle) {
+		if (!getMainTextWithStyle && resultWriter.b("body") == 0) {
 			resultWriter.a("body", message);
 		}
 	}
