@@ -1,14 +1,14 @@
 package LordaLin;
 
 /**
- * A failed protocol step: a message, or the cause it wraps.
+ * The ConnectorException a mail connector operation fails with.
  */
 public class ImapException extends ConnectorException {
 	public ImapException(String message) {
-		super("ImapException", message);
+		super("IMAP", message);
 	}
 
 	public ImapException(Throwable cause) {
-		super("ImapException", StringUtil.getErrorMessage(cause), cause);
+		super("IMAP", StringUtil.getMessage(cause), cause);
 	}
 }
