@@ -161,8 +161,8 @@ public class MailSearchRequest extends BaseFilterQuery {
                 dt.addDays(1);
                 rightItem.text = dt.format("yyyy/MM/dd");
             }
-        }else if(isQueryFilter && this.mode == Mode.SELECT){
-            // encloses with quotes if used in universal queries and SELECT
+        }else if(isQueryFilter && this.mode == Mode.SELECT && !orMode){
+            // encloses with quotes if used in universal queries and SELECT (an OR group quotes its own terms)
             rightItem.text = "\"" + rightItem.text + "\"";
         }
         currentFilterName = leftItem.text;

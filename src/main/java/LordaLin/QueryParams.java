@@ -1,0 +1,22 @@
+package LordaLin;
+
+/**
+ * Helpers for the parameters and filters of a query.
+ */
+public class QueryParams {
+	/**
+	 * Whether a column's supported operators (symbols separated by commas, such as "=,>,<,LIKE") hold op;
+	 * a column that lists none supports equality only.
+	 */
+	public static boolean supportsOperator(String supportedOperators, Operator op) {
+		if (StringUtil.isNullOrEmpty(supportedOperators)) {
+			return op == Operator.EQUAL;
+		}
+		for (String symbol : StringUtil.split(supportedOperators, ",")) {
+			if (StringUtil.equalsIgnoreCase(symbol.trim(), op.getSymbol())) {
+				return true;
+			}
+		}
+		return false;
+	}
+}
