@@ -8,6 +8,7 @@ import java.time.LocalDateTime;
 import java.time.OffsetDateTime;
 import java.time.ZoneId;
 import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
 import java.util.Calendar;
 
@@ -17,7 +18,12 @@ import jakarta.mail.internet.MailDateFormat;
  * A point in time.
  */
 public class DateTime {
-	private final long millis;
+	private long millis;
+
+	/** The current time. */
+	public DateTime() {
+		this(System.currentTimeMillis());
+	}
 
 	/** @param millis milliseconds since 1970-01-01 UTC */
 	public DateTime(long millis) {
@@ -31,11 +37,12 @@ public class DateTime {
 
 	/**
 	 * Parses a mail date (RFC 822, as in a Date header) or an ISO date such as 2026-12-01 or
-	 * 2026-12-01T10:00:00 (local time unless it has an offset).
+	 * 2026-12-01T10:00:00 or 2026-12-01 10:00 (local time unless it has an offset).
 	 */
 	public static DateTime a(String text) {
 		String value = text.trim();
 		if (Character.isDigit(value.charAt(0)) && value.indexOf('-') > 0) {
+			value = value.replace(' ', 'T');
 			try {
 				return new DateTime(OffsetDateTime.parse(value).toInstant().toEpochMilli());
 			} catch (RuntimeException notOffset) {
@@ -49,6 +56,21 @@ public class DateTime {
 		} catch (ParseException exception) {
 			throw new IllegalArgumentException("Not a date: " + text, exception);
 		}
+	}
+
+	/** Sets this to the date in text, read as a(String) reads it. */
+	public DateTime parse(String text) {
+		millis = a(text).millis;
+		return this;
+	}
+
+	public void addDays(int days) {
+		millis += days * 86400000L;
+	}
+
+	/** @return this time in the local time zone, written with a DateTimeFormatter pattern such as yyyy/MM/dd */
+	public String format(String pattern) {
+		return DateTimeFormatter.ofPattern(pattern).format(Instant.ofEpochMilli(millis).atZone(ZoneId.systemDefault()));
 	}
 
 	/** @return a negative number, zero or a positive number as this is before, at or after other */

@@ -23,7 +23,6 @@ public class ProcessException extends RuntimeException {
 
 	/** @return the message of an exception, or its class name when it has none */
 	public static String getMessage(Throwable e) {
-		String message = e.getMessage();
-		return message == null ? e.getClass().getName() : message;
+		return ExceptionUtil.getMessage(e);
 	}
 }

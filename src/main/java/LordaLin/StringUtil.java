@@ -153,7 +153,7 @@ public class StringUtil {
 
 	/** @return the exception's message, or its name when it has none */
 	public static String getMessage(Throwable exception) {
-		return ProcessException.getMessage(exception);
+		return ExceptionUtil.getMessage(exception);
 	}
 
 	public static String a(Throwable exception) {
@@ -307,5 +307,47 @@ public class StringUtil {
 		} catch (java.io.IOException exception) {
 			throw new ConnectorException("IOException", getMessage(exception));
 		}
+	}
+
+	// Used by MailSearchRequest:
+	public static String[] split(String text, String separator) {
+		return split(text, false, separator);
+	}
+
+	/** A copy of the map's keys, so that the map may change while they are walked */
+	public static String[] getKeys(java.util.Map<String, ?> map) {
+		return map.keySet().toArray(new String[0]);
+	}
+
+	public static String ifEmpty(String text, String defaultValue) {
+		return defaultIfEmpty(text, defaultValue);
+	}
+
+	public static boolean contains(String text, String part, boolean ignoreCase) {
+		return text != null && (ignoreCase ? text.toLowerCase().contains(part.toLowerCase()) : text.contains(part));
+	}
+
+	/** Base64 of the text's UTF-8 bytes */
+	public static String encodeBase64(String text) {
+		return encodeBase64String(text);
+	}
+
+	public static String toBase64(byte[] data) {
+		return encodeBase64(data);
+	}
+
+	public static boolean isDirectory(String path) {
+		return new java.io.File(path).isDirectory();
+	}
+
+	/** The paths of the entries of a folder whose names match a glob pattern such as "*" */
+	public static String[] listFiles(String folder, String pattern) throws java.io.IOException {
+		java.util.List<String> paths = new java.util.ArrayList<String>();
+		try (java.nio.file.DirectoryStream<java.nio.file.Path> entries = java.nio.file.Files.newDirectoryStream(java.nio.file.Paths.get(folder), pattern)) {
+			for (java.nio.file.Path entry : entries) {
+				paths.add(entry.toString());
+			}
+		}
+		return paths.toArray(new String[0]);
 	}
 }
