@@ -6,7 +6,7 @@ package LordaLin;
 public class ConnectionHelper {
 	/** A client that takes "Name=value" settings. */
 	public interface Configurable {
-		void config(String setting) throws ConnectorException;
+		String config(String setting) throws ConnectorException;
 	}
 
 	public static void applyConnection(Object client, Connection connection) throws ConnectorException {

@@ -1546,7 +1546,7 @@ public class GmailImapConnector extends BaseConnector implements ResultListener 
                         body = "";
                     } else if (partInfo.base64) {
                         try {
-                            body = StringUtil.decodeBase64(body);
+                            body = StringUtil.decodeBase64String(body);
                         } catch (ImapException e) {
                             // body not base 64, ignore.
                         }
@@ -1565,7 +1565,7 @@ public class GmailImapConnector extends BaseConnector implements ResultListener 
 
                     if (imapClient.getMessageHeaders().contains("Content-Transfer-Encoding: base64")) {
                         try {
-                            body = StringUtil.decodeBase64(body);
+                            body = StringUtil.decodeBase64String(body);
                         } catch (ImapException e) {
                             // body not base 64, ignore.
                         }

@@ -203,4 +203,88 @@ public class StringUtil {
 			throw new ConnectorException("IOException", getMessage(exception));
 		}
 	}
+
+	// IMAP connector helpers (text, base64, settings, splitting, files):
+	public static boolean sameText(String a, String b) {
+		return equalsIgnoreCase(a, b);
+	}
+
+	/** @return text of one byte per character read as bytes in the charset */
+	public static String toText(String text, String charset) {
+		return toText(text.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1), charset);
+	}
+
+	public static byte[] getBytes(String text, String charset) {
+		return text.getBytes(java.nio.charset.Charset.forName(charset));
+	}
+
+	/** @return the UTF-8 text of base64 data; ImapException when it is not base64 */
+	public static String decodeBase64String(String text) throws ImapException {
+		try {
+			return toText(java.util.Base64.getMimeDecoder().decode(text.trim()), "UTF-8");
+		} catch (IllegalArgumentException exception) {
+			throw new ImapException(exception);
+		}
+	}
+
+	public static byte[] decodeBase64Bytes(byte[] data) {
+		return java.util.Base64.getMimeDecoder().decode(data);
+	}
+
+	/** @return the setting as a whole number; a ConnectorException from source when it is not one */
+	public static int getIntSetting(ConnectionSettings settings, String name, String source) throws ConnectorException {
+		try {
+			return parseInt(settings.getValue(name));
+		} catch (RuntimeException exception) {
+			throw LocalizedException.a(source, "Invalid value for {0}: {1}", name, settings.getValue(name));
+		}
+	}
+
+	/** @return the parts between delimiters, each trimmed */
+	public static String[] split(String text, String delimiter) {
+		return splitBy(text, true, delimiter);
+	}
+
+	/** @return the parts between delimiters, empty ones included, trimmed when trim is set */
+	public static String[] splitBy(String text, boolean trim, String delimiter) {
+		String[] parts = text.split(java.util.regex.Pattern.quote(delimiter), -1);
+		for (int n = 0; trim && n < parts.length; n++) {
+			parts[n] = parts[n].trim();
+		}
+		return parts;
+	}
+
+	public static String[] splitByChar(String text, boolean trim, char delimiter) {
+		return splitBy(text, trim, String.valueOf(delimiter));
+	}
+
+	public static String[] splitList(String text, char delimiter) {
+		return splitByChar(text, false, delimiter);
+	}
+
+	public static String asString(Object value) {
+		return value == null ? "" : value.toString();
+	}
+
+	public static String replace(String text, String target, String replacement) {
+		return text.replace(target, replacement);
+	}
+
+	public static String trim(String text) {
+		return text == null ? null : text.trim();
+	}
+
+	/** @return the bytes of the attachment file at path */
+	public static byte[] readAttachment(ConnectionSettings settings, String path) throws ConnectorException {
+		try {
+			return java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(path));
+		} catch (java.io.IOException exception) {
+			throw new ConnectorException("IOException", getMessage(exception));
+		}
+	}
+
+	/** @return a new unique file name */
+	public static String newFileName() {
+		return "attachment_" + java.util.UUID.randomUUID();
+	}
 }
