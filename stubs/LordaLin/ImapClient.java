@@ -30,10 +30,12 @@ import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.Properties;
+import org.eclipse.angus.mail.iap.Literal;
 import org.eclipse.angus.mail.iap.Response;
 import org.eclipse.angus.mail.imap.IMAPFolder;
 import org.eclipse.angus.mail.imap.IMAPMessage;
 import org.eclipse.angus.mail.imap.protocol.IMAPResponse;
+import org.eclipse.angus.mail.imap.protocol.ListInfo;
 
 /**
  * Stands in for the IMAP client component the connector was written against: a mailbox named by
@@ -255,8 +257,9 @@ public class ImapClient implements ConnectionHelper.Configurable {
 		}
 	}
 
+	/** Asks the selected mailbox's connection when there is one, so no other connection is opened. */
 	public boolean isConnected() {
-		return store != null && store.isConnected();
+		return selected != null && selected.isOpen() || store != null && store.isConnected();
 	}
 
 	/** A client stays reusable until it is disposed. */
@@ -302,6 +305,7 @@ public class ImapClient implements ConnectionHelper.Configurable {
 		try {
 			store = session.getStore(protocol);
 			store.connect(host, port, user, secret);
+			props.put("mail.debug.auth", "false");
 		} catch (MessagingException e) {
 			store = null;
 			throw error(e);
@@ -330,7 +334,7 @@ public class ImapClient implements ConnectionHelper.Configurable {
 
 	/** Sends a command to the server as is. */
 	public void sendCommand(String command) throws ConnectorException {
-		run(folder(""), command);
+		run(command);
 	}
 
 	public void selectMailbox() throws ConnectorException {
@@ -367,35 +371,26 @@ public class ImapClient implements ConnectionHelper.Configurable {
 	}
 
 	public void createMailbox() throws ConnectorException {
-		try {
-			if (!folder(name(mailbox)).create(Folder.HOLDS_MESSAGES | Folder.HOLDS_FOLDERS)) {
-				throw new ImapException("Could not create mailbox " + name(mailbox));
-			}
-		} catch (MessagingException e) {
-			throw error(e);
-		}
+		command(p -> {
+			p.create(name(mailbox));
+			return null;
+		});
 	}
 
 	public void deleteMailbox() throws ConnectorException {
-		try {
-			closeIfSelected(name(mailbox));
-			if (!folder(name(mailbox)).delete(false)) {
-				throw new ImapException("Could not delete mailbox " + name(mailbox));
-			}
-		} catch (MessagingException e) {
-			throw error(e);
-		}
+		closeIfSelected(name(mailbox));
+		command(p -> {
+			p.delete(name(mailbox));
+			return null;
+		});
 	}
 
 	public void renameMailbox(String newName) throws ConnectorException {
-		try {
-			closeIfSelected(name(mailbox));
-			if (!folder(name(mailbox)).renameTo(folder(name(newName)))) {
-				throw new ImapException("Could not rename mailbox " + name(mailbox));
-			}
-		} catch (MessagingException e) {
-			throw error(e);
-		}
+		closeIfSelected(name(mailbox));
+		command(p -> {
+			p.rename(name(mailbox), name(newName));
+			return null;
+		});
 	}
 
 	/** Lists the mailboxes matching the mailbox as a pattern (all when empty), firing onMailbox for each. */
@@ -456,7 +451,7 @@ public class ImapClient implements ConnectionHelper.Configurable {
 			String command = (uidMode ? "UID " : "");
 			String cs = criteria.chars().allMatch(c -> c < 128) ? "" : "CHARSET " + charset + " ";
 			command += StringUtil.isEmpty(sortCriteria) ? "SEARCH " + cs + criteria : "SORT (" + sortCriteria + ") " + (cs.isEmpty() ? "UTF-8" : charset) + " " + criteria;
-			List<Long> ids = run(selected, command);
+			List<Long> ids = run(command);
 			if (!fetchAfterSearch) {
 				current = null;
 				addresses.clear();
@@ -643,27 +638,36 @@ public class ImapClient implements ConnectionHelper.Configurable {
 
 	/** Appends the message text to the mailbox, with the message flags. */
 	public void appendToMailbox() throws ConnectorException {
-		try {
-			MimeMessage message = new MimeMessage(session, new ByteArrayInputStream(messageBytes));
-			if (!StringUtil.isEmpty(messageFlags)) {
-				message.setFlags(parseFlags(messageFlags), true);
-			}
-			folder(name(mailbox)).appendMessages(new Message[] { message });
-		} catch (MessagingException e) {
-			throw error(e);
-		}
+		byte[] data = messageBytes;
+		Flags flags = StringUtil.isEmpty(messageFlags) ? null : parseFlags(messageFlags);
+		command(p -> {
+			p.append(name(mailbox), flags, null, new Literal() {
+				public int size() {
+					return data.length;
+				}
+
+				public void writeTo(OutputStream out) throws IOException {
+					out.write(data);
+				}
+			});
+			return null;
+		});
 	}
 
 	private void list(boolean subscribed) throws ConnectorException {
+		String pattern = StringUtil.defaultIfEmpty(name(mailbox), "*");
+		ListInfo[] infos = (ListInfo[]) command(p -> subscribed ? p.lsub("", pattern) : p.list("", pattern));
+		mailboxList.clear();
+		for (ListInfo info : infos == null ? new ListInfo[0] : infos) {
+			mailboxList.add(info.name);
+			listener.onMailbox(info.name, String.valueOf(info.separator), String.join(" ", info.attrs));
+		}
+	}
+
+	/** Runs a command on the selected mailbox's connection, or the store's when none is selected. */
+	private Object command(IMAPFolder.ProtocolCommand command) throws ConnectorException {
 		try {
-			String pattern = StringUtil.defaultIfEmpty(name(mailbox), "*");
-			Folder root = store.getDefaultFolder();
-			Folder[] folders = subscribed ? root.listSubscribed(pattern) : root.list(pattern);
-			mailboxList.clear();
-			for (Folder f : folders) {
-				mailboxList.add(f.getFullName());
-				listener.onMailbox(f.getFullName(), String.valueOf(f.getSeparator()), String.join(" ", ((IMAPFolder) f).getAttributes()));
-			}
+			return (selected != null && selected.isOpen() ? selected : folder("")).doCommand(command);
 		} catch (MessagingException e) {
 			throw error(e);
 		}
@@ -781,10 +785,9 @@ public class ImapClient implements ConnectionHelper.Configurable {
 
 	/** Sends a command, returning the numbers of its SEARCH or SORT responses. */
 	@SuppressWarnings("unchecked")
-	private List<Long> run(IMAPFolder folder, String command) throws ConnectorException {
-		try {
-			return (List<Long>) folder.doCommand(p -> {
-				Response[] responses = p.command(command, null);
+	private List<Long> run(String text) throws ConnectorException {
+		return (List<Long>) command(p -> {
+				Response[] responses = p.command(text, null);
 				List<Long> numbers = new ArrayList<Long>();
 				for (int n = 0; n < responses.length; n++) {
 					if (responses[n] instanceof IMAPResponse && (((IMAPResponse) responses[n]).keyEquals("SEARCH") || ((IMAPResponse) responses[n]).keyEquals("SORT"))) {
@@ -798,9 +801,6 @@ public class ImapClient implements ConnectionHelper.Configurable {
 				p.handleResult(responses[responses.length - 1]);
 				return numbers;
 			});
-		} catch (MessagingException e) {
-			throw error(e);
-		}
 	}
 
 	private void ensureSelected() throws ConnectorException {
@@ -809,10 +809,14 @@ public class ImapClient implements ConnectionHelper.Configurable {
 		}
 	}
 
-	private void closeIfSelected(String name) throws MessagingException {
-		if (selected != null && selected.isOpen() && selected.getFullName().equals(name)) {
-			selected.close(false);
-			selected = null;
+	private void closeIfSelected(String name) throws ConnectorException {
+		try {
+			if (selected != null && selected.isOpen() && selected.getFullName().equals(name)) {
+				selected.close(false);
+				selected = null;
+			}
+		} catch (MessagingException e) {
+			throw error(e);
 		}
 	}
 
@@ -937,7 +941,7 @@ public class ImapClient implements ConnectionHelper.Configurable {
 				String text = line.toString(StandardCharsets.UTF_8).replace("\r", "");
 				line.reset();
 				if (!text.isEmpty()) {
-					log(text.startsWith("DEBUG") ? 2 : text.matches("A\\d+ (?!OK|NO|BAD).*") ? 0 : 1, text);
+					log(text.startsWith("DEBUG") ? 2 : text.matches("[A-Z]+\\d+ (?!OK |NO |BAD ).*") ? 0 : 1, text);
 				}
 			} else {
 				line.write(b);

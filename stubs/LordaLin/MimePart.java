@@ -56,8 +56,9 @@ public class MimePart {
 		this.encoding = encoding;
 	}
 
+	/** The file name, or a path whose last name is used. */
 	public void setFileName(String fileName) {
-		this.fileName = fileName;
+		this.fileName = fileName == null ? null : new java.io.File(fileName).getName();
 	}
 
 	public void setDisposition(String disposition) {

@@ -946,6 +946,7 @@ public class GmailImapConnector extends BaseConnector implements ResultListener 
             // named again before the expunge.
             imapClient.setMailbox("\"" + settings.getValue("destination") + "\"");
             imapClient.copyMessage();
+            imapClient.markDeleted();
 
             imapClient.setMailbox("\"" + settings.getValue("mailbox") + "\"");
             imapClient.expunge();
@@ -1219,7 +1220,9 @@ public class GmailImapConnector extends BaseConnector implements ResultListener 
                 connect();
                 withLocation = true;
                 imapClient.setMailbox(mailbox);
-                imapClient.selectMailbox();
+                if (!mailbox.endsWith("*")) {
+                    imapClient.selectMailbox();
+                }
 
                 imapClient.setSortCriteria(settings.getValue("sortcriteria"));
             } catch (Exception e) {
@@ -1276,6 +1279,7 @@ public class GmailImapConnector extends BaseConnector implements ResultListener 
                 imapClient.config("FetchAfterSearch=False");
                 fetchingMessages = true;
                 messages.clear();
+                messageCount = 0;
                 // Search and collect the matching messages
                 imapClient.resetSearch();
                 imapClient.search(settings.getValue("searchcriteria"));
@@ -1707,6 +1711,7 @@ public class GmailImapConnector extends BaseConnector implements ResultListener 
                 }
                 ((MessageInfo) messages.get(ii)).setContent(new MessageContent(body, header, attHeaders.toString(), contentIDs));
             }
+            inAttachmentFetch = false;
         }
         // With pagewisepush rows go out in fetch order, else in reverse; either way the row
         // flagged last is the one carrying messagestolist and nextpageindex in vector mode.

@@ -245,9 +245,9 @@ public class StringUtil {
 		return splitBy(text, true, delimiter);
 	}
 
-	/** @return the parts between delimiters, empty ones included, trimmed when trim is set */
+	/** @return the parts between delimiters, trailing empty ones left out, trimmed when trim is set */
 	public static String[] splitBy(String text, boolean trim, String delimiter) {
-		String[] parts = text.split(java.util.regex.Pattern.quote(delimiter), -1);
+		String[] parts = text.split(java.util.regex.Pattern.quote(delimiter));
 		for (int n = 0; trim && n < parts.length; n++) {
 			parts[n] = parts[n].trim();
 		}

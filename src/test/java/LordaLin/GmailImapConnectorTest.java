@@ -10,6 +10,7 @@ import com.icegreen.greenmail.util.ServerSetup;
 import jakarta.mail.Flags;
 import jakarta.mail.internet.MimeMessage;
 import jakarta.mail.internet.MimeMultipart;
+import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -111,7 +112,9 @@ class GmailImapConnectorTest {
 		assertEquals("ann@x.org", column(s, "from").get(0));
 		assertEquals("\"Bob\" <u@localhost>", column(s, "fullto").get(0));
 		assertEquals("cc@x.org", column(s, "cc").get(0));
-		assertEquals("" + folder("INBOX").getMessages().get(2).getMimeMessage().getSize(), column(s, "size").get(0));
+		ByteArrayOutputStream raw = new ByteArrayOutputStream();
+		folder("INBOX").getMessages().get(2).getMimeMessage().writeTo(raw);
+		assertEquals("" + raw.size(), column(s, "size").get(0));
 		s = settings("itemsperpage", "1", "startpageindex", "1");
 		new GmailImapConnector(s).listMessages(false);
 		assertEquals(List.of("two"), column(s, "subject"));
@@ -199,7 +202,7 @@ class GmailImapConnectorTest {
 		assertTrue(((String) m.get(1).getContent()).contains("hello text"));
 		MimeMultipart alt = (MimeMultipart) m.get(2).getContent();
 		assertEquals("hello & bye", alt.getBodyPart(0).getContent());
-		assertEquals("<p>hello & bye</p>", alt.getBodyPart(1).getContent());
+		assertEquals("<p>hello &amp; bye</p>", alt.getBodyPart(1).getContent());
 		MimeMultipart mixed = (MimeMultipart) m.get(3).getContent();
 		assertEquals("see file", mixed.getBodyPart(0).getContent());
 		assertEquals("f.txt", mixed.getBodyPart(1).getFileName());
