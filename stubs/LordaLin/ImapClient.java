@@ -13,9 +13,7 @@ import jakarta.mail.UIDFolder;
 import jakarta.mail.internet.ContentType;
 import jakarta.mail.internet.InternetAddress;
 import jakarta.mail.internet.MailDateFormat;
-import jakarta.mail.internet.MimeMessage;
 import jakarta.mail.internet.MimeUtility;
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -73,7 +71,6 @@ public class ImapClient implements ConnectionHelper.Configurable {
 	private String recordFile;
 	private boolean disposed;
 
-	private Session session;
 	private Store store;
 	private IMAPFolder selected;
 	private final List<String> mailboxList = new ArrayList<String>();
@@ -299,7 +296,7 @@ public class ImapClient implements ConnectionHelper.Configurable {
 			}
 			props.put("mail.debug.auth", "true");
 		}
-		session = Session.getInstance(props);
+		Session session = Session.getInstance(props);
 		session.setDebugOut(new PrintStream(new LogStream(), true, StandardCharsets.UTF_8));
 		session.setDebug(true);
 		try {

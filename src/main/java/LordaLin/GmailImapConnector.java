@@ -2086,16 +2086,16 @@ public class GmailImapConnector extends BaseConnector implements ResultListener 
         // address reads "Name" <email>.
         for (int i = 0; i < imapClient.getAddressCount(); i++) {
             // Append delimiter between several addresses in the same item
-            if (!toName.equals("")) {
+            if (!toName.equals("") && imapClient.getAddressType(i) == 0) {
                 toName = toName + ", ";
             }
-            if (!toEmail.equals("")) {
+            if (!toEmail.equals("") && imapClient.getAddressType(i) == 0) {
                 toEmail = toEmail + ", ";
             }
-            if (!ccName.equals("")) {
+            if (!ccName.equals("") && imapClient.getAddressType(i) == 1) {
                 ccName = ccName + ", ";
             }
-            if (!ccEmail.equals("")) {
+            if (!ccEmail.equals("") && imapClient.getAddressType(i) == 1) {
                 ccEmail = ccEmail + ", ";
             }
 

@@ -112,6 +112,7 @@ class GmailImapConnectorTest {
 		assertEquals("ann@x.org", column(s, "from").get(0));
 		assertEquals("\"Bob\" <u@localhost>", column(s, "fullto").get(0));
 		assertEquals("cc@x.org", column(s, "cc").get(0));
+		assertEquals("u@localhost", column(s, "toemail").get(0));
 		ByteArrayOutputStream raw = new ByteArrayOutputStream();
 		folder("INBOX").getMessages().get(2).getMimeMessage().writeTo(raw);
 		assertEquals("" + raw.size(), column(s, "size").get(0));
@@ -170,10 +171,13 @@ class GmailImapConnectorTest {
 		assertTrue(Files.readString(dir.resolve("eml/1/1.eml")).contains("Subject: mixed\r\n"));
 		ParameterList parameters = new ParameterList();
 		parameters.add("IncludeMessage", "true");
+		parameters.add("EMLFolder", dir + "/q");
 		s = settings("DownloadAttachments", "true");
 		s.setObject("query", new QueryRequest(parameters));
 		new GmailImapConnector(s).listMessages(false);
 		assertEquals("plain text", column(s, "body").get(0));
+		assertTrue(Files.exists(dir.resolve("q/1/1.eml")));
+		assertEquals(List.of("1.1", "1.2", "2"), s.getOutput().getRows().get(0).get("part:id"));
 		assertEquals("YXR0YWNoZWQ=", s.getOutput().getRows().get(0).get("attachmentdata").get(2));
 	}
 
