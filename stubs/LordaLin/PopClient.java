@@ -147,8 +147,9 @@ public class PopClient implements ConnectionHelper.Configurable {
 				setting.substring(equals + 1).trim().replace("\"", ""));
 	}
 
-	public void config(String setting) {
+	public String config(String setting) {
 		g(setting);
+		return "";
 	}
 
 	public void g(int securityOption) {

@@ -19,4 +19,9 @@ public class QueryParams {
 		}
 		return false;
 	}
+
+	/** @return the value of the named parameter, or null when the list or the parameter is missing */
+	public static String getValue(ParameterList parameters, String name) {
+		return parameters == null ? null : parameters.get(name);
+	}
 }

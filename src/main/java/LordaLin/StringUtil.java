@@ -108,8 +108,13 @@ public class StringUtil {
 		return java.util.Base64.getMimeDecoder().decode(text);
 	}
 
-	public static String decodeBase64String(String text) {
-		return toText(decodeBase64Bytes(text));
+	/** @return the UTF-8 text of base64 data; ImapException when it is not base64 */
+	public static String decodeBase64String(String text) throws ImapException {
+		try {
+			return toText(decodeBase64Bytes(text));
+		} catch (IllegalArgumentException exception) {
+			throw new ImapException(exception);
+		}
 	}
 
 	public static String readFile(String path, String charset) throws ConnectorException {
@@ -349,5 +354,62 @@ public class StringUtil {
 			}
 		}
 		return paths.toArray(new String[0]);
+	}
+
+	// IMAP connector helpers (text, base64, settings, splitting, files):
+	public static boolean sameText(String a, String b) {
+		return equalsIgnoreCase(a, b);
+	}
+
+	/** @return text of one byte per character read as bytes in the charset */
+	public static String toText(String text, String charset) {
+		return toText(text.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1), charset);
+	}
+
+	public static byte[] decodeBase64Bytes(byte[] data) {
+		return decodeBase64Bytes(toText(data, "ISO-8859-1"));
+	}
+
+	/** @return the setting as a whole number; a ConnectorException from source when it is not one */
+	public static int getIntSetting(ConnectionSettings settings, String name, String source) throws ConnectorException {
+		try {
+			return parseInt(settings.getValue(name));
+		} catch (RuntimeException exception) {
+			throw LocalizedException.a(source, "Invalid value for {0}: {1}", name, settings.getValue(name));
+		}
+	}
+
+	public static String[] splitBy(String text, boolean removeEmpty, String delimiter) {
+		return split(text, removeEmpty, delimiter);
+	}
+
+	public static String[] splitByChar(String text, boolean removeEmpty, char delimiter) {
+		return splitBy(text, removeEmpty, String.valueOf(delimiter));
+	}
+
+	public static String[] splitList(String text, char delimiter) {
+		return splitByChar(text, false, delimiter);
+	}
+
+	public static String asString(Object value) {
+		return value == null ? "" : value.toString();
+	}
+
+	public static String trim(String text) {
+		return ByteUtil.trim(text);
+	}
+
+	/** @return the bytes of the attachment file at path */
+	public static byte[] readAttachment(ConnectionSettings settings, String path) throws ConnectorException {
+		try {
+			return java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(path));
+		} catch (java.io.IOException exception) {
+			throw new ConnectorException("IOException", getMessage(exception));
+		}
+	}
+
+	/** @return a new unique file name */
+	public static String newFileName() {
+		return "attachment_" + java.util.UUID.randomUUID();
 	}
 }
