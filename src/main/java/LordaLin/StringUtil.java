@@ -45,7 +45,8 @@ public class StringUtil {
 
 	/**
 	 * Splits text at each occurrence of separator (plain text, not a pattern); removeEmpty drops
-	 * empty items. An empty separator gives the whole text as one item.
+	 * empty items, and trailing empty items are always left out. An empty separator gives the whole
+	 * text as one item.
 	 */
 	public static String[] split(String text, boolean removeEmpty, String separator) {
 		java.util.List<String> items = new java.util.ArrayList<String>();
@@ -55,6 +56,8 @@ public class StringUtil {
 		items.add(text.substring(start));
 		if (removeEmpty)
 			items.removeIf(String::isEmpty);
+		while (items.size() > 1 && items.get(items.size() - 1).isEmpty())
+			items.remove(items.size() - 1);
 		return items.toArray(new String[0]);
 	}
 
