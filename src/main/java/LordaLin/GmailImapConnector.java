@@ -946,6 +946,7 @@ public class GmailImapConnector extends BaseConnector implements ResultListener 
             // named again before the expunge.
             imapClient.setMailbox("\"" + settings.getValue("destination") + "\"");
             imapClient.copyMessage();
+            imapClient.markDeleted();
 
             imapClient.setMailbox("\"" + settings.getValue("mailbox") + "\"");
             imapClient.expunge();
@@ -1219,7 +1220,9 @@ public class GmailImapConnector extends BaseConnector implements ResultListener 
                 connect();
                 withLocation = true;
                 imapClient.setMailbox(mailbox);
-                imapClient.selectMailbox();
+                if (!mailbox.endsWith("*")) {
+                    imapClient.selectMailbox();
+                }
 
                 imapClient.setSortCriteria(settings.getValue("sortcriteria"));
             } catch (Exception e) {
@@ -1276,6 +1279,7 @@ public class GmailImapConnector extends BaseConnector implements ResultListener 
                 imapClient.config("FetchAfterSearch=False");
                 fetchingMessages = true;
                 messages.clear();
+                messageCount = 0;
                 // Search and collect the matching messages
                 imapClient.resetSearch();
                 imapClient.search(settings.getValue("searchcriteria"));
@@ -1546,7 +1550,7 @@ public class GmailImapConnector extends BaseConnector implements ResultListener 
                         body = "";
                     } else if (partInfo.base64) {
                         try {
-                            body = StringUtil.decodeBase64(body);
+                            body = StringUtil.decodeBase64String(body);
                         } catch (ImapException e) {
                             // body not base 64, ignore.
                         }
@@ -1565,7 +1569,7 @@ public class GmailImapConnector extends BaseConnector implements ResultListener 
 
                     if (imapClient.getMessageHeaders().contains("Content-Transfer-Encoding: base64")) {
                         try {
-                            body = StringUtil.decodeBase64(body);
+                            body = StringUtil.decodeBase64String(body);
                         } catch (ImapException e) {
                             // body not base 64, ignore.
                         }
@@ -1707,6 +1711,7 @@ public class GmailImapConnector extends BaseConnector implements ResultListener 
                 }
                 ((MessageInfo) messages.get(ii)).setContent(new MessageContent(body, header, attHeaders.toString(), contentIDs));
             }
+            inAttachmentFetch = false;
         }
         // With pagewisepush rows go out in fetch order, else in reverse; either way the row
         // flagged last is the one carrying messagestolist and nextpageindex in vector mode.
@@ -2081,16 +2086,16 @@ public class GmailImapConnector extends BaseConnector implements ResultListener 
         // address reads "Name" <email>.
         for (int i = 0; i < imapClient.getAddressCount(); i++) {
             // Append delimiter between several addresses in the same item
-            if (!toName.equals("")) {
+            if (!toName.equals("") && imapClient.getAddressType(i) == 0) {
                 toName = toName + ", ";
             }
-            if (!toEmail.equals("")) {
+            if (!toEmail.equals("") && imapClient.getAddressType(i) == 0) {
                 toEmail = toEmail + ", ";
             }
-            if (!ccName.equals("")) {
+            if (!ccName.equals("") && imapClient.getAddressType(i) == 1) {
                 ccName = ccName + ", ";
             }
-            if (!ccEmail.equals("")) {
+            if (!ccEmail.equals("") && imapClient.getAddressType(i) == 1) {
                 ccEmail = ccEmail + ", ";
             }
 
