@@ -213,6 +213,9 @@ public class ImapClient implements ConnectionHelper.Configurable {
 		int eq = setting.indexOf('=');
 		String name = (eq < 0 ? setting : setting.substring(0, eq)).trim().toLowerCase();
 		String value = eq < 0 ? null : unquote(setting.substring(eq + 1).trim());
+		if (name.equals("profile") || name.startsWith("gmail")) {
+			return gmail(name, value);
+		}
 		switch (name) {
 		case "fetchaftersearch":
 			if (value != null) {
@@ -252,6 +255,77 @@ public class ImapClient implements ConnectionHelper.Configurable {
 		default:
 			return "";
 		}
+	}
+
+	// Profile=gmail: Gmail's IMAP extensions (X-GM-EXT-1) through Jakarta Mail's gimap provider.
+	private boolean gmail;
+	private final List<IMAPMessage> fetched = new ArrayList<IMAPMessage>();
+	private List<String> gmailLabels = new ArrayList<String>();
+
+	/**
+	 * GmailId[n], GmailThreadId[n] and GmailLabels[n] answer for the n-th message reported since the
+	 * last reset; GmailMessageLabels sets the label list that GmailResetMessageLabels puts in place
+	 * of the message set's labels, GmailAddMessageLabels (which also sets it) adds to them and
+	 * GmailUnsetMessageLabels removes from them.
+	 */
+	private String gmail(String name, String value) {
+		java.util.regex.Matcher item = java.util.regex.Pattern.compile("(gmailid|gmailthreadid|gmaillabels)\\[(\\d+)\\]").matcher(name);
+		try {
+			if (name.equals("profile")) {
+				gmail = value != null ? value.equalsIgnoreCase("gmail") : gmail;
+				return gmail ? "gmail" : "";
+			} else if (item.matches()) {
+				int n = Integer.parseInt(item.group(2));
+				org.eclipse.angus.mail.gimap.GmailMessage m = n < fetched.size() && fetched.get(n) instanceof org.eclipse.angus.mail.gimap.GmailMessage
+						? (org.eclipse.angus.mail.gimap.GmailMessage) fetched.get(n) : null;
+				return m == null ? "" : item.group(1).equals("gmailid") ? Long.toUnsignedString(m.getMsgId())
+						: item.group(1).equals("gmailthreadid") ? Long.toUnsignedString(m.getThrId()) : labelsText(Arrays.asList(m.getLabels()));
+			} else if (value != null && (name.equals("gmailmessagelabels") || name.equals("gmailaddmessagelabels"))) {
+				gmailLabels = new ArrayList<String>();
+				java.util.regex.Matcher label = java.util.regex.Pattern.compile("\"((?:[^\"\\\\]|\\\\.)*)\"|[^\\s()\"]+").matcher(value);
+				while (label.find()) {
+					gmailLabels.add(label.group(1) == null ? label.group() : label.group(1).replaceAll("\\\\(.)", "$1"));
+				}
+			}
+			String op = name.equals("gmailresetmessagelabels") ? "" : name.equals("gmailaddmessagelabels") ? "+" : name.equals("gmailunsetmessagelabels") ? "-" : null;
+			if (op != null) {
+				org.eclipse.angus.mail.iap.Argument list = new org.eclipse.angus.mail.iap.Argument();
+				for (String label : gmailLabels) {
+					list.writeString(label, StandardCharsets.UTF_8);
+				}
+				command(p -> {
+					Response[] responses = p.command((uidMode ? "UID " : "") + "STORE " + messageSet + " " + op + "X-GM-LABELS", new org.eclipse.angus.mail.iap.Argument().writeArgument(list));
+					p.notifyResponseHandlers(responses);
+					p.handleResult(responses[responses.length - 1]);
+					return null;
+				});
+			}
+		} catch (MessagingException | ConnectorException e) {
+			log(2, StringUtil.getMessage(e));
+			throw new IllegalStateException(StringUtil.getMessage(e), e);
+		}
+		return labelsText(gmailLabels);
+	}
+
+	/** Labels separated by spaces, quoted where they hold a space, quote or parenthesis. */
+	private static String labelsText(List<String> labels) {
+		StringBuilder text = new StringBuilder();
+		for (String label : labels) {
+			text.append(text.length() > 0 ? " " : "");
+			text.append(label.matches(".*[\\s\"()].*") ? "\"" + label.replace("\\", "\\\\").replace("\"", "\\\"") + "\"" : label);
+		}
+		return text.toString();
+	}
+
+	/** The gimap store over the same socket settings as the imap or imaps store, so X-GM items can be fetched. */
+	private Store gmailStore(Session session, String protocol) {
+		boolean ssl = protocol.equals("imaps");
+		return new org.eclipse.angus.mail.gimap.GmailStore(session, null, protocol, ssl) {
+			@Override
+			protected org.eclipse.angus.mail.imap.protocol.IMAPProtocol newIMAPProtocol(String host, int port) throws IOException, org.eclipse.angus.mail.iap.ProtocolException {
+				return new org.eclipse.angus.mail.gimap.protocol.GmailProtocol(name, host, port, session.getProperties(), ssl, logger);
+			}
+		};
 	}
 
 	/** Asks the selected mailbox's connection when there is one, so no other connection is opened. */
@@ -300,7 +374,7 @@ public class ImapClient implements ConnectionHelper.Configurable {
 		session.setDebugOut(new PrintStream(new LogStream(), true, StandardCharsets.UTF_8));
 		session.setDebug(true);
 		try {
-			store = session.getStore(protocol);
+			store = gmail ? gmailStore(session, protocol) : session.getStore(protocol);
 			store.connect(host, port, user, secret);
 			props.put("mail.debug.auth", "false");
 		} catch (MessagingException e) {
@@ -409,6 +483,7 @@ public class ImapClient implements ConnectionHelper.Configurable {
 
 	public void resetMessageInfo() {
 		messageInfoCount = 0;
+		fetched.clear();
 		current = null;
 		addresses.clear();
 	}
@@ -436,6 +511,7 @@ public class ImapClient implements ConnectionHelper.Configurable {
 
 	public void resetSearch() {
 		messageInfoCount = 0;
+		fetched.clear();
 	}
 
 	/**
@@ -673,6 +749,7 @@ public class ImapClient implements ConnectionHelper.Configurable {
 	private void reportMessage(IMAPMessage m, boolean counted) throws MessagingException, IOException {
 		m.setPeek(peekMode);
 		current = m;
+		fetched.add(m);
 		addresses.clear();
 		Message.RecipientType[] types = { Message.RecipientType.TO, Message.RecipientType.CC, Message.RecipientType.BCC };
 		for (int t = 0; t < types.length; t++) {
@@ -744,6 +821,15 @@ public class ImapClient implements ConnectionHelper.Configurable {
 		}
 		if (uidMode) {
 			profile.add(UIDFolder.FetchProfileItem.UID);
+		}
+		if (gmail && items.contains("X-GM-LABELS")) {
+			profile.add(org.eclipse.angus.mail.gimap.GmailFolder.FetchProfileItem.LABELS);
+		}
+		if (gmail && items.contains("X-GM-THRID")) {
+			profile.add(org.eclipse.angus.mail.gimap.GmailFolder.FetchProfileItem.THRID);
+		}
+		if (gmail && items.contains("X-GM-MSGID")) {
+			profile.add(org.eclipse.angus.mail.gimap.GmailFolder.FetchProfileItem.MSGID);
 		}
 		return profile;
 	}
