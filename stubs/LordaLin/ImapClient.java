@@ -214,7 +214,7 @@ public class ImapClient implements ConnectionHelper.Configurable {
 		String name = (eq < 0 ? setting : setting.substring(0, eq)).trim().toLowerCase();
 		String value = eq < 0 ? null : unquote(setting.substring(eq + 1).trim());
 		if (name.equals("profile") || name.startsWith("gmail")) {
-			return gmail(name, value);
+			return gmail(name, eq < 0 ? null : setting.substring(eq + 1).trim());
 		}
 		switch (name) {
 		case "fetchaftersearch":
