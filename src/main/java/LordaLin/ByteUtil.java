@@ -1,6 +1,5 @@
 package LordaLin;
 
-import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
 /**
@@ -9,7 +8,7 @@ import java.util.Base64;
 public class ByteUtil {
 	/** @return the UTF-8 bytes of the text */
 	public static byte[] getBytes(String text) {
-		return text.getBytes(StandardCharsets.UTF_8);
+		return StringUtil.getBytes(text, "UTF-8");
 	}
 
 	public static String trim(String text) {

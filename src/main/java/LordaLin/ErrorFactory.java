@@ -1,12 +1,10 @@
 package LordaLin;
 
-import java.text.MessageFormat;
-
 /**
  * Makes the connectors' exceptions from a code and a message pattern with {0}, {1} ... placeholders.
  */
 public class ErrorFactory {
 	public static ConnectorException create(String code, String pattern, Object[] args) {
-		return new ConnectorException(code, MessageFormat.format(pattern, args));
+		return LocalizedException.a(code, pattern, args);
 	}
 }
