@@ -844,6 +844,11 @@ public class ImapClient implements ConnectionHelper.Configurable {
 			String[] ends = range.trim().split(":");
 			long first = ends[0].equals("*") ? -1 : Long.parseLong(ends[0]);
 			long last = ends.length == 1 ? first : ends[1].equals("*") ? -1 : Long.parseLong(ends[1]);
+			if (last >= 0 && (first < 0 || first > last)) {
+				long end = first;
+				first = last;
+				last = end;
+			}
 			if (uidMode) {
 				found.addAll(Arrays.asList(selected.getMessagesByUID(first < 0 ? UIDFolder.LASTUID : first, last < 0 ? UIDFolder.LASTUID : last)));
 			} else {

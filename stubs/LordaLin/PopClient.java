@@ -178,8 +178,8 @@ public class PopClient implements ConnectionHelper.Configurable {
 			}
 		}
 		Session session = Session.getInstance(props);
-		session.setDebug(true);
 		session.setDebugOut(new PrintStream(new TraceStream(), true, StandardCharsets.ISO_8859_1));
+		session.setDebug(true);
 		run(() -> {
 			store = session.getStore(protocol);
 			store.connect(host, port, user, password);
@@ -242,10 +242,10 @@ public class PopClient implements ConnectionHelper.Configurable {
 			Message[] messages = folder.getMessages();
 			FetchProfile profile = new FetchProfile();
 			profile.add(UIDFolder.FetchProfileItem.UID);
-			profile.add(FetchProfile.Item.SIZE);
 			folder.fetch(messages, profile);
+			int[] sizes = folder.getSizes();
 			for (Message each : messages) {
-				listener.a(each.getMessageNumber(), folder.getUID(each), each.getSize());
+				listener.a(each.getMessageNumber(), folder.getUID(each), sizes[each.getMessageNumber() - 1]);
 			}
 			return null;
 		});
@@ -268,7 +268,7 @@ public class PopClient implements ConnectionHelper.Configurable {
 	}
 
 	public int j() throws ImapException {
-		return run(() -> message.getSize());
+		return run(() -> folder.getSizes()[message.getMessageNumber() - 1]);
 	}
 
 	public String n() throws ImapException {

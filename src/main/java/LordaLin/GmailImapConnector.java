@@ -777,7 +777,7 @@ public class GmailImapConnector extends BaseConnector implements ResultListener 
 
                 // The imapgetpart operation returns the raw bytes encoded; any other operation
                 // returns the text.
-                if (settings.getOutput().getProperty("operation").toLowerCase().equals("imapgetpart")) {
+                if ("imapgetpart".equalsIgnoreCase(settings.getOutput().getProperty("operation"))) {
                     settings.setValue("content", StringUtil.encodeBytes(imapClient.getMessageBytes()));
                 } else {
                     settings.setValue("content", imapClient.getMessageText());

@@ -503,6 +503,10 @@ public class PopCore extends BaseConnector implements MailEventListener {
 							.c("startpageindex")) * StringUtil
 							.z(e.c("itemsperpage")));
 
+					if (startIndex == 0) {
+						startIndex = popClient.f();
+					}
+
 					startIndex -= firstIndex;
 
 					nextPageIndex = StringUtil

@@ -86,6 +86,22 @@ class GmailExtensionsTest {
 	}
 
 	@Test
+	void nonAsciiMailboxNames() throws Exception {
+		imap(settings("mailbox", "INBOX.Gr\u00f6\u00dfe")).createMailbox();
+		imap(settings("mailbox", "INBOX.Gr\u00f6\u00dfe", "newname", "INBOX.S\u00fc\u00df & gut")).renameMailbox();
+		ConnectionSettings s = settings("mailbox", "INBOX.S\u00fc\u00df & gut");
+		imap(s).getMailboxInfo();
+		assertEquals(List.of("0"), column(s, "messagecount"));
+		s = settings();
+		imap(s).listMailboxes();
+		assertEquals(List.of("INBOX", "INBOX.S\u00fc\u00df & gut"), column(s, "mailbox"));
+		imap(settings("mailbox", "INBOX.S\u00fc\u00df & gut")).deleteMailbox();
+		s = settings();
+		imap(s).listMailboxes();
+		assertEquals(List.of("INBOX"), column(s, "mailbox"));
+	}
+
+	@Test
 	void listAndSearch() throws Exception {
 		deliver("one", "\r\n1");
 		deliver("reply", "In-Reply-To: <one@x.org>\r\n\r\n2");

@@ -187,6 +187,9 @@ class GmailImapConnectorTest {
 		ConnectionSettings s = settings("id", "1", "partid", "2", "operation", "imapgetpart");
 		new GmailImapConnector(s).getMessagePart();
 		assertEquals(List.of("YXR0YWNoZWQ="), column(s, "content"));
+		s = settings("id", "1", "partid", "2");
+		new GmailImapConnector(s).getMessagePart();
+		assertEquals(List.of("attached"), column(s, "content"));
 		new GmailImapConnector(settings("id", "1", "partfilename", "a.txt", "localfile", dir + "/p.txt")).getMessagePart();
 		assertEquals("attached", Files.readString(dir.resolve("p.txt")));
 		assertThrows(ConnectorException.class, () -> new GmailImapConnector(settings("id", "1")).getMessagePart());
@@ -223,12 +226,15 @@ class GmailImapConnectorTest {
 		assertEquals(1, folder("INBOX").getMessageCount());
 		new GmailImapConnector(settings("id", "1", "flags", "\\Flagged \\Answered")).addFlags();
 		assertTrue(folder("INBOX").getMessages().get(0).isSet(Flags.Flag.FLAGGED));
+		deliver("three");
+		new GmailImapConnector(settings("id", "2:1", "flags", "\\Draft")).addFlags();
+		assertTrue(folder("INBOX").getMessages().stream().allMatch(m -> m.isSet(Flags.Flag.DRAFT)));
 		new GmailImapConnector(settings("id", "1", "flags", "\\Seen")).setFlags();
 		assertEquals(new Flags(Flags.Flag.SEEN), folder("INBOX").getMessages().get(0).getFlags());
 		new GmailImapConnector(settings("id", "1", "flags", "\\Seen")).removeFlags();
 		assertFalse(folder("INBOX").getMessages().get(0).isSet(Flags.Flag.SEEN));
 		new GmailImapConnector(settings("id", "1")).deleteMessage();
-		assertEquals(0, folder("INBOX").getMessageCount());
+		assertEquals(1, folder("INBOX").getMessageCount());
 	}
 
 	@Test

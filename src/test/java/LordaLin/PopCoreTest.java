@@ -93,7 +93,7 @@ class PopCoreTest {
 		rows = run(PopCore::fetchByStartId, "itemsperpage", "2");
 		assertEquals(List.of("3", "2"), column(rows, "Id"));
 		assertEquals(List.of("1", "1"), column(rows, "nextpageindex"));
-		rows = run(PopCore::fetchByStartId, "itemsperpage", "2", "startid", "3", "startpageindex", "1");
+		rows = run(PopCore::fetchByStartId, "itemsperpage", "2", "startpageindex", "1");
 		assertEquals(List.of("1"), column(rows, "Id"));
 		assertNull(rows.get(0).get("nextpageindex"));
 
