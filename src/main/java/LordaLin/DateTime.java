@@ -64,8 +64,9 @@ public class DateTime {
 		return this;
 	}
 
+	/** Adds calendar days in the local time zone. */
 	public void addDays(int days) {
-		millis += days * 86400000L;
+		millis = Instant.ofEpochMilli(millis).atZone(ZoneId.systemDefault()).plusDays(days).toInstant().toEpochMilli();
 	}
 
 	/** @return this time in the local time zone, written with a DateTimeFormatter pattern such as yyyy/MM/dd */

@@ -147,10 +147,10 @@ public class MailSearchRequest extends BaseFilterQuery {
             // If equality comparison, build filter indicating date between absolute values
             if(op == Operator.EQUAL){
                 dt.addDays(-1);
-                leftItem.text = "";
-                rightItem.text = "after:" + dt.format("yyyy/MM/dd");
+                leftItem.text = "after";
+                rightItem.text = dt.format("yyyy/MM/dd");
                 dt.addDays(2);
-                rightItem.text += " or before:" + dt.format("yyyy/MM/dd");
+                rightItem.text += " before:" + dt.format("yyyy/MM/dd");
             }
             if (op == Operator.BIGGER || op == Operator.BIGGER_EQUAL) {
                 leftItem.text = "after";

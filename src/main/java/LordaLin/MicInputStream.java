@@ -183,6 +183,10 @@ public class MicInputStream extends InputStream {
     @Override
     public int read( byte[] sxData, int start, int count ) throws IOException {
 
+        if ( count == 0 ) {
+            return 0;
+        }
+
         int aByte = read();
         if ( aByte == -1 ) {
             return -1;

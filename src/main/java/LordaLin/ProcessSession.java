@@ -7,7 +7,7 @@ public class ProcessSession extends ProcessTask {
 	/**
 	 * Stays null when a non-ProcessListener was passed; every callback checks for null.
 	 */
-	private ProcessListener listener = null;
+	private volatile ProcessListener listener = null;
 
 	/// <summary>
 	/// Create a new <see cref="ProcessSession" /> instance.

@@ -5,12 +5,11 @@ import java.io.InputStream;
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Runs a command as a local operating-system process and reports what happens to it as events.
  * The start is raised at once; output, error output and the exit are queued by reader threads
- * and raised, in order, on the thread that calls {@link #aG()}.
+ * and raised, in order, on a thread of the command's own.
  */
 public abstract class ProcessTask {
 	/** True once the exit of the command has been raised. */
@@ -54,16 +53,18 @@ public abstract class ProcessTask {
 				// the command already left
 			}
 		}
-		aC = new Command(process, events);
 		connected = true;
 		c((int) process.pid(), String.join(" ", command));
+		aC = new Command(process, events);
 	}
 
 	/** Resets the session for a new command: releases the running one and drops its pending events. */
 	public void b() {
-		av();
-		aG = false;
-		events = new LinkedBlockingQueue<>();
+		synchronized (events) {
+			av();
+			aG = false;
+			events = new LinkedBlockingQueue<>();
+		}
 	}
 
 	/** The base keeps no listener of its own. */
@@ -85,19 +86,16 @@ public abstract class ProcessTask {
 		return null;
 	}
 
-	/** Waits briefly for pending events and raises them. */
+	/** Waits briefly for the running command's thread to raise its events. */
 	protected void aG() {
-		BlockingQueue<Runnable> queue = events;
-		Runnable event;
+		Command command = aC;
 		try {
-			event = B() ? queue.poll(100, TimeUnit.MILLISECONDS) : queue.poll();
+			if (command != null) {
+				command.raiser.join(100);
+			}
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 			throw new ProcessException(e, 1002, "Interrupted while waiting for the command.");
-		}
-		while (event != null) {
-			event.run();
-			event = queue.poll();
 		}
 	}
 
@@ -126,10 +124,11 @@ public abstract class ProcessTask {
 
 	public abstract void s(byte[] error);
 
-	/** A running command: reader threads queue its output and, once all is read, its exit. */
+	/** A running command: reader threads queue its output and, once all is read, its exit; its own thread raises them. */
 	protected class Command {
 		private final Process process;
 		private volatile IOException failure;
+		private final Thread raiser;
 
 		Command(Process process, BlockingQueue<Runnable> queue) {
 			this.process = process;
@@ -141,8 +140,8 @@ public abstract class ProcessTask {
 					error.join();
 					int code = process.waitFor();
 					queue.add(() -> {
-						aG = true;
 						a(code, "Command exited with code " + code + ".");
+						aG = true;
 					});
 				} catch (InterruptedException e) {
 					Thread.currentThread().interrupt();
@@ -150,6 +149,23 @@ public abstract class ProcessTask {
 			});
 			waiter.setDaemon(true);
 			waiter.start();
+			// Raises the queued events in order until the exit; a reset session's events are dropped.
+			raiser = new Thread(() -> {
+				try {
+					while (!aG && events == queue) {
+						Runnable event = queue.take();
+						synchronized (queue) {
+							if (events == queue) {
+								event.run();
+							}
+						}
+					}
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			});
+			raiser.setDaemon(true);
+			raiser.start();
 		}
 
 		private Thread read(InputStream in, BlockingQueue<Runnable> queue, boolean isOutput) {

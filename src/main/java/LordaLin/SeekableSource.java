@@ -18,9 +18,9 @@ public class SeekableSource {
 		file.seek(position);
 	}
 
-	/** Reads one byte; -1 at the end. */
+	/** Reads one signed byte; an EOFException at the end. */
 	public int g() throws IOException {
-		return file.read();
+		return file.readByte();
 	}
 
 	/** Reads up to count bytes into buf at index. */

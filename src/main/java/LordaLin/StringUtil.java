@@ -18,13 +18,17 @@ public class StringUtil {
 
 	// Used by the replay reader (HttpOfflineTestReader).
 
-	/** @return the number in the text, or defaultValue when empty; NumberFormatException when not a number */
+	/** @return the number in the text, or defaultValue when empty or not a number */
 	public static int toInt(String text, int defaultValue) {
-		return isEmpty(text) ? defaultValue : Integer.parseInt(text.trim());
+		try {
+			return a(text, defaultValue);
+		} catch (NumberFormatException notNumber) {
+			return defaultValue;
+		}
 	}
 
 	public static int parseInt(String text) {
-		return toInt(text, 0);
+		return a(text, 0);
 	}
 
 	public static boolean startsWith(String text, String prefix, boolean ignoreCase) {
@@ -168,8 +172,9 @@ public class StringUtil {
 		return getMessage(exception);
 	}
 
+	/** @return the number in the text, or defaultValue when empty; NumberFormatException when not a number */
 	public static int a(String text, int defaultValue) {
-		return toInt(text, defaultValue);
+		return isEmpty(text) ? defaultValue : Integer.parseInt(text.trim());
 	}
 
 	public static int z(String text) {

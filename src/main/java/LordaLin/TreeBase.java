@@ -44,7 +44,7 @@ abstract class TreeBase {
 	/** Records the path of the selection. */
 	protected void applySelectedItem(String path) {
 		selectedPath = path;
-		notifyChange(new ChangeEvent("select", path, selectedItems));
+		notifyChange(new ChangeEvent("select", path, new ArrayList<>(selectedItems)));
 	}
 
 	protected void applyDisplayName(String name) {

@@ -179,5 +179,8 @@ class HttpOfflineTestReaderTest {
 			() -> HttpOfflineTestReader.getVerifier(context, callback, "localhost", 8081));
 		fails(ConnectorException.class, "A different localhost was expected",
 			() -> HttpOfflineTestReader.getVerifier(context, callback, "otherhost", 8080));
+		String noPort = file("noport.txt", "StatusCode=200|ResponseLines=1,1", "{\"localhost\":\"localhost\",\"localport\":\"abc\"}");
+		fails(ConnectorException.class, "A different port was expected",
+			() -> HttpOfflineTestReader.getVerifier(context, noPort, "localhost", 8080));
 	}
 }

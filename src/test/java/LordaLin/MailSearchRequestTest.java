@@ -11,6 +11,7 @@ import java.nio.file.Path;
 import java.sql.Types;
 import java.util.Base64;
 import java.util.Properties;
+import java.util.TimeZone;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -41,7 +42,7 @@ public class MailSearchRequestTest {
 				.addColumn(column("To", Types.VARCHAR, "other:queryFilter", "true", "other:isEmail", "true", "other:filterName", "to"))
 				.addColumn(column("Subject", Types.VARCHAR, "other:queryFilter", "true", "other:supportedoperators", "=,LIKE"))
 				.addColumn(column("Snippet", Types.VARCHAR, "other:queryFilter", "true", "other:isPartialFilter", "true"))
-				.addColumn(column("Date", Types.TIMESTAMP, "other:queryFilter", "true", "other:supportedoperators", "=,>,<"));
+				.addColumn(column("Date", Types.TIMESTAMP, "other:queryFilter", "true", "other:supportedoperators", "=,>,>=,<"));
 	}
 
 	static QueryValue cmp(String column, Operator op, String value) {
@@ -67,6 +68,23 @@ public class MailSearchRequestTest {
 				url(new CompoundValue(cmp("From", Operator.EQUAL, "ann@x.org"), Connector.Or, cmp("To", Operator.EQUAL, "bob@y.org"))));
 		assertEquals(BASE + "/users/me/messages?labelIds=INBOX&q=after:2024/01/09 before:2024/01/21",
 				url(new CompoundValue(cmp("Date", Operator.BIGGER, "2024-01-10"), Connector.And, cmp("Date", Operator.SMALLER, "2024-01-20 08:30"))));
+	}
+
+	@Test
+	public void dateFiltersGiveCalendarDayBounds() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+		try {
+			assertEquals(BASE + "/users/me/messages?labelIds=INBOX&q=after:2025/03/14 before:2025/03/16",
+					url(cmp("Date", Operator.EQUAL, "2025-03-15")));
+			assertEquals(BASE + "/users/me/messages?labelIds=INBOX&q=after:2025/03/14 before:2025/03/16 from:\"ann@x.org\"",
+					url(new CompoundValue(cmp("Date", Operator.EQUAL, "2025-03-15"), Connector.And, cmp("From", Operator.EQUAL, "ann@x.org"))));
+			// across the change to summer time
+			assertEquals(BASE + "/users/me/messages?labelIds=INBOX&q=after:2025/03/30",
+					url(cmp("Date", Operator.BIGGER_EQUAL, "2025-03-31")));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	@Test

@@ -3,7 +3,6 @@ package LordaLin;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -17,11 +16,11 @@ class MicInputStreamTest {
 	private static final String[] ALGORITHMS = { "SHA-1", "MD5", "SHA-224", "SHA-256", "SHA-384", "SHA-512" };
 	private static final String[] NAMES = { "sha1", "md5", "sha-224", "sha-256", "sha-384", "sha-512" };
 
+	// readAllBytes reads 0 bytes once its first 8 KB buffer is full
 	private static byte[] readAll(InputStream in) throws Exception {
-		ByteArrayOutputStream all = new ByteArrayOutputStream();
-		in.transferTo(all);
+		byte[] all = in.readAllBytes();
 		in.close();
-		return all.toByteArray();
+		return all;
 	}
 
 	@Test

@@ -41,6 +41,9 @@ class ObservableTreeTest {
 		assertEquals(TreeBase.NO_ITEM, e.a());
 		assertEquals("inbox/b", tree.selectedPath);
 		assertEquals(1, events.size());
+		// a later selection leaves the earlier select event as it was
+		tree.setSelectedItem("inbox");
+		assertEquals("3", ((TreeItem) ((List<?>) events.get(0).value).get(0)).value);
 	}
 
 	@Test

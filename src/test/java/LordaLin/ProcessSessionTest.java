@@ -4,12 +4,19 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
 
 @Timeout(20)
 class ProcessSessionTest {
+	@TempDir
+	Path dir;
+
 	static class Recorder implements ProcessListener {
 		final ByteArrayOutputStream out = new ByteArrayOutputStream();
 		final ByteArrayOutputStream err = new ByteArrayOutputStream();
@@ -46,13 +53,35 @@ class ProcessSessionTest {
 		return session.a(new ControlMessage(name));
 	}
 
+	/** A shell command that waits until open(gate) is called. */
+	String until(String gate) {
+		return "until [ -e " + dir.resolve(gate) + " ]; do sleep 0.01; done; ";
+	}
+
+	void open(String gate) throws Exception {
+		Files.createFile(dir.resolve(gate));
+	}
+
+	/** Waits up to five seconds for the condition. */
+	static void await(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(10);
+		}
+		assertTrue(condition.getAsBoolean());
+	}
+
 	@Test
-	void runsCommandAndRaisesStartOutputErrorAndExit() {
+	void runsCommandAndRaisesStartOutputErrorAndExit() throws Exception {
 		Recorder r = new Recorder();
 		ProcessSession session = new ProcessSession(r, null);
-		session.start("sh", "-c", "echo out; echo err >&2; sleep 0.3");
+		session.start("sh", "-c", "echo out; echo err >&2; " + until("a"));
 		assertTrue(r.pid > 0);
+		// output is raised while the command runs, and its exit without CloseStdIn
+		await(() -> r.out().equals("out\n") && r.err.size() == 4);
 		assertEquals("false", ask(session, "CommandHasExited"));
+		open("a");
+		await(() -> ask(session, "CommandHasExited").equals("true"));
+		assertEquals(0, r.exit);
 		assertEquals("", ask(session, "CloseStdIn"));
 		assertEquals("true", ask(session, "CommandHasExited"));
 		assertEquals("out\n", r.out());
@@ -60,22 +89,24 @@ class ProcessSessionTest {
 		assertEquals(0, r.exit);
 
 		// the same session runs a second command from a clean state
-		session.start("sh", "-c", "exit 3");
+		session.start("sh", "-c", until("b") + "exit 3");
 		assertEquals("false", ask(session, "CommandHasExited"));
+		open("b");
 		ask(session, "CloseStdIn");
 		assertEquals(3, r.exit);
 		assertNull(r.error);
 	}
 
 	@Test
-	void closeStdInWaitsAndReleasesAndListenerCanBeReplaced() {
+	void closeStdInWaitsAndReleasesAndListenerCanBeReplaced() throws Exception {
 		Recorder first = new Recorder();
 		Recorder second = new Recorder();
 		ProcessSession session = new ProcessSession(first, null);
 		// cat ends only because the command's standard input is closed
-		session.start("sh", "-c", "cat; echo done");
+		session.start("sh", "-c", "cat; " + until("a") + "echo done");
 		session.a(second);
 		session.a("not a listener");
+		open("a");
 		ask(session, "CloseStdIn");
 		assertFalse(session.B());
 		assertTrue(first.pid > 0);

@@ -2,6 +2,7 @@ package LordaLin;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.EOFException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
@@ -30,6 +31,11 @@ class RangeInputStreamTest {
 			assertEquals(0, other.skip(-5));
 			assertEquals(3, other.skip(10));
 			assertEquals(-1, other.read());
+
+			// a range past the end of the file ends at the end of the file
+			RangeInputStream past = new RangeInputStream(source, 15, 2);
+			assertEquals('f', past.read());
+			assertThrows(EOFException.class, past::read);
 		} finally {
 			source.close();
 		}
