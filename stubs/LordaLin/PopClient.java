@@ -14,6 +14,7 @@ import jakarta.mail.FetchProfile;
 import jakarta.mail.Flags;
 import jakarta.mail.Folder;
 import jakarta.mail.Message;
+import jakarta.mail.MessagingException;
 import jakarta.mail.Session;
 import jakarta.mail.Store;
 import jakarta.mail.UIDFolder;
@@ -52,6 +53,8 @@ public class PopClient implements ConnectionHelper.Configurable {
 	private Store store;
 	private POP3Folder folder;
 	private POP3Message message;
+	/** The octets of each message as the server's LIST gives them; asked once a connection. */
+	private int[] sizes;
 	private String headers = "";
 	private String text = "";
 
@@ -185,6 +188,7 @@ public class PopClient implements ConnectionHelper.Configurable {
 			store.connect(host, port, user, password);
 			folder = (POP3Folder) store.getFolder("INBOX");
 			folder.open(Folder.READ_WRITE);
+			sizes = null;
 			return null;
 		});
 	}
@@ -243,9 +247,8 @@ public class PopClient implements ConnectionHelper.Configurable {
 			FetchProfile profile = new FetchProfile();
 			profile.add(UIDFolder.FetchProfileItem.UID);
 			folder.fetch(messages, profile);
-			int[] sizes = folder.getSizes();
 			for (Message each : messages) {
-				listener.a(each.getMessageNumber(), folder.getUID(each), sizes[each.getMessageNumber() - 1]);
+				listener.a(each.getMessageNumber(), folder.getUID(each), sizes()[each.getMessageNumber() - 1]);
 			}
 			return null;
 		});
@@ -268,7 +271,14 @@ public class PopClient implements ConnectionHelper.Configurable {
 	}
 
 	public int j() throws ImapException {
-		return run(() -> folder.getSizes()[message.getMessageNumber() - 1]);
+		return run(() -> sizes()[message.getMessageNumber() - 1]);
+	}
+
+	private int[] sizes() throws MessagingException {
+		if (sizes == null) {
+			sizes = folder.getSizes();
+		}
+		return sizes;
 	}
 
 	public String n() throws ImapException {
