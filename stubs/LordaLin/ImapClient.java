@@ -364,12 +364,13 @@ public class ImapClient implements ConnectionHelper.Configurable {
 			props.put(p + "auth.mechanisms", "XOAUTH2");
 			secret = authorizationIdentity == null ? "" : authorizationIdentity.replaceFirst("^Bearer ", "");
 		} else {
-			// Log in with the LOGIN command; its line is traced so the listener sees it.
+			// Log in with the LOGIN command.
 			for (String mechanism : new String[] { "plain", "login", "ntlm", "xoauth2" }) {
 				props.put(p + "auth." + mechanism + ".disable", "true");
 			}
-			props.put("mail.debug.auth", "true");
 		}
+		// The LOGIN or AUTHENTICATE line is traced so the listener sees it.
+		props.put("mail.debug.auth", "true");
 		Session session = Session.getInstance(props);
 		session.setDebugOut(new PrintStream(new LogStream(), true, StandardCharsets.UTF_8));
 		session.setDebug(true);

@@ -474,9 +474,9 @@ public class GmailImapConnector extends BaseConnector implements ResultListener 
                         src = LogSource.REGISTRY.forConnection(connId);
                     }
 
-                    // Mask the credentials sent while logging in
-                    if (loggingIn && iType == 0 && sMsg != null && sMsg.contains("LOGIN")) {
-                        sMsg = "LOGIN *****";
+                    // Mask the credentials or access token sent while logging in
+                    if (loggingIn && iType == 0 && sMsg != null && (sMsg.contains("LOGIN") || sMsg.contains("AUTHENTICATE"))) {
+                        sMsg = sMsg.contains("LOGIN") ? "LOGIN *****" : "AUTHENTICATE *****";
                     }
                     // With a log file the entry goes to the logger, status lines at level 2 and
                     // the rest at 3; otherwise it is added to the log# setting.
@@ -719,7 +719,11 @@ public class GmailImapConnector extends BaseConnector implements ResultListener 
             imapClient.selectMailbox();
             settings.setValue("mailbox", imapClient.getMailbox());
             settings.setValue("messagecount", "" + imapClient.getMessageCount());
-            settings.setValue("unreadmessagecount", "" + imapClient.getRecentCount());
+            // The unread count is the number of messages an UNSEEN search reports.
+            imapClient.config("FetchAfterSearch=False");
+            imapClient.resetSearch();
+            imapClient.search("UNSEEN");
+            settings.setValue("unreadmessagecount", "" + imapClient.getMessageInfoCount());
             settings.setValue("mailboxflags", imapClient.getMailboxFlags());
         } catch (Exception e) {
             throw new ImapException(e);
@@ -1271,6 +1275,7 @@ public class GmailImapConnector extends BaseConnector implements ResultListener 
             StringBuilder sUids = new StringBuilder(); // uids to fetch
             StringBuilder sbNewUids = new StringBuilder(); // full uid list
             imapClient.setMailbox("\"" + searchFolderName + "\"");
+            imapClient.selectMailbox();
 
             // Is an explicit list of messages given?
             if (StringUtil.isEmpty(settings.getValue("messagestolist"))) {
@@ -1692,16 +1697,12 @@ public class GmailImapConnector extends BaseConnector implements ResultListener 
                     if (isInHeader && !isFound) {
                         String[] headerLine = StringUtil.splitBy(line, false, ":");
                         String headerName = headerLine[0];
-                        String headerValue = headerLine[1];
+                        String headerValue = headerLine.length > 1 ? headerLine[1] : "";
                         String contentID;
 
                         if (headerName.equals("Content-ID")) {
                             contentID = headerValue.substring(headerValue.indexOf("<") + 1, headerValue.indexOf(">"));
-                            if (i != attachmentHeadersLines.length - 1) {
-                                contentIDs += contentID + "; ";
-                            } else {
-                                contentIDs += contentID;
-                            }
+                            contentIDs += (contentIDs.isEmpty() ? "" : "; ") + contentID;
                             isFound = true;
                         }
                     }

@@ -68,7 +68,7 @@ public class MailSearchRequest extends BaseFilterQuery {
                 clause.append(fName).append(":").append(fVal).append(" ");
                 filters.remove(key);
             }else if(StringUtil.equalsIgnoreCase(key, "OR")){
-                clause.append((item.getValue()));
+                clause.append((item.getValue())).append(" ");
                 filters.remove(key);
             }
         }
@@ -108,6 +108,11 @@ public class MailSearchRequest extends BaseFilterQuery {
         }
         if (success) {
             if (!orMode) {
+                // A further OR group joins the one stored, unless it holds it (a nested OR)
+                FilterValue stored = filters.get(currentFilterName.toLowerCase());
+                if (StringUtil.equalsIgnoreCase(currentFilterName, "OR") && stored != null && !currentFilter.getValue().contains(stored.getValue())) {
+                    currentFilter = new FilterValue("", stored.getValue() + " " + currentFilter.getValue());
+                }
                 this.filters.put(currentFilterName.toLowerCase(), currentFilter);
             }
             success = checkPartialFilter(currentFilter.getMeta(), currentFilter.getOperator());
@@ -228,8 +233,8 @@ public class MailSearchRequest extends BaseFilterQuery {
         // Text part of the message.
         sb.append("--").append("####CData.IHttpService.Boundary.CData.IHttpService####").append("\n");
         if(!StringUtil.isNullOrEmpty(text)) {
-            sb.append("Content-Type: text/plain; charset=us-ascii").append("\n");
-            sb.append("Content-Transfer-Encoding: 7bit").append("\n\n");
+            sb.append("Content-Type: text/plain; charset=utf-8").append("\n");
+            sb.append("Content-Transfer-Encoding: 8bit").append("\n\n");
             sb.append(text).append("\n");
         }
         long totalSize = 0;

@@ -894,48 +894,52 @@ public class PopCore extends BaseConnector implements MailEventListener {
 		// forced off, so no EML or attachment files are written here.
 		int index = 0;
 
-		connect();
+		try {
+			connect();
 
-		if (StringUtil.F(e.c("id"))) {
-			throw LocalizedException.a("POP Core",
-					"Id must be specified.", new Object[0]);
+			if (StringUtil.F(e.c("id"))) {
+				throw LocalizedException.a("POP Core",
+						"Id must be specified.", new Object[0]);
+			}
+
+			if (StringUtil.F(e.c("partid"))
+					&& StringUtil.F(e.c("partfilename"))) {
+				throw LocalizedException.a("POP Core",
+						"PartId or PartFileName must be specified.",
+						new Object[0]);
+			}
+
+			if (!StringUtil.F(e.c("partid"))) {
+				partId = e.c("partid");
+			} else if (!StringUtil.F(e.c("partfilename"))) {
+				partFileName = e.c("partfilename");
+			}
+
+			if (!StringUtil.F(e.c("localfile"))) {
+				localFile = e.c("localfile");
+			}
+
+			downloadAttachments = false;
+			index = StringUtil.z(e.c("id"));
+			popClient.f(index);
+
+			popClient.t();
+
+			writeMessageParts(e.e(), index, popClient.i(), popClient.l(), "");
+
+			// A "content" entry is written only when a part matched, so its absence means nothing was
+			// found.
+			if (e.e().a("content") == null) {
+				throw LocalizedException
+						.a("POP Core",
+								"The requested attachment part or file could not be found.",
+								new Object[0]);
+			}
+
+			e.f();
+		} finally {
+			disconnect();
 		}
-
-		if (StringUtil.F(e.c("partid"))
-				&& StringUtil.F(e.c("partfilename"))) {
-			throw LocalizedException.a("POP Core",
-					"PartId or PartFileName must be specified.",
-					new Object[0]);
-		}
-
-		if (!StringUtil.F(e.c("partid"))) {
-			partId = e.c("partid");
-		} else if (!StringUtil.F(e.c("partfilename"))) {
-			partFileName = e.c("partfilename");
-		}
-
-		if (!StringUtil.F(e.c("localfile"))) {
-			localFile = e.c("localfile");
-		}
-
-		downloadAttachments = false;
-		index = StringUtil.z(e.c("id"));
-		popClient.f(index);
-
-		popClient.t();
-
-		writeMessageParts(e.e(), index, popClient.i(), popClient.l(), "");
-
-		// A "content" entry is written only when a part matched, so its absence means nothing was
-		// found.
-		if (e.e().a("content") == null) {
-			throw LocalizedException
-					.a("POP Core",
-							"The requested attachment part or file could not be found.",
-							new Object[0]);
-		}
-
-		e.f();
 	}
 
 	// <summary>

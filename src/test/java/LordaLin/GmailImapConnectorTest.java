@@ -99,6 +99,13 @@ class GmailImapConnectorTest {
 		assertEquals(List.of("INBOX.Done"), column(s, "mailbox"));
 		new GmailImapConnector(settings("mailbox", "INBOX.Done")).deleteMailbox();
 		assertNull(folder("INBOX.Done"));
+		deliver("two");
+		deliver("three");
+		folder("INBOX").getMessages().get(0).setFlag(Flags.Flag.SEEN, true);
+		folder("INBOX").getMessages().get(1).setFlag(Flags.Flag.SEEN, true);
+		s = settings();
+		new GmailImapConnector(s).getMailboxInfo();
+		assertEquals(List.of("1"), column(s, "unreadmessagecount"));
 	}
 
 	@Test
@@ -268,8 +275,9 @@ class GmailImapConnectorTest {
 	@Test
 	void oauthLogin() throws Exception {
 		deliver("one");
-		ConnectionSettings s = settings("password", "", "OAuthAccessToken", "pw");
+		ConnectionSettings s = settings("password", "", "OAuthAccessToken", "pw", "showlog", "true");
 		new GmailImapConnector(s).listMessages(false);
 		assertEquals(List.of("one"), column(s, "subject"));
+		assertTrue(s.getOutput().getRows().get(0).get("log").contains("IMAP Client: AUTHENTICATE *****"));
 	}
 }

@@ -66,6 +66,11 @@ public class MailSearchRequestTest {
 				url(new CompoundValue(cmp("From", Operator.EQUAL, "Ann <ann@x.org>"), Connector.And, cmp("To", Operator.EQUAL, "bob@y.org"))));
 		assertEquals(BASE + "/users/me/messages?labelIds=INBOX&q=(from:\"ann@x.org\")  OR (to:\"bob@y.org\")",
 				url(new CompoundValue(cmp("From", Operator.EQUAL, "ann@x.org"), Connector.Or, cmp("To", Operator.EQUAL, "bob@y.org"))));
+		CompoundValue fromOrTo = new CompoundValue(cmp("From", Operator.EQUAL, "ann@x.org"), Connector.Or, cmp("To", Operator.EQUAL, "bob@y.org"));
+		assertEquals(BASE + "/users/me/messages?labelIds=INBOX&q=(from:\"ann@x.org\")  OR (to:\"bob@y.org\") (Subject:\"hi\")  OR (from:\"cy@x.org\")",
+				url(new CompoundValue(fromOrTo, Connector.And, new CompoundValue(cmp("Subject", Operator.EQUAL, "hi"), Connector.Or, cmp("From", Operator.EQUAL, "cy@x.org")))));
+		assertEquals(BASE + "/users/me/messages?labelIds=INBOX&q=(from:\"ann@x.org\")  OR (to:\"bob@y.org\") Subject:\"hi\"",
+				url(new CompoundValue(fromOrTo, Connector.And, cmp("Subject", Operator.EQUAL, "hi"))));
 		assertEquals(BASE + "/users/me/messages?labelIds=INBOX&q=after:2024/01/09 before:2024/01/21",
 				url(new CompoundValue(cmp("Date", Operator.BIGGER, "2024-01-10"), Connector.And, cmp("Date", Operator.SMALLER, "2024-01-20 08:30"))));
 	}
@@ -121,7 +126,7 @@ public class MailSearchRequestTest {
 			drafts.addColumn(new FieldMeta(name, Types.VARCHAR, false, false));
 		}
 		return drafts.setInsertValue("To", "bob@y.org").setInsertValue("From", "ann@x.org").setInsertValue("Cc", "cc@y.org")
-				.setInsertValue("Bcc", "bcc@y.org").setInsertValue("Subject", "Grüße").setInsertValue("Content", "Hello Bob")
+				.setInsertValue("Bcc", "bcc@y.org").setInsertValue("Subject", "Grüße").setInsertValue("Content", "Grüß dich, Bob")
 				.setInsertValue("AttachmentPath", attachmentPath);
 	}
 
@@ -141,7 +146,7 @@ public class MailSearchRequestTest {
 		assertEquals("bcc@y.org", mime.getHeader("Bcc", ","));
 		Multipart parts = (Multipart) mime.getContent();
 		assertEquals(3, parts.getCount());
-		assertEquals("Hello Bob", parts.getBodyPart(0).getContent().toString().trim());
+		assertEquals("Grüß dich, Bob", parts.getBodyPart(0).getContent().toString().trim());
 		String attached = "";
 		for (int i = 1; i < 3; i++) {
 			attached += parts.getBodyPart(i).getFileName() + "=" + new String(parts.getBodyPart(i).getInputStream().readAllBytes()) + ";";

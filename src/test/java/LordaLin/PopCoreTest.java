@@ -153,6 +153,9 @@ class PopCoreTest {
 		assertEquals(List.of(local), run(PopCore::retrieveAttachmentPart, "id", "3", "partfilename", "a.txt", "localfile", local)
 				.get(0).get("content"));
 		assertEquals("hello", Files.readString(dir.resolve("part.txt")));
+		String log = dir.resolve("part.log").toString();
+		run(PopCore::retrieveAttachmentPart, "id", "3", "partid", "3", "logfile", log, "verbosity", "3");
+		assertTrue(Files.readString(Path.of(log)).contains("POP Client: QUIT"));
 		assertEquals("Id must be specified.", assertThrows(ConnectorException.class,
 				() -> run(PopCore::retrieveAttachmentPart, "partid", "3")).getMessage());
 		assertEquals("PartId or PartFileName must be specified.", assertThrows(ConnectorException.class,
