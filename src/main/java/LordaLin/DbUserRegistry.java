@@ -111,6 +111,8 @@ final class DbUserRegistry extends DbUserRegistryBase {
 
 	public DbUserRegistry copy() {
 		DbUserRegistry newRegistry = new DbUserRegistry(name, e(), f());
+		newRegistry.dbType = dbType;
+		newRegistry.users.clear();
 		for (DbUser user : users) {
 			newRegistry.users.add((DbUser) user.clone());
 		}

@@ -2,6 +2,7 @@ package LordaLin;
 
 import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Hashtable;
@@ -199,6 +200,13 @@ public class HttpOfflineTestReader {
 					this.streamContent(response, responseStream, context.getOutputStream(), 1, context
 						.getReaderBufferSize());
 			} catch (Exception e) {
+				// A response file not yet streamed, and so not yet closed, is closed here.
+				try {
+					if (responseStream != null)
+						responseStream.close();
+				} catch (IOException closeException) {
+					// The failure above is the one reported.
+				}
 				throw new ConnectorException("HttpOfflineTestReader", StringUtil.getErrorMessage(e), e);
 			}
 
@@ -415,7 +423,7 @@ public class HttpOfflineTestReader {
 			} else if (settingLowerCase.startsWith("skiprequestelements=")) {
 				offlineTestObject.skipRequestElements = StringUtil.tokenize(settingLowerCase.substring(20), "+");
 			} else if (settingLowerCase.startsWith("streamresponse=")) {
-				offlineTestObject.streamResponseFile = StringUtil.combinePath(StringUtil.getDirectory(filePath), settingLowerCase
+				offlineTestObject.streamResponseFile = StringUtil.combinePath(StringUtil.getDirectory(filePath), setting
 					.substring(15));
 			}
 		}
@@ -951,10 +959,9 @@ public class HttpOfflineTestReader {
 
 		for (int i = 0; i < childCount; ++i) {
 			String originalXPath = testElem.getXPath();
+			String writtenElemPath = writtenElem.getXPath();
 			testElem.setXPath(originalXPath + "/[" + (i + 1) + "]");
-			// The submitted tree is positioned with the expected tree's path, so both must share
-			// parent paths.
-			writtenElem.setXPath(originalXPath + "/[" + (i + 1) + "]");
+			writtenElem.setXPath(writtenElemPath + "/[" + (i + 1) + "]");
 
 			// With ignoreOrder, unnamed children at the same position must also agree on value,
 			// ignoring case, or a match by name is searched for.
@@ -962,19 +969,19 @@ public class HttpOfflineTestReader {
 				(!writtenElem.getElementName().equalsIgnoreCase(testElem.getElementName())
 					|| (writtenElem.getElementName().equals("") && testElem.getElementName().equals("")
 					&& !StringUtil.equalsIgnoreCase(writtenElem.getValue(), testElem.getValue())))) {
-				writtenElem.setXPath(originalXPath);
+				writtenElem.setXPath(writtenElemPath);
 				int writtenElemChildCount = writtenElem.getChildCount();
 				boolean found = false;
 
 				for (int j = 0; j < writtenElemChildCount; ++j) {
-					writtenElem.setXPath(originalXPath + "/[" + (j + 1) + "]");
+					writtenElem.setXPath(writtenElemPath + "/[" + (j + 1) + "]");
 
 					if (writtenElem.getElementName().equalsIgnoreCase(testElem.getElementName())) {
 						found = true;
 						break;
 					}
 
-					writtenElem.setXPath(originalXPath);
+					writtenElem.setXPath(writtenElemPath);
 				}
 
 				// A child found this way is compared ignoring case here, then again with case by
@@ -990,7 +997,7 @@ public class HttpOfflineTestReader {
 
 			validateJsonElement(writtenElem, testElem, isCaseSensitive, ignoreOrder, skipItems);
 			testElem.setXPath(originalXPath);
-			writtenElem.setXPath(originalXPath);
+			writtenElem.setXPath(writtenElemPath);
 		}
 	}
 

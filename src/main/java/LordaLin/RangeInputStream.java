@@ -20,7 +20,7 @@ class RangeInputStream extends InputStream {
 
 	@Override
 	public int available() {
-		return (int) (end - position);
+		return (int) Math.min(end - position, Integer.MAX_VALUE);
 	}
 
 	@Override

@@ -40,6 +40,7 @@ class DbUserRegistryTest {
 		assertEquals("user", copy.e());
 		assertEquals("pw", copy.f());
 		assertTrue(copy.b("reader", Privilege.Select_priv));
+		assertArrayEquals(new String[] { "admin", "reader" }, copy.b());
 		copy.a("reader", Privilege.Insert_priv);
 		assertFalse(registry.b("reader", Privilege.Insert_priv));
 		assertTrue(copy.b("reader", Privilege.Insert_priv));

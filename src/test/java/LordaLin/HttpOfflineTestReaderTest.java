@@ -58,8 +58,8 @@ class HttpOfflineTestReaderTest {
 			Arguments.of("url", new String[] { "a=1&b=x%20y" }, "b=x+y&a=1", "a=1&b=z", "Missing parameters include b=x y"),
 			Arguments.of("xml|IgnoreOrder", new String[] { "<r x=\"1\">", " <a>1</a>", " <b>2</b>", "</r>" },
 				"<r x=\"1\"><b>2</b><a>1</a></r>", "<r x=\"1\"><a>1</a><b>3</b></r>", "Expected element b to have value 2, but instead found 3"),
-			Arguments.of("json|IgnoreOrder", new String[] { "{\"a\":1,\"b\":2,\"c\":[\"x\"]}" }, "{\"b\":2,\"a\":1,\"c\":[\"x\"]}",
-				"{\"a\":1,\"b\":2,\"c\":[\"y\"]}", "to have value \"x\", but instead found \"y\""),
+			Arguments.of("json|IgnoreOrder", new String[] { "{\"a\":{\"d\":1},\"b\":2,\"c\":[\"x\"]}" }, "{\"b\":2,\"a\":{\"d\":1},\"c\":[\"x\"]}",
+				"{\"a\":{\"d\":1},\"b\":2,\"c\":[\"y\"]}", "to have value \"x\", but instead found \"y\""),
 			Arguments.of("ndjson", new String[] { "{\"a\":1}", "{\"b\":2}" }, "{\"a\":1}\n{\"b\":2}\n", "{\"a\":1}\n{\"b\":3}", "Index: 1."),
 			Arguments.of("text|CaseInsensitive", new String[] { "Hello World" }, "hello world".getBytes(StandardCharsets.UTF_8),
 				"Hello", "does not match the expected request text"));
@@ -108,7 +108,7 @@ class HttpOfflineTestReaderTest {
 		ReplayContext encoded = new ReplayContext(file("enc.txt", "EncodeResponse|ResponseLines=1,2", "aGVsbG8g", "d29ybGQ="));
 		assertEquals("hello world", run(encoded, "GET", null).getText(1, "UTF-8"));
 
-		Files.writeString(dir.resolve("body.bin"), "streamed body");
+		Files.writeString(dir.resolve("Body.bin"), "streamed body");
 		ReplayContext streamed = new ReplayContext(file("stream.txt", "StreamResponse=Body.bin", ""));
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		streamed.setOutputStream(out);
