@@ -37,8 +37,8 @@ public class PopCore extends BaseConnector implements MailEventListener {
 
 	public PopCore(ConnectionSettings connectionSettings)
 			throws ConnectorException {
-		e = connectionSettings;
-		pooled = StringUtil.c(e.c("keepalive"), false);
+		settings = connectionSettings;
+		pooled = StringUtil.c(settings.c("keepalive"), false);
 	}
 
 	// <summary>
@@ -192,33 +192,33 @@ public class PopCore extends BaseConnector implements MailEventListener {
 
 		sb = new StringBuffer();
 
-		if (!StringUtil.F(e.c("connectionid"))) {
-			sb.append(e.c("connectionid"));
+		if (!StringUtil.F(settings.c("connectionid"))) {
+			sb.append(settings.c("connectionid"));
 		} else {
 			sb.append("*");
 		}
 
 		sb.append("&");
 
-		if (!StringUtil.F(e.c("server"))) {
-			sb.append(e.c("server"));
+		if (!StringUtil.F(settings.c("server"))) {
+			sb.append(settings.c("server"));
 		} else {
 			sb.append("*");
 		}
 
 		sb.append("&");
 
-		sb.append(StringUtil.i(e.c("port"), "110"));
+		sb.append(StringUtil.i(settings.c("port"), "110"));
 
 		sb.append("&");
 
 		// Email is preferred over user, in the same order configureClient uses, so the key matches
 		// the login actually sent.
-		if (!StringUtil.F(e.c("email"))) {
-			sb.append(e.c("email"));
+		if (!StringUtil.F(settings.c("email"))) {
+			sb.append(settings.c("email"));
 		} else {
-			if (!StringUtil.F(e.c("user"))) {
-				sb.append(e.c("user"));
+			if (!StringUtil.F(settings.c("user"))) {
+				sb.append(settings.c("user"));
 			} else {
 				sb.append("*");
 			}
@@ -226,8 +226,8 @@ public class PopCore extends BaseConnector implements MailEventListener {
 
 		sb.append("&");
 
-		if (!StringUtil.F(e.c("password"))) {
-			sb.append(e.c("password"));
+		if (!StringUtil.F(settings.c("password"))) {
+			sb.append(settings.c("password"));
 		} else {
 			sb.append("*");
 		}
@@ -250,33 +250,33 @@ public class PopCore extends BaseConnector implements MailEventListener {
 		// Configure the POP client:
 		sslMode = resolveSslMode();
 		popClient.h(sslMode);
-		popClient.d(e.c("server"));
+		popClient.d(settings.c("server"));
 
-		popClient.e(StringUtil.a(e.c("port"), 110));
+		popClient.e(StringUtil.a(settings.c("port"), 110));
 
-		if (!StringUtil.F(e.c("email"))) {
-			popClient.f(e.c("email"));
+		if (!StringUtil.F(settings.c("email"))) {
+			popClient.f(settings.c("email"));
 		} else {
-			if (!StringUtil.F(e.c("user"))) {
-				popClient.f(e.c("user"));
+			if (!StringUtil.F(settings.c("user"))) {
+				popClient.f(settings.c("user"));
 			}
 		}
 
-		if (!StringUtil.F(e.c("password"))) {
-			popClient.e(e.c("password"));
+		if (!StringUtil.F(settings.c("password"))) {
+			popClient.e(settings.c("password"));
 		}
 
-		timeout = StringUtil.a(e.c("timeout"), 60);
+		timeout = StringUtil.a(settings.c("timeout"), 60);
 		popClient.i(timeout);
 
 		// Firewall settings:
-		if (!StringUtil.F(e.c("firewall_server"))) {
+		if (!StringUtil.F(settings.c("firewall_server"))) {
 			popClient.b();
-			popClient.a(e.c("firewall_server"));
+			popClient.a(settings.c("firewall_server"));
 
 			// Lowercased, so the type is matched case-insensitively; an unrecognised type makes no
 			// c(...) call.
-			firewallType = StringUtil.i(e.c("firewall_type"), "none")
+			firewallType = StringUtil.i(settings.c("firewall_type"), "none")
 					.toLowerCase();
 			if (firewallType.equals("none")) {
 				popClient.c(0);
@@ -288,36 +288,36 @@ public class PopCore extends BaseConnector implements MailEventListener {
 				popClient.c(3);
 			}
 
-			if (!StringUtil.F(e.c("firewall_port"))) {
-				popClient.d((int) NumberParser.b(e.c("firewall_port")));
+			if (!StringUtil.F(settings.c("firewall_port"))) {
+				popClient.d((int) NumberParser.b(settings.c("firewall_port")));
 			}
 
-			if (!StringUtil.F(e.c("firewall_user"))) {
-				popClient.c(e.c("firewall_user"));
+			if (!StringUtil.F(settings.c("firewall_user"))) {
+				popClient.c(settings.c("firewall_user"));
 			}
 
-			if (!StringUtil.F(e.c("firewall_password"))) {
-				popClient.b(e.c("firewall_password"));
+			if (!StringUtil.F(settings.c("firewall_password"))) {
+				popClient.b(settings.c("firewall_password"));
 			}
 		}
 
 		// Settings below are passed as "Name=value" strings through g(String).
 		popClient.g("SynchronizeEvents=" + "false");
 
-		connection = (Connection) e.g("connection");
+		connection = (Connection) settings.g("connection");
 
 		ConnectionHelper.a(popClient, connection);
 
-		i = ConnectionHelper.a(connection);
+		connectionInfo = ConnectionHelper.a(connection);
 
 		popClient.g("SSLIncludeCertChain=" + "true");
 
-		j = popClient;
+		activeClient = popClient;
 
 		boolean useManagedSecurityAPI = true;
 		// The local flag is the inverse of the attribute: g(1) runs only in the branch that sends
 		// UseManagedSecurityAPI=false.
-		if (StringUtil.c(e.c("UseManagedSecurityAPI"), false)) {
+		if (StringUtil.c(settings.c("UseManagedSecurityAPI"), false)) {
 			popClient.g("UseManagedSecurityAPI=" + "true");
 			useManagedSecurityAPI = false;
 		} else {
@@ -328,7 +328,7 @@ public class PopCore extends BaseConnector implements MailEventListener {
 			popClient.g(1);
 		}
 
-		String recordtofile = e.c("recordtofile");
+		String recordtofile = settings.c("recordtofile");
 
 		if (!StringUtil.F(recordtofile)) {
 			// The path is wrapped in double quotes inside the setting string.
@@ -344,8 +344,8 @@ public class PopCore extends BaseConnector implements MailEventListener {
 		String sslMode;
 		String port;
 
-		sslMode = StringUtil.i(e.c("sslmode"), "NONE");
-		port = StringUtil.i(e.c("port"), "110");
+		sslMode = StringUtil.i(settings.c("sslmode"), "NONE");
+		port = StringUtil.i(settings.c("port"), "110");
 
 		if (port != null && !port.equals("")) {
 			if (port.equals("995"))
@@ -369,7 +369,7 @@ public class PopCore extends BaseConnector implements MailEventListener {
 	}
 
 	public void fetchAfterDate() throws ConnectorException {
-		String dateAfterInstr = e.c("dateAfter");
+		String dateAfterInstr = settings.c("dateAfter");
 
 		if (StringUtil.F(dateAfterInstr)) {
 			return;
@@ -377,11 +377,11 @@ public class PopCore extends BaseConnector implements MailEventListener {
 
 		// Date filtering cannot be combined with paging or a start id; the check runs before
 		// connecting, so a conflict never opens a connection.
-		if (!StringUtil.m(StringUtil.i(e.c("maxitems"),
+		if (!StringUtil.m(StringUtil.i(settings.c("maxitems"),
 				"0"), "0")
-				|| !StringUtil.F(e.c("itemsperpage"))
-				|| !StringUtil.F(e.c("startpageindex"))
-				|| !StringUtil.m(StringUtil.i(e.c("startid"),
+				|| !StringUtil.F(settings.c("itemsperpage"))
+				|| !StringUtil.F(settings.c("startpageindex"))
+				|| !StringUtil.m(StringUtil.i(settings.c("startid"),
 				"0"), "0")) {
 			throw new ConnectorException("PopCore",
 					"the maxitems, itemsperpage and startpageindex attributes must be empty when dateafter was been set");
@@ -411,9 +411,9 @@ public class PopCore extends BaseConnector implements MailEventListener {
 		try {
 			connect();
 
-			includeMessage = StringUtil.c(e
+			includeMessage = StringUtil.c(settings
 					.c("IncludeMessage"), false);
-			downloadAttachments = StringUtil.c(e.c("DownloadAttachments"), false);
+			downloadAttachments = StringUtil.c(settings.c("DownloadAttachments"), false);
 
 			mailCount = popClient.f();
 
@@ -430,15 +430,15 @@ public class PopCore extends BaseConnector implements MailEventListener {
 					if (includeMessage) {
 						popClient.t();
 
-						writeMessageParts(e.e(), i, popClient.i(),
+						writeMessageParts(settings.e(), i, popClient.i(),
 								popClient.l(), "");
-						writeMessageSummary(e.e(), i);
+						writeMessageSummary(settings.e(), i);
 					} else {
 						popClient.u();
-						writeMessageSummary(e.e(), i);
+						writeMessageSummary(settings.e(), i);
 					}
 
-					e.f();
+					settings.f();
 				} else {
 					if (dateAfter.a(messageMonthYear, 1) >= 1) {
 						break;
@@ -467,16 +467,16 @@ public class PopCore extends BaseConnector implements MailEventListener {
 			// If startid does not parse and uidmode is off, startIndex stays 0, which later means
 			// "start at the highest message number".
 			try {
-				startIndex = StringUtil.a(e.c("startid"), 0);
+				startIndex = StringUtil.a(settings.c("startid"), 0);
 			} catch (Exception exception) {
-				if (StringUtil.c(e.c("uidmode"), false)) {
+				if (StringUtil.c(settings.c("uidmode"), false)) {
 					startIndex = findMessageByUid(StringUtil.i(
-							e.c("startid"),
+							settings.c("startid"),
 							"0"));
 				}
 			}
 
-			maxItems = StringUtil.a(e.c("maxitems"), 0);
+			maxItems = StringUtil.a(settings.c("maxitems"), 0);
 
 			firstIndex = 0;
 
@@ -496,12 +496,12 @@ public class PopCore extends BaseConnector implements MailEventListener {
 			// Example with 50 messages, startid 50, itemsperpage 10, startpageindex 2: firstIndex
 			// 20, startIndex 30, nextPageIndex 3, maxItems 10, giving messages 30..21. With
 			// startpageindex 4 it gives 10..1 and nextPageIndex -1.
-			if (!StringUtil.F(e.c("itemsperpage"))
-					&& StringUtil.z(e.c("itemsperpage")) > 0) {
-				if (!StringUtil.F(e.c("startpageindex"))) {
-					firstIndex = (StringUtil.z(e
+			if (!StringUtil.F(settings.c("itemsperpage"))
+					&& StringUtil.z(settings.c("itemsperpage")) > 0) {
+				if (!StringUtil.F(settings.c("startpageindex"))) {
+					firstIndex = (StringUtil.z(settings
 							.c("startpageindex")) * StringUtil
-							.z(e.c("itemsperpage")));
+							.z(settings.c("itemsperpage")));
 
 					if (startIndex == 0) {
 						startIndex = popClient.f();
@@ -510,7 +510,7 @@ public class PopCore extends BaseConnector implements MailEventListener {
 					startIndex -= firstIndex;
 
 					nextPageIndex = StringUtil
-							.z(e.c("startpageindex")) + 1;
+							.z(settings.c("startpageindex")) + 1;
 				} else {
 					// Without startpageindex and startid, paging starts at the highest number: 50
 					// messages and 10 per page fetch 50..41.
@@ -522,12 +522,12 @@ public class PopCore extends BaseConnector implements MailEventListener {
 				}
 
 				if (firstIndex
-						+ StringUtil.z(e.c("itemsperpage")) >= maxItems) {
+						+ StringUtil.z(settings.c("itemsperpage")) >= maxItems) {
 					maxItems -= firstIndex;
 
 					nextPageIndex = -1;
 				} else {
-					maxItems = StringUtil.z(e.c("itemsperpage"));
+					maxItems = StringUtil.z(settings.c("itemsperpage"));
 				}
 			} else {
 				if (startIndex == 0) {
@@ -572,9 +572,9 @@ public class PopCore extends BaseConnector implements MailEventListener {
 			throws ConnectorException {
 		int i;
 
-		includeMessage = StringUtil.c(e
+		includeMessage = StringUtil.c(settings
 				.c("IncludeMessage"), false);
-		downloadAttachments = StringUtil.c(e.c("DownloadAttachments"), false);
+		downloadAttachments = StringUtil.c(settings.c("DownloadAttachments"), false);
 
 		// Counts down; lastIndex itself is not fetched. A t() failure is logged as status event 2
 		// and ends the loop, keeping rows already written.
@@ -589,17 +589,17 @@ public class PopCore extends BaseConnector implements MailEventListener {
 							.a(exception));
 					return;
 				}
-				writeMessageParts(e.e(), i, popClient.i(),
+				writeMessageParts(settings.e(), i, popClient.i(),
 						popClient.l(), "");
-				writeMessageSummary(e.e(), i);
+				writeMessageSummary(settings.e(), i);
 			} else {
 				popClient.u();
-				writeMessageSummary(e.e(), i);
+				writeMessageSummary(settings.e(), i);
 			}
 
-			writeNextPageIndex(e.e());
+			writeNextPageIndex(settings.e());
 
-			e.f();
+			settings.f();
 		}
 	}
 
@@ -609,7 +609,7 @@ public class PopCore extends BaseConnector implements MailEventListener {
 	public void writeMessageSummary(ResultWriter output, int itemIndex)
 			throws ConnectorException {
 		// In uidmode the Id is the message UID, otherwise the message number.
-		if (StringUtil.c(e.c("uidmode"), false)) {
+		if (StringUtil.c(settings.c("uidmode"), false)) {
 			output.a("Id", popClient.n());
 		} else {
 			output.a("Id", StringUtil.b(itemIndex));
@@ -644,9 +644,9 @@ public class PopCore extends BaseConnector implements MailEventListener {
 		mimeMessage.d(headers);
 		mimeMessage.c(message);
 
-		attachmentFolder = StringUtil.i(e
+		attachmentFolder = StringUtil.i(settings
 				.c("AttachmentFolder"), "");
-		emailFolder = StringUtil.i(e.c("EMLFolder"),
+		emailFolder = StringUtil.i(settings.c("EMLFolder"),
 				"");
 
 		saveSubFolder = "";
@@ -675,16 +675,16 @@ public class PopCore extends BaseConnector implements MailEventListener {
 			saveSubFolder = id + "/";
 		}
 
-		boolean overwrite = StringUtil.c(e.c("Overwrite"), false);
+		boolean overwrite = StringUtil.c(settings.c("Overwrite"), false);
 
 		// The EML file of the whole message needs DownloadAttachments on and an EMLFolder.
 		if (downloadAttachments && !StringUtil.F(emailFolder) && StringUtil.F(partPrefix)) {
 			if (overwrite
 					|| !StringUtil.n(emailFolder + saveSubFolder
 					+ id + ".eml")) {
-				StringUtil.a(e, headers,
+				StringUtil.a(settings, headers,
 						emailFolder + saveSubFolder + id + ".eml");
-				StringUtil.a(e, message,
+				StringUtil.a(settings, message,
 						emailFolder + saveSubFolder + id + ".eml", true);
 			}
 		}
@@ -770,7 +770,7 @@ public class PopCore extends BaseConnector implements MailEventListener {
 						// stops with an exception before any file is written.
 						checkInsideFolder(attachmentFolder + saveSubFolder,
 								writeFile);
-						StringUtil.a(e, mimeMessage.d(i),
+						StringUtil.a(settings, mimeMessage.d(i),
 								writeFile);
 
 						// Records the folder, not the file path.
@@ -792,7 +792,7 @@ public class PopCore extends BaseConnector implements MailEventListener {
 						continue;
 					}
 					if (!StringUtil.F(localFile)) {
-						StringUtil.a(e, mimeMessage.d(i),
+						StringUtil.a(settings, mimeMessage.d(i),
 								localFile);
 						resultWriter.a("content", localFile);
 					} else {
@@ -818,7 +818,7 @@ public class PopCore extends BaseConnector implements MailEventListener {
 						continue;
 					}
 					if (!StringUtil.F(localFile)) {
-						StringUtil.a(e, mimeMessage.d(i),
+						StringUtil.a(settings, mimeMessage.d(i),
 								localFile);
 						resultWriter.a("content", localFile);
 					} else {
@@ -897,46 +897,46 @@ public class PopCore extends BaseConnector implements MailEventListener {
 		try {
 			connect();
 
-			if (StringUtil.F(e.c("id"))) {
+			if (StringUtil.F(settings.c("id"))) {
 				throw LocalizedException.a("POP Core",
 						"Id must be specified.", new Object[0]);
 			}
 
-			if (StringUtil.F(e.c("partid"))
-					&& StringUtil.F(e.c("partfilename"))) {
+			if (StringUtil.F(settings.c("partid"))
+					&& StringUtil.F(settings.c("partfilename"))) {
 				throw LocalizedException.a("POP Core",
 						"PartId or PartFileName must be specified.",
 						new Object[0]);
 			}
 
-			if (!StringUtil.F(e.c("partid"))) {
-				partId = e.c("partid");
-			} else if (!StringUtil.F(e.c("partfilename"))) {
-				partFileName = e.c("partfilename");
+			if (!StringUtil.F(settings.c("partid"))) {
+				partId = settings.c("partid");
+			} else if (!StringUtil.F(settings.c("partfilename"))) {
+				partFileName = settings.c("partfilename");
 			}
 
-			if (!StringUtil.F(e.c("localfile"))) {
-				localFile = e.c("localfile");
+			if (!StringUtil.F(settings.c("localfile"))) {
+				localFile = settings.c("localfile");
 			}
 
 			downloadAttachments = false;
-			index = StringUtil.z(e.c("id"));
+			index = StringUtil.z(settings.c("id"));
 			popClient.f(index);
 
 			popClient.t();
 
-			writeMessageParts(e.e(), index, popClient.i(), popClient.l(), "");
+			writeMessageParts(settings.e(), index, popClient.i(), popClient.l(), "");
 
 			// A "content" entry is written only when a part matched, so its absence means nothing was
 			// found.
-			if (e.e().a("content") == null) {
+			if (settings.e().a("content") == null) {
 				throw LocalizedException
 						.a("POP Core",
 								"The requested attachment part or file could not be found.",
 								new Object[0]);
 			}
 
-			e.f();
+			settings.f();
 		} finally {
 			disconnect();
 		}
@@ -960,7 +960,7 @@ public class PopCore extends BaseConnector implements MailEventListener {
 		try {
 			connect();
 
-			popClient.f(StringUtil.z(e.c("Id")));
+			popClient.f(StringUtil.z(settings.c("Id")));
 			popClient.q();
 		} catch (Exception exception) {
 			throw LocalizedException.a("POP Core",
@@ -1005,11 +1005,11 @@ public class PopCore extends BaseConnector implements MailEventListener {
 		}
 
 		try {
-			if (e != null) {
-				String logFileName = e.c("logfile");
-				int verbosity = StringUtil.a(e
+			if (settings != null) {
+				String logFileName = settings.c("logfile");
+				int verbosity = StringUtil.a(settings
 						.c("verbosity"), 0);
-				String logConnectionId = e
+				String logConnectionId = settings
 						.c("connectionid");
 
 				if (!StringUtil.F(logConnectionId)) {
