@@ -18,16 +18,8 @@ public class ConnectionHelper {
 		}
 	}
 
-	public static void a(Object client, Connection connection) throws ConnectorException {
-		applyConnection(client, connection);
-	}
-
 	/** @return the connection's description, or null for a null connection */
 	public static String getConnectionInfo(Connection connection) {
 		return connection == null ? null : connection.getInfo();
-	}
-
-	public static String a(Connection connection) {
-		return getConnectionInfo(connection);
 	}
 }

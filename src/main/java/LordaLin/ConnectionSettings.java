@@ -30,10 +30,6 @@ public class ConnectionSettings {
 		return objects.get(name);
 	}
 
-	public Object g(String name) {
-		return getObject(name);
-	}
-
 	/** Writes a value into the current output row. */
 	public void setValue(String name, String value) {
 		output.setValue(name, value);
@@ -44,16 +40,8 @@ public class ConnectionSettings {
 		return output.getProperty(name);
 	}
 
-	public String c(String name) {
-		return getValue(name);
-	}
-
 	public int getCount(String name) {
 		return values(name).size();
-	}
-
-	public int countOf(String name) {
-		return getCount(name);
 	}
 
 	public String getValueAt(String name, int index) {
@@ -66,15 +54,6 @@ public class ConnectionSettings {
 
 	public ResultWriter getOutput() {
 		return output;
-	}
-
-	public ResultWriter e() {
-		return getOutput();
-	}
-
-	/** Pushes the current output row and starts an empty one. */
-	public void f() {
-		output.emit(null, null);
 	}
 
 	/** @return the values of the name in the current output row, else in the inputs */

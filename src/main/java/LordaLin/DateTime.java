@@ -31,7 +31,7 @@ public class DateTime {
 	}
 
 	/** @return the time of a unix timestamp, in seconds when seconds is set, else in milliseconds */
-	public static DateTime a(long time, boolean seconds) {
+	public static DateTime fromTimestamp(long time, boolean seconds) {
 		return new DateTime(seconds ? time * 1000 : time);
 	}
 
@@ -39,7 +39,7 @@ public class DateTime {
 	 * Parses a mail date (RFC 822, as in a Date header) or an ISO date such as 2026-12-01 or
 	 * 2026-12-01T10:00:00 or 2026-12-01 10:00 (local time unless it has an offset).
 	 */
-	public static DateTime a(String text) {
+	public static DateTime fromText(String text) {
 		String value = text.trim();
 		if (Character.isDigit(value.charAt(0)) && value.indexOf('-') > 0) {
 			value = value.replace(' ', 'T');
@@ -58,9 +58,9 @@ public class DateTime {
 		}
 	}
 
-	/** Sets this to the date in text, read as a(String) reads it. */
+	/** Sets this to the date in text, read as fromText reads it. */
 	public DateTime parse(String text) {
-		millis = a(text).millis;
+		millis = fromText(text).millis;
 		return this;
 	}
 
@@ -75,7 +75,7 @@ public class DateTime {
 	}
 
 	/** @return a negative number, zero or a positive number as this is before, at or after other */
-	public int a(DateTime other) {
+	public int compareTo(DateTime other) {
 		return Long.compare(millis, other.millis);
 	}
 
@@ -83,7 +83,7 @@ public class DateTime {
 	 * @param field Calendar.YEAR, Calendar.MONTH or Calendar.DATE
 	 * @return how many whole years, months or days this is after other (negative when before)
 	 */
-	public long a(DateTime other, int field) {
+	public long unitsAfter(DateTime other, int field) {
 		ChronoUnit unit = field == Calendar.YEAR ? ChronoUnit.YEARS : field == Calendar.MONTH ? ChronoUnit.MONTHS : ChronoUnit.DAYS;
 		return unit.between(other.utc(), utc());
 	}

@@ -2311,7 +2311,7 @@ public class GmailImapConnector extends BaseConnector implements ResultListener 
         // Each internalconfig entry goes to config in order, before the fixed settings that
         // follow.
         if (dataItems.getCount("internalconfig") > 0) {
-            int iCount = dataItems.getDataItems().countOf("internalconfig");
+            int iCount = dataItems.getDataItems().getCount("internalconfig");
             for (int i = 0; i < iCount; i++) {
                 clientobject.config(dataItems.getValueAt("internalconfig", i));
             }

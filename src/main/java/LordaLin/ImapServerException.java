@@ -20,8 +20,4 @@ public class ImapServerException extends Exception {
 	public int getCode() {
 		return code;
 	}
-
-	public int a() {
-		return getCode();
-	}
 }

@@ -8,7 +8,7 @@ public class LocalizedException extends ConnectorException {
 		super(source, message);
 	}
 
-	public static LocalizedException a(String source, String pattern, Object... args) {
+	public static LocalizedException create(String source, String pattern, Object... args) {
 		return new LocalizedException(source, StringUtil.format(pattern, args));
 	}
 }

@@ -16,12 +16,12 @@ public class LogFile {
 	}
 
 	/** @return the log file of that name, or null when no name is given */
-	public static LogFile d(String fileName) {
+	public static LogFile forName(String fileName) {
 		return StringUtil.isEmpty(fileName) ? null : new LogFile(fileName);
 	}
 
 	/** Appends one line: the pattern with {0}, {1}, ... filled in from args. */
-	public synchronized void a(int level, String pattern, String[] args) throws IOException {
+	public synchronized void write(int level, String pattern, String[] args) throws IOException {
 		try (PrintWriter writer = new PrintWriter(new FileWriter(fileName, true))) {
 			writer.println(LocalDateTime.now() + "\t" + level + "\t" + StringUtil.format(pattern, (Object[]) args));
 		}

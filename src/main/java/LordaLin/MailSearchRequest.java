@@ -255,7 +255,7 @@ public class MailSearchRequest extends BaseFilterQuery {
                 Object[] attachmentObj = readAttachment(attachmentPath);
                 totalSize += ((Long) attachmentObj[1]).longValue();
                 if (totalSize > 2.62144E07) {
-                    throw ErrorFactory.create("500", "Attachments size exceeds the allowable limit of 25 MegaBytes.", new Object[0]);
+                    throw LocalizedException.create("500", "Attachments size exceeds the allowable limit of 25 MegaBytes.", new Object[0]);
                 }
                 sb.append(attachmentObj[0]).append("\n");
             }

@@ -12,10 +12,6 @@ public class NumberParser {
 		return Long.parseLong(text.trim());
 	}
 
-	public static long b(String text) {
-		return parseNumber(text);
-	}
-
 	/** @return true for "true", "yes", "on" or "1" in any case; false otherwise, also for null */
 	public static boolean parseBoolean(String text) {
 		if (text == null) {

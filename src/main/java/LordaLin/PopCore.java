@@ -2,6 +2,7 @@ package LordaLin;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Calendar;
 import java.util.Hashtable;
 
 /**
@@ -38,7 +39,7 @@ public class PopCore extends BaseConnector implements MailEventListener {
 	public PopCore(ConnectionSettings connectionSettings)
 			throws ConnectorException {
 		settings = connectionSettings;
-		pooled = StringUtil.c(settings.c("keepalive"), false);
+		pooled = StringUtil.c(settings.getValue("keepalive"), false);
 	}
 
 	// <summary>
@@ -64,7 +65,7 @@ public class PopCore extends BaseConnector implements MailEventListener {
 			try {
 				popClient.p();
 			} catch (Exception exception) {
-				throw LocalizedException.a("POP Core",
+				throw LocalizedException.create("POP Core",
 						"Error while connecting to the POP server {0}",
 						StringUtil.a(exception));
 			}
@@ -170,7 +171,7 @@ public class PopCore extends BaseConnector implements MailEventListener {
 					try {
 						popClient.r();
 					} catch (Exception exception) {
-						throw LocalizedException.a("POP Core",
+						throw LocalizedException.create("POP Core",
 								"Error while disconnecting from the POP server {0}",
 								StringUtil.a(exception));
 					}
@@ -192,33 +193,33 @@ public class PopCore extends BaseConnector implements MailEventListener {
 
 		sb = new StringBuffer();
 
-		if (!StringUtil.F(settings.c("connectionid"))) {
-			sb.append(settings.c("connectionid"));
+		if (!StringUtil.F(settings.getValue("connectionid"))) {
+			sb.append(settings.getValue("connectionid"));
 		} else {
 			sb.append("*");
 		}
 
 		sb.append("&");
 
-		if (!StringUtil.F(settings.c("server"))) {
-			sb.append(settings.c("server"));
+		if (!StringUtil.F(settings.getValue("server"))) {
+			sb.append(settings.getValue("server"));
 		} else {
 			sb.append("*");
 		}
 
 		sb.append("&");
 
-		sb.append(StringUtil.i(settings.c("port"), "110"));
+		sb.append(StringUtil.i(settings.getValue("port"), "110"));
 
 		sb.append("&");
 
 		// Email is preferred over user, in the same order configureClient uses, so the key matches
 		// the login actually sent.
-		if (!StringUtil.F(settings.c("email"))) {
-			sb.append(settings.c("email"));
+		if (!StringUtil.F(settings.getValue("email"))) {
+			sb.append(settings.getValue("email"));
 		} else {
-			if (!StringUtil.F(settings.c("user"))) {
-				sb.append(settings.c("user"));
+			if (!StringUtil.F(settings.getValue("user"))) {
+				sb.append(settings.getValue("user"));
 			} else {
 				sb.append("*");
 			}
@@ -226,8 +227,8 @@ public class PopCore extends BaseConnector implements MailEventListener {
 
 		sb.append("&");
 
-		if (!StringUtil.F(settings.c("password"))) {
-			sb.append(settings.c("password"));
+		if (!StringUtil.F(settings.getValue("password"))) {
+			sb.append(settings.getValue("password"));
 		} else {
 			sb.append("*");
 		}
@@ -250,33 +251,33 @@ public class PopCore extends BaseConnector implements MailEventListener {
 		// Configure the POP client:
 		sslMode = resolveSslMode();
 		popClient.h(sslMode);
-		popClient.d(settings.c("server"));
+		popClient.d(settings.getValue("server"));
 
-		popClient.e(StringUtil.a(settings.c("port"), 110));
+		popClient.e(StringUtil.a(settings.getValue("port"), 110));
 
-		if (!StringUtil.F(settings.c("email"))) {
-			popClient.f(settings.c("email"));
+		if (!StringUtil.F(settings.getValue("email"))) {
+			popClient.f(settings.getValue("email"));
 		} else {
-			if (!StringUtil.F(settings.c("user"))) {
-				popClient.f(settings.c("user"));
+			if (!StringUtil.F(settings.getValue("user"))) {
+				popClient.f(settings.getValue("user"));
 			}
 		}
 
-		if (!StringUtil.F(settings.c("password"))) {
-			popClient.e(settings.c("password"));
+		if (!StringUtil.F(settings.getValue("password"))) {
+			popClient.e(settings.getValue("password"));
 		}
 
-		timeout = StringUtil.a(settings.c("timeout"), 60);
+		timeout = StringUtil.a(settings.getValue("timeout"), 60);
 		popClient.i(timeout);
 
 		// Firewall settings:
-		if (!StringUtil.F(settings.c("firewall_server"))) {
+		if (!StringUtil.F(settings.getValue("firewall_server"))) {
 			popClient.b();
-			popClient.a(settings.c("firewall_server"));
+			popClient.a(settings.getValue("firewall_server"));
 
 			// Lowercased, so the type is matched case-insensitively; an unrecognised type makes no
 			// c(...) call.
-			firewallType = StringUtil.i(settings.c("firewall_type"), "none")
+			firewallType = StringUtil.i(settings.getValue("firewall_type"), "none")
 					.toLowerCase();
 			if (firewallType.equals("none")) {
 				popClient.c(0);
@@ -288,27 +289,27 @@ public class PopCore extends BaseConnector implements MailEventListener {
 				popClient.c(3);
 			}
 
-			if (!StringUtil.F(settings.c("firewall_port"))) {
-				popClient.d((int) NumberParser.b(settings.c("firewall_port")));
+			if (!StringUtil.F(settings.getValue("firewall_port"))) {
+				popClient.d((int) NumberParser.parseNumber(settings.getValue("firewall_port")));
 			}
 
-			if (!StringUtil.F(settings.c("firewall_user"))) {
-				popClient.c(settings.c("firewall_user"));
+			if (!StringUtil.F(settings.getValue("firewall_user"))) {
+				popClient.c(settings.getValue("firewall_user"));
 			}
 
-			if (!StringUtil.F(settings.c("firewall_password"))) {
-				popClient.b(settings.c("firewall_password"));
+			if (!StringUtil.F(settings.getValue("firewall_password"))) {
+				popClient.b(settings.getValue("firewall_password"));
 			}
 		}
 
 		// Settings below are passed as "Name=value" strings through g(String).
 		popClient.g("SynchronizeEvents=" + "false");
 
-		connection = (Connection) settings.g("connection");
+		connection = (Connection) settings.getObject("connection");
 
-		ConnectionHelper.a(popClient, connection);
+		ConnectionHelper.applyConnection(popClient, connection);
 
-		connectionInfo = ConnectionHelper.a(connection);
+		connectionInfo = ConnectionHelper.getConnectionInfo(connection);
 
 		popClient.g("SSLIncludeCertChain=" + "true");
 
@@ -317,7 +318,7 @@ public class PopCore extends BaseConnector implements MailEventListener {
 		boolean useManagedSecurityAPI = true;
 		// The local flag is the inverse of the attribute: g(1) runs only in the branch that sends
 		// UseManagedSecurityAPI=false.
-		if (StringUtil.c(settings.c("UseManagedSecurityAPI"), false)) {
+		if (StringUtil.c(settings.getValue("UseManagedSecurityAPI"), false)) {
 			popClient.g("UseManagedSecurityAPI=" + "true");
 			useManagedSecurityAPI = false;
 		} else {
@@ -328,7 +329,7 @@ public class PopCore extends BaseConnector implements MailEventListener {
 			popClient.g(1);
 		}
 
-		String recordtofile = settings.c("recordtofile");
+		String recordtofile = settings.getValue("recordtofile");
 
 		if (!StringUtil.F(recordtofile)) {
 			// The path is wrapped in double quotes inside the setting string.
@@ -344,8 +345,8 @@ public class PopCore extends BaseConnector implements MailEventListener {
 		String sslMode;
 		String port;
 
-		sslMode = StringUtil.i(settings.c("sslmode"), "NONE");
-		port = StringUtil.i(settings.c("port"), "110");
+		sslMode = StringUtil.i(settings.getValue("sslmode"), "NONE");
+		port = StringUtil.i(settings.getValue("port"), "110");
 
 		if (port != null && !port.equals("")) {
 			if (port.equals("995"))
@@ -369,7 +370,7 @@ public class PopCore extends BaseConnector implements MailEventListener {
 	}
 
 	public void fetchAfterDate() throws ConnectorException {
-		String dateAfterInstr = settings.c("dateAfter");
+		String dateAfterInstr = settings.getValue("dateAfter");
 
 		if (StringUtil.F(dateAfterInstr)) {
 			return;
@@ -377,11 +378,11 @@ public class PopCore extends BaseConnector implements MailEventListener {
 
 		// Date filtering cannot be combined with paging or a start id; the check runs before
 		// connecting, so a conflict never opens a connection.
-		if (!StringUtil.m(StringUtil.i(settings.c("maxitems"),
+		if (!StringUtil.m(StringUtil.i(settings.getValue("maxitems"),
 				"0"), "0")
-				|| !StringUtil.F(settings.c("itemsperpage"))
-				|| !StringUtil.F(settings.c("startpageindex"))
-				|| !StringUtil.m(StringUtil.i(settings.c("startid"),
+				|| !StringUtil.F(settings.getValue("itemsperpage"))
+				|| !StringUtil.F(settings.getValue("startpageindex"))
+				|| !StringUtil.m(StringUtil.i(settings.getValue("startid"),
 				"0"), "0")) {
 			throw new ConnectorException("PopCore",
 					"the maxitems, itemsperpage and startpageindex attributes must be empty when dateafter was been set");
@@ -396,11 +397,11 @@ public class PopCore extends BaseConnector implements MailEventListener {
 				if (StringUtil.a(dateAfterInstr, 0) <= 0) {
 					dateAfter = new DateTime(0L);
 				} else {
-					dateAfter = DateTime.a(
+					dateAfter = DateTime.fromTimestamp(
 							StringUtil.a(dateAfterInstr, 0L), true);
 				}
 			} else {
-				dateAfter = DateTime.a(dateAfterInstr);
+				dateAfter = DateTime.fromText(dateAfterInstr);
 			}
 		} catch (Throwable e) {
 			throw new ConnectorException("PopCore",
@@ -412,8 +413,8 @@ public class PopCore extends BaseConnector implements MailEventListener {
 			connect();
 
 			includeMessage = StringUtil.c(settings
-					.c("IncludeMessage"), false);
-			downloadAttachments = StringUtil.c(settings.c("DownloadAttachments"), false);
+					.getValue("IncludeMessage"), false);
+			downloadAttachments = StringUtil.c(settings.getValue("DownloadAttachments"), false);
 
 			mailCount = popClient.f();
 
@@ -423,24 +424,24 @@ public class PopCore extends BaseConnector implements MailEventListener {
 				popClient.f(i);
 
 				popClient.u();
-				messageMonthYear = DateTime.a(popClient
+				messageMonthYear = DateTime.fromText(popClient
 						.g());
 
-				if (messageMonthYear.a(dateAfter) > 0) {
+				if (messageMonthYear.compareTo(dateAfter) > 0) {
 					if (includeMessage) {
 						popClient.t();
 
-						writeMessageParts(settings.e(), i, popClient.i(),
+						writeMessageParts(settings.getOutput(), i, popClient.i(),
 								popClient.l(), "");
-						writeMessageSummary(settings.e(), i);
+						writeMessageSummary(settings.getOutput(), i);
 					} else {
 						popClient.u();
-						writeMessageSummary(settings.e(), i);
+						writeMessageSummary(settings.getOutput(), i);
 					}
 
-					settings.f();
+					emitResult(null, null);
 				} else {
-					if (dateAfter.a(messageMonthYear, 1) >= 1) {
+					if (dateAfter.unitsAfter(messageMonthYear, Calendar.YEAR) >= 1) {
 						break;
 					}
 				}
@@ -467,16 +468,16 @@ public class PopCore extends BaseConnector implements MailEventListener {
 			// If startid does not parse and uidmode is off, startIndex stays 0, which later means
 			// "start at the highest message number".
 			try {
-				startIndex = StringUtil.a(settings.c("startid"), 0);
+				startIndex = StringUtil.a(settings.getValue("startid"), 0);
 			} catch (Exception exception) {
-				if (StringUtil.c(settings.c("uidmode"), false)) {
+				if (StringUtil.c(settings.getValue("uidmode"), false)) {
 					startIndex = findMessageByUid(StringUtil.i(
-							settings.c("startid"),
+							settings.getValue("startid"),
 							"0"));
 				}
 			}
 
-			maxItems = StringUtil.a(settings.c("maxitems"), 0);
+			maxItems = StringUtil.a(settings.getValue("maxitems"), 0);
 
 			firstIndex = 0;
 
@@ -496,12 +497,12 @@ public class PopCore extends BaseConnector implements MailEventListener {
 			// Example with 50 messages, startid 50, itemsperpage 10, startpageindex 2: firstIndex
 			// 20, startIndex 30, nextPageIndex 3, maxItems 10, giving messages 30..21. With
 			// startpageindex 4 it gives 10..1 and nextPageIndex -1.
-			if (!StringUtil.F(settings.c("itemsperpage"))
-					&& StringUtil.z(settings.c("itemsperpage")) > 0) {
-				if (!StringUtil.F(settings.c("startpageindex"))) {
+			if (!StringUtil.F(settings.getValue("itemsperpage"))
+					&& StringUtil.z(settings.getValue("itemsperpage")) > 0) {
+				if (!StringUtil.F(settings.getValue("startpageindex"))) {
 					firstIndex = (StringUtil.z(settings
-							.c("startpageindex")) * StringUtil
-							.z(settings.c("itemsperpage")));
+							.getValue("startpageindex")) * StringUtil
+							.z(settings.getValue("itemsperpage")));
 
 					if (startIndex == 0) {
 						startIndex = popClient.f();
@@ -510,7 +511,7 @@ public class PopCore extends BaseConnector implements MailEventListener {
 					startIndex -= firstIndex;
 
 					nextPageIndex = StringUtil
-							.z(settings.c("startpageindex")) + 1;
+							.z(settings.getValue("startpageindex")) + 1;
 				} else {
 					// Without startpageindex and startid, paging starts at the highest number: 50
 					// messages and 10 per page fetch 50..41.
@@ -522,12 +523,12 @@ public class PopCore extends BaseConnector implements MailEventListener {
 				}
 
 				if (firstIndex
-						+ StringUtil.z(settings.c("itemsperpage")) >= maxItems) {
+						+ StringUtil.z(settings.getValue("itemsperpage")) >= maxItems) {
 					maxItems -= firstIndex;
 
 					nextPageIndex = -1;
 				} else {
-					maxItems = StringUtil.z(settings.c("itemsperpage"));
+					maxItems = StringUtil.z(settings.getValue("itemsperpage"));
 				}
 			} else {
 				if (startIndex == 0) {
@@ -573,8 +574,8 @@ public class PopCore extends BaseConnector implements MailEventListener {
 		int i;
 
 		includeMessage = StringUtil.c(settings
-				.c("IncludeMessage"), false);
-		downloadAttachments = StringUtil.c(settings.c("DownloadAttachments"), false);
+				.getValue("IncludeMessage"), false);
+		downloadAttachments = StringUtil.c(settings.getValue("DownloadAttachments"), false);
 
 		// Counts down; lastIndex itself is not fetched. A t() failure is logged as status event 2
 		// and ends the loop, keeping rows already written.
@@ -589,17 +590,17 @@ public class PopCore extends BaseConnector implements MailEventListener {
 							.a(exception));
 					return;
 				}
-				writeMessageParts(settings.e(), i, popClient.i(),
+				writeMessageParts(settings.getOutput(), i, popClient.i(),
 						popClient.l(), "");
-				writeMessageSummary(settings.e(), i);
+				writeMessageSummary(settings.getOutput(), i);
 			} else {
 				popClient.u();
-				writeMessageSummary(settings.e(), i);
+				writeMessageSummary(settings.getOutput(), i);
 			}
 
-			writeNextPageIndex(settings.e());
+			writeNextPageIndex(settings.getOutput());
 
-			settings.f();
+			emitResult(null, null);
 		}
 	}
 
@@ -609,21 +610,21 @@ public class PopCore extends BaseConnector implements MailEventListener {
 	public void writeMessageSummary(ResultWriter output, int itemIndex)
 			throws ConnectorException {
 		// In uidmode the Id is the message UID, otherwise the message number.
-		if (StringUtil.c(settings.c("uidmode"), false)) {
-			output.a("Id", popClient.n());
+		if (StringUtil.c(settings.getValue("uidmode"), false)) {
+			output.setValue("Id", popClient.n());
 		} else {
-			output.a("Id", StringUtil.b(itemIndex));
+			output.setValue("Id", StringUtil.b(itemIndex));
 		}
 
-		output.a("Size", StringUtil.b(popClient.j()));
-		output.a("Subject", popClient.k());
-		output.a("Date", popClient.g());
-		output.a("From", popClient.h());
-		output.a("To", popClient.m());
-		output.a("CC", popClient.e());
+		output.setValue("Size", StringUtil.b(popClient.j()));
+		output.setValue("Subject", popClient.k());
+		output.setValue("Date", popClient.g());
+		output.setValue("From", popClient.h());
+		output.setValue("To", popClient.m());
+		output.setValue("CC", popClient.e());
 
 		if (this.includeMessage) {
-			output.a("Headers", popClient.i());
+			output.setValue("Headers", popClient.i());
 		}
 	}
 
@@ -645,8 +646,8 @@ public class PopCore extends BaseConnector implements MailEventListener {
 		mimeMessage.c(message);
 
 		attachmentFolder = StringUtil.i(settings
-				.c("AttachmentFolder"), "");
-		emailFolder = StringUtil.i(settings.c("EMLFolder"),
+				.getValue("AttachmentFolder"), "");
+		emailFolder = StringUtil.i(settings.getValue("EMLFolder"),
 				"");
 
 		saveSubFolder = "";
@@ -675,7 +676,7 @@ public class PopCore extends BaseConnector implements MailEventListener {
 			saveSubFolder = id + "/";
 		}
 
-		boolean overwrite = StringUtil.c(settings.c("Overwrite"), false);
+		boolean overwrite = StringUtil.c(settings.getValue("Overwrite"), false);
 
 		// The EML file of the whole message needs DownloadAttachments on and an EMLFolder.
 		if (downloadAttachments && !StringUtil.F(emailFolder) && StringUtil.F(partPrefix)) {
@@ -693,20 +694,20 @@ public class PopCore extends BaseConnector implements MailEventListener {
 			mimeMessage.e();
 		} catch (ImapServerException exception) {
 			// The message could not be split into parts: return it whole as the body.
-			if (exception.a() == 282) {
-				resultWriter.a("part:contenttype#", "");
-				resultWriter.a("part:filename#", "");
-				resultWriter.a("part:id#", "");
-				resultWriter.a("part:size#", "");
-				resultWriter.a("body", message);
+			if (exception.getCode() == 282) {
+				resultWriter.setValue("part:contenttype#", "");
+				resultWriter.setValue("part:filename#", "");
+				resultWriter.setValue("part:id#", "");
+				resultWriter.setValue("part:size#", "");
+				resultWriter.setValue("body", message);
 				return;
 			} else {
-				throw LocalizedException.a("POP Core",
+				throw LocalizedException.create("POP Core",
 						"Could not decode MimeMessage for index id: {0} {1}",
 						id, StringUtil.a(exception));
 			}
 		} catch (Exception exception) {
-			throw LocalizedException.a("POP Core",
+			throw LocalizedException.create("POP Core",
 					"Could not decode MimeMessage for index id: {0} {1}", id,
 					StringUtil.a(exception));
 		}
@@ -723,7 +724,7 @@ public class PopCore extends BaseConnector implements MailEventListener {
 						StringUtil.h(mimeMessage.d(i)), partPrefix + (i + 1) + ".");
 			} else {
 				String mtype = mimeMessage.b(i);
-				if (resultWriter.b("body") == 0
+				if (resultWriter.getCount("body") == 0
 						&& mimeMessage.e(i).equals("")
 						&& (mtype.equalsIgnoreCase("text/plain")
 						|| mtype.equalsIgnoreCase("text/html"))
@@ -733,7 +734,7 @@ public class PopCore extends BaseConnector implements MailEventListener {
 					// Example: 'text/plain; charset="UTF-8"; format=flowed' yields "utf-8".
 					int charsetIndex = ct.indexOf("charset=");
 					if (charsetIndex == -1) {
-						resultWriter.a("body", StringUtil.h(mimeMessage.d(i)));
+						resultWriter.setValue("body", StringUtil.h(mimeMessage.d(i)));
 					} else {
 						ct = ct.substring(charsetIndex + "charset=".length());
 						int position = ct.indexOf(';');
@@ -742,7 +743,7 @@ public class PopCore extends BaseConnector implements MailEventListener {
 						}
 						ct = ct.replaceAll("\"", "");
 						ct = ct.trim();
-						resultWriter.a("body", StringUtil.a(mimeMessage.d(i), ct));
+						resultWriter.setValue("body", StringUtil.a(mimeMessage.d(i), ct));
 					}
 				} else if (downloadAttachments
 						&& !StringUtil.F(mimeMessage.e(i))) {
@@ -774,14 +775,14 @@ public class PopCore extends BaseConnector implements MailEventListener {
 								writeFile);
 
 						// Records the folder, not the file path.
-						resultWriter.a("AttachmentData#",
+						resultWriter.setValue("AttachmentData#",
 								"Saved to: " + attachmentFolder);
 					} else if (StringUtil.F(attachmentFolder)) {
-						resultWriter.a("AttachmentData#",
+						resultWriter.setValue("AttachmentData#",
 								StringUtil.e(mimeMessage
 										.d(i)));
 					}
-					resultWriter.a("Attachments#", attachmentName);
+					resultWriter.setValue("Attachments#", attachmentName);
 				}
 
 				// partId and partFileName are set only by retrieveAttachmentPart, and partId takes
@@ -794,20 +795,20 @@ public class PopCore extends BaseConnector implements MailEventListener {
 					if (!StringUtil.F(localFile)) {
 						StringUtil.a(settings, mimeMessage.d(i),
 								localFile);
-						resultWriter.a("content", localFile);
+						resultWriter.setValue("content", localFile);
 					} else {
 						if (!StringUtil.F(resultWriter
-								.a("operation"))
+								.getProperty("operation"))
 								&& resultWriter
-								.a("operation").toLowerCase()
+								.getProperty("operation").toLowerCase()
 								.equals("popgetpart")) {
-							resultWriter.a(
+							resultWriter.setValue(
 									"content",
 									StringUtil.h(StringUtil
 											.f(mimeMessage
 													.d(i))));
 						} else {
-							resultWriter.a(
+							resultWriter.setValue(
 									"content",
 									StringUtil.h(mimeMessage.d(i)));
 						}
@@ -820,20 +821,20 @@ public class PopCore extends BaseConnector implements MailEventListener {
 					if (!StringUtil.F(localFile)) {
 						StringUtil.a(settings, mimeMessage.d(i),
 								localFile);
-						resultWriter.a("content", localFile);
+						resultWriter.setValue("content", localFile);
 					} else {
 						if (!StringUtil.F(resultWriter
-								.a("operation"))
+								.getProperty("operation"))
 								&& resultWriter
-								.a("operation").toLowerCase()
+								.getProperty("operation").toLowerCase()
 								.equals("popgetpart")) {
-							resultWriter.a(
+							resultWriter.setValue(
 									"content",
 									StringUtil.h(StringUtil
 											.f(mimeMessage
 													.d(i))));
 						} else {
-							resultWriter.a(
+							resultWriter.setValue(
 									"content",
 									StringUtil.h(mimeMessage.d(i)));
 						}
@@ -841,26 +842,26 @@ public class PopCore extends BaseConnector implements MailEventListener {
 				}
 
 				if (!StringUtil.F(resultWriter
-						.a("operation"))
-						&& resultWriter.a("operation")
+						.getProperty("operation"))
+						&& resultWriter.getProperty("operation")
 						.toLowerCase().equals("popgetpart")) {
 					// For popgetpart, each written part row carries the message summary with Id 0
 					// unless uidmode is on.
 					writeMessageSummary(resultWriter, 0);
 				}
 
-				resultWriter.a("part:contenttype#", StringUtil.i(
+				resultWriter.setValue("part:contenttype#", StringUtil.i(
 						mimeMessage.b(i), ""));
-				resultWriter.a("part:filename#", StringUtil.i(mimeMessage
+				resultWriter.setValue("part:filename#", StringUtil.i(mimeMessage
 						.e(i), ""));
-				resultWriter.a("part:id#", partPrefix + (i + 1));
-				resultWriter.a("part:size#", StringUtil.b(mimeMessage
+				resultWriter.setValue("part:id#", partPrefix + (i + 1));
+				resultWriter.setValue("part:size#", StringUtil.b(mimeMessage
 						.g(i)));
 			}
 		}
 
-		if (!getMainTextWithStyle && resultWriter.b("body") == 0) {
-			resultWriter.a("body", message);
+		if (!getMainTextWithStyle && resultWriter.getCount("body") == 0) {
+			resultWriter.setValue("body", message);
 		}
 	}
 
@@ -897,46 +898,46 @@ public class PopCore extends BaseConnector implements MailEventListener {
 		try {
 			connect();
 
-			if (StringUtil.F(settings.c("id"))) {
-				throw LocalizedException.a("POP Core",
+			if (StringUtil.F(settings.getValue("id"))) {
+				throw LocalizedException.create("POP Core",
 						"Id must be specified.", new Object[0]);
 			}
 
-			if (StringUtil.F(settings.c("partid"))
-					&& StringUtil.F(settings.c("partfilename"))) {
-				throw LocalizedException.a("POP Core",
+			if (StringUtil.F(settings.getValue("partid"))
+					&& StringUtil.F(settings.getValue("partfilename"))) {
+				throw LocalizedException.create("POP Core",
 						"PartId or PartFileName must be specified.",
 						new Object[0]);
 			}
 
-			if (!StringUtil.F(settings.c("partid"))) {
-				partId = settings.c("partid");
-			} else if (!StringUtil.F(settings.c("partfilename"))) {
-				partFileName = settings.c("partfilename");
+			if (!StringUtil.F(settings.getValue("partid"))) {
+				partId = settings.getValue("partid");
+			} else if (!StringUtil.F(settings.getValue("partfilename"))) {
+				partFileName = settings.getValue("partfilename");
 			}
 
-			if (!StringUtil.F(settings.c("localfile"))) {
-				localFile = settings.c("localfile");
+			if (!StringUtil.F(settings.getValue("localfile"))) {
+				localFile = settings.getValue("localfile");
 			}
 
 			downloadAttachments = false;
-			index = StringUtil.z(settings.c("id"));
+			index = StringUtil.z(settings.getValue("id"));
 			popClient.f(index);
 
 			popClient.t();
 
-			writeMessageParts(settings.e(), index, popClient.i(), popClient.l(), "");
+			writeMessageParts(settings.getOutput(), index, popClient.i(), popClient.l(), "");
 
 			// A "content" entry is written only when a part matched, so its absence means nothing was
 			// found.
-			if (settings.e().a("content") == null) {
+			if (settings.getOutput().getProperty("content") == null) {
 				throw LocalizedException
-						.a("POP Core",
+						.create("POP Core",
 								"The requested attachment part or file could not be found.",
 								new Object[0]);
 			}
 
-			settings.f();
+			emitResult(null, null);
 		} finally {
 			disconnect();
 		}
@@ -948,7 +949,7 @@ public class PopCore extends BaseConnector implements MailEventListener {
 	public void writeNextPageIndex(ResultWriter resultWriter)
 			throws ConnectorException {
 		if (nextPageIndex > 0) {
-			resultWriter.a("nextpageindex", StringUtil
+			resultWriter.setValue("nextpageindex", StringUtil
 					.b(nextPageIndex));
 		}
 	}
@@ -960,10 +961,10 @@ public class PopCore extends BaseConnector implements MailEventListener {
 		try {
 			connect();
 
-			popClient.f(StringUtil.z(settings.c("Id")));
+			popClient.f(StringUtil.z(settings.getValue("Id")));
 			popClient.q();
 		} catch (Exception exception) {
-			throw LocalizedException.a("POP Core",
+			throw LocalizedException.create("POP Core",
 					"Error deleting POP message. {0}", StringUtil
 							.a(exception));
 		} finally {
@@ -1006,11 +1007,11 @@ public class PopCore extends BaseConnector implements MailEventListener {
 
 		try {
 			if (settings != null) {
-				String logFileName = settings.c("logfile");
+				String logFileName = settings.getValue("logfile");
 				int verbosity = StringUtil.a(settings
-						.c("verbosity"), 0);
+						.getValue("verbosity"), 0);
 				String logConnectionId = settings
-						.c("connectionid");
+						.getValue("connectionid");
 
 				if (!StringUtil.F(logConnectionId)) {
 					prefix = StringUtil
@@ -1020,7 +1021,7 @@ public class PopCore extends BaseConnector implements MailEventListener {
 											prefix});
 				}
 
-				LogFile logFile = LogFile.d(logFileName);
+				LogFile logFile = LogFile.forName(logFileName);
 
 				// Never log the password sent by the client
 				if (event == 0 && message.contains("PASS")) {
@@ -1032,7 +1033,7 @@ public class PopCore extends BaseConnector implements MailEventListener {
 					// logs nothing.
 					if ((verbosity == 2 && (event == 2))
 							|| verbosity > 2) {
-						logFile.a((event == 2 ? 2 : 3),
+						logFile.write((event == 2 ? 2 : 3),
 								"{0}{1}", new String[]{prefix,
 										message});
 					}

@@ -28,27 +28,15 @@ public class ResultWriter {
 		put(row, name, value);
 	}
 
-	public void a(String name, String value) {
-		setValue(name, value);
-	}
-
 	/** @return the first value of the name in the current row, else in the inputs, or null */
 	public String getProperty(String name) {
 		List<String> values = settings.values(name);
 		return values.isEmpty() ? null : values.get(0);
 	}
 
-	public String a(String name) {
-		return getProperty(name);
-	}
-
 	/** @return how many values the name has in the current row, else in the inputs */
 	public int getCount(String name) {
 		return settings.values(name).size();
-	}
-
-	public int b(String name) {
-		return getCount(name);
 	}
 
 	/**

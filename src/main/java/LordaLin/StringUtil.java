@@ -383,7 +383,7 @@ public class StringUtil {
 		try {
 			return parseInt(settings.getValue(name));
 		} catch (RuntimeException exception) {
-			throw LocalizedException.a(source, "Invalid value for {0}: {1}", name, settings.getValue(name));
+			throw LocalizedException.create(source, "Invalid value for {0}: {1}", name, settings.getValue(name));
 		}
 	}
 
