@@ -301,8 +301,8 @@ public class ImapClient implements ConnectionHelper.Configurable {
 				});
 			}
 		} catch (MessagingException | ConnectorException e) {
-			log(2, StringUtil.getMessage(e));
-			throw new IllegalStateException(StringUtil.getMessage(e), e);
+			log(2, ExceptionUtil.getMessage(e));
+			throw new IllegalStateException(ExceptionUtil.getMessage(e), e);
 		}
 		return labelsText(gmailLabels);
 	}
@@ -393,7 +393,7 @@ public class ImapClient implements ConnectionHelper.Configurable {
 				store.close();
 			}
 		} catch (MessagingException e) {
-			log(2, StringUtil.getMessage(e));
+			log(2, ExceptionUtil.getMessage(e));
 		}
 		selected = null;
 		store = null;
@@ -1003,7 +1003,7 @@ public class ImapClient implements ConnectionHelper.Configurable {
 	}
 
 	private static ImapException error(Exception e) {
-		return e instanceof ImapException ? (ImapException) e : new ImapException("IMAP protocol error. " + StringUtil.getMessage(e));
+		return e instanceof ImapException ? (ImapException) e : new ImapException("IMAP protocol error. " + ExceptionUtil.getMessage(e));
 	}
 
 	/** Sends a line to the listener: 0 client, 1 server, 2 status; and to RecordToFile when set. */

@@ -57,7 +57,7 @@ public class MimeMessage {
 		} catch (ImapServerException exception) {
 			throw exception;
 		} catch (Exception exception) {
-			throw new ImapServerException(283, "Could not decode the message: " + StringUtil.getMessage(exception), exception);
+			throw new ImapServerException(283, "Could not decode the message: " + ExceptionUtil.getMessage(exception), exception);
 		}
 	}
 

@@ -19,7 +19,7 @@ public class TreeDocument {
 		try {
 			root = JsonParser.parseString(text);
 		} catch (JsonParseException e) {
-			throw new ConnectorException("TreeDocument", "Invalid JSON: " + StringUtil.getErrorMessage(e), e);
+			throw new ConnectorException("TreeDocument", "Invalid JSON: " + ExceptionUtil.getMessage(e), e);
 		}
 		setXPath("/");
 	}

@@ -33,7 +33,7 @@ public class XmlElement {
 			factory.setNamespaceAware(true);
 			document = factory.newDocumentBuilder().parse(new InputSource(new StringReader(text)));
 		} catch (Exception e) {
-			throw new ConnectorException("XmlElement", "Invalid XML: " + StringUtil.getErrorMessage(e), e);
+			throw new ConnectorException("XmlElement", "Invalid XML: " + ExceptionUtil.getMessage(e), e);
 		}
 		setXPath("/");
 	}

@@ -81,7 +81,7 @@ public abstract class BaseFilterQuery {
 		m.appendTail(url);
 		char separator = '?';
 		for (FilterValue value : query.values()) {
-			if (!skipEmpty || !StringUtil.isNullOrEmpty(value.getValue())) {
+			if (!skipEmpty || !StringUtil.isEmpty(value.getValue())) {
 				url.append(separator).append(urlPart(value.getName(), encode)).append('=').append(urlPart(value.getValue(), encode));
 				separator = '&';
 			}

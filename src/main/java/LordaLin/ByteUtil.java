@@ -3,7 +3,7 @@ package LordaLin;
 import java.util.Base64;
 
 /**
- * Byte and text helpers.
+ * Byte helpers.
  */
 public class ByteUtil {
 	/** @return the UTF-8 bytes of the text */
@@ -11,16 +11,8 @@ public class ByteUtil {
 		return StringUtil.getBytes(text, "UTF-8");
 	}
 
-	public static String trim(String text) {
-		return text == null ? null : text.trim();
-	}
-
 	/** @return the base64 text of the data, broken into 76-character lines when lineBreaks is set */
 	public static String base64Encode(byte[] data, boolean lineBreaks) {
 		return lineBreaks ? Base64.getMimeEncoder().encodeToString(data) : Base64.getEncoder().encodeToString(data);
-	}
-
-	public static boolean isNullOrEmpty(String text) {
-		return StringUtil.isNullOrEmpty(text);
 	}
 }

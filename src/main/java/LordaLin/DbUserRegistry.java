@@ -24,7 +24,7 @@ final class DbUserRegistry extends DbUserRegistryBase {
 		DbUser foundUser = null;
 		for (int i = 0; i < users.size(); i++) {
 			DbUser user = users.get(i);
-			if (StringUtil.k(user.a(), name)) {
+			if (StringUtil.equalsIgnoreCase(user.a(), name)) {
 				foundUser = user;
 				break;
 			}

@@ -202,8 +202,8 @@ public class GmailImapConnector extends BaseConnector implements ResultListener 
                 String messageCharset = settings.getValue("MessageCharset");
                 // MessageCharset None leaves the client charset alone; UTF-8 defers to the charset
                 // setting; any other value is used as is, and an empty value gives UTF-8.
-                if (!StringUtil.sameText(messageCharset, "None")) {
-                    if (StringUtil.sameText(messageCharset, "UTF-8")) {
+                if (!StringUtil.equalsIgnoreCase(messageCharset, "None")) {
+                    if (StringUtil.equalsIgnoreCase(messageCharset, "UTF-8")) {
                         imapClient.config("Charset=" + StringUtil.defaultIfEmpty(settings.getValue("charset"), "UTF-8"));
                     } else {
                         imapClient.config("Charset=" + StringUtil.defaultIfEmpty(messageCharset, "UTF-8"));
@@ -230,7 +230,7 @@ public class GmailImapConnector extends BaseConnector implements ResultListener 
                 // disconnect closes the reusable cached clients for this key, so a client that
                 // failed to log in is not handed to the next call.
                 disconnect();
-                throw new ConnectorException(StringUtil.valueOf(errorCode), StringUtil.getMessage(firstUseException));
+                throw new ConnectorException(StringUtil.valueOf(errorCode), ExceptionUtil.getMessage(firstUseException));
             } finally {
                 loggingIn = false;
             }
@@ -764,7 +764,7 @@ public class GmailImapConnector extends BaseConnector implements ResultListener 
             if (imapClient.getMessageInfoCount() == 0) {
                 throw new ImapException("Email Id was not found.");
             }
-            imapClient.setOverwrite(StringUtil.parseBoolean(settings.getValue("overwrite"), false));
+            imapClient.setOverwrite(StringUtil.toBoolean(settings.getValue("overwrite"), false));
             if (messages.size() == 1) {
                 MessageInfo mi = (MessageInfo) messages.get(0);
                 emitMessage(mi, true);
@@ -782,7 +782,7 @@ public class GmailImapConnector extends BaseConnector implements ResultListener 
                 // The imapgetpart operation returns the raw bytes encoded; any other operation
                 // returns the text.
                 if ("imapgetpart".equalsIgnoreCase(settings.getOutput().getProperty("operation"))) {
-                    settings.setValue("content", StringUtil.encodeBytes(imapClient.getMessageBytes()));
+                    settings.setValue("content", StringUtil.encodeBase64(imapClient.getMessageBytes()));
                 } else {
                     settings.setValue("content", imapClient.getMessageText());
                 }
@@ -1431,8 +1431,8 @@ public class GmailImapConnector extends BaseConnector implements ResultListener 
 
                 // This server parse error is logged as a status line and the method goes on with
                 // what was collected; any other error is rethrown.
-                if (StringUtil.equalsText(StringUtil.getMessage(e), "IMAP protocol error. 6 BAD Could not parse command.", true)) {
-                    logMessage(settings, 2, StringUtil.getMessage(e));
+                if (StringUtil.equalsText(ExceptionUtil.getMessage(e), "IMAP protocol error. 6 BAD Could not parse command.", true)) {
+                    logMessage(settings, 2, ExceptionUtil.getMessage(e));
                 } else
                     throw e;
             }
@@ -1603,7 +1603,7 @@ public class GmailImapConnector extends BaseConnector implements ResultListener 
 
                                 } else {
                                     // get the entire message content.
-                                    content = StringUtil.encodeBytes(imapClient.getMessageBytes());
+                                    content = StringUtil.encodeBase64(imapClient.getMessageBytes());
                                 }
                             } else {
                                 String attachmentFile = buildAttachmentPath(attachmentFolder, folderName, fileName, overwrite);
@@ -1639,7 +1639,7 @@ public class GmailImapConnector extends BaseConnector implements ResultListener 
                             String tempPartContent;
                             if (StringUtil.isEmpty(attachmentFolder)) {
                                 imapClient.fetchPart(attachment.id);
-                                tempPartContent = StringUtil.encodeBytes(imapClient.getMessageBytes());
+                                tempPartContent = StringUtil.encodeBase64(imapClient.getMessageBytes());
 
                             } else {
                                 String attachmentFile = buildAttachmentPath(attachmentFolder, folderName, attachment.fileName, overwrite);
@@ -1675,7 +1675,7 @@ public class GmailImapConnector extends BaseConnector implements ResultListener 
                 }
 
                 String contentIDs = "";
-                String[] attachmentHeadersLines = StringUtil.splitBy(StringUtil.asString(attHeaders), false, "\n");
+                String[] attachmentHeadersLines = StringUtil.split(StringUtil.asString(attHeaders), false, "\n");
                 boolean isInHeader = false;
                 boolean isFound = false;
 
@@ -1695,7 +1695,7 @@ public class GmailImapConnector extends BaseConnector implements ResultListener 
                     }
 
                     if (isInHeader && !isFound) {
-                        String[] headerLine = StringUtil.splitBy(line, false, ":");
+                        String[] headerLine = StringUtil.split(line, false, ":");
                         String headerName = headerLine[0];
                         String headerValue = headerLine.length > 1 ? headerLine[1] : "";
                         String contentID;
@@ -1787,7 +1787,7 @@ public class GmailImapConnector extends BaseConnector implements ResultListener 
                 // Ensure that existing files are not overwritten.
                 attachmentFile = StringUtil.uniqueFileName(tempFileName, file);
             } catch (IOException e) {
-                throw new ConnectorException("IOException", StringUtil.getMessage(e));
+                throw new ConnectorException("IOException", ExceptionUtil.getMessage(e));
             }
         }
         return attachmentFile;
@@ -1823,7 +1823,7 @@ public class GmailImapConnector extends BaseConnector implements ResultListener 
         // means no separate body part.
         String bodyPartId = "";
         for (PartInfo part : (Vector<PartInfo>) mi.parts) {
-            if (fetchHTML && StringUtil.sameText(part.contentType, "text/html") || (!fetchHTML && StringUtil.sameText(part.contentType, "text/plain"))) {
+            if (fetchHTML && StringUtil.equalsIgnoreCase(part.contentType, "text/html") || (!fetchHTML && StringUtil.equalsIgnoreCase(part.contentType, "text/plain"))) {
                 bodyPartId = part.id;
                 break;
             }

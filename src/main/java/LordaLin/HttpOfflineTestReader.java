@@ -85,7 +85,7 @@ public class HttpOfflineTestReader {
 		} catch (ConnectorException e) {
 			// Failures restart the NextData sequence and are rethrown keeping only the message.
 			resetNextDataCount();
-			throw new ConnectorException("", StringUtil.getErrorMessage(e));
+			throw new ConnectorException("", ExceptionUtil.getMessage(e));
 		}
 	}
 
@@ -126,12 +126,12 @@ public class HttpOfflineTestReader {
 			String bodyText = "";
 			FileInputStream responseStream = null;
 
-			if (!StringUtil.isNullOrEmpty(localHttpOfflineTest.validateUrl))
+			if (!StringUtil.isEmpty(localHttpOfflineTest.validateUrl))
 				validateUrl(localHttpOfflineTest);
 
 			String userMethodUpper = localHttpOfflineTest.getHttpMethod();
 
-			if (!StringUtil.isNullOrEmpty(userMethodUpper) && !userMethodUpper.equalsIgnoreCase(requestMethod)) {
+			if (!StringUtil.isEmpty(userMethodUpper) && !userMethodUpper.equalsIgnoreCase(requestMethod)) {
 				throw new ImapException("The submitted method does not match the expected method. Submitted " + requestMethod + ". Expected "
 					+ userMethodUpper
 					+ ".\r\nLines: " + localHttpOfflineTest.requestLinesStart + "-" + localHttpOfflineTest.responseLinesStart);
@@ -146,7 +146,7 @@ public class HttpOfflineTestReader {
 			// State 0 is reported before the disconnect, timeout and reset directives can fail.
 			// State 1 comes only after the status and response headers are written. Both are
 			// reported only when StatusCode is set.
-			if (!StringUtil.isNullOrEmpty(localHttpOfflineTest.statusCode))
+			if (!StringUtil.isEmpty(localHttpOfflineTest.statusCode))
 				response.notifyState(0);
 
 			if (localHttpOfflineTest.fireDisconnect || localHttpOfflineTest.fireTimeout) {
@@ -159,25 +159,25 @@ public class HttpOfflineTestReader {
 			if (localHttpOfflineTest.resetConnection)
 				throw new ImapException("Cannot conclude ssl handshake. " + "Cause: Connection reset.");
 
-			if (!StringUtil.isNullOrEmpty(localHttpOfflineTest.statusCode))
+			if (!StringUtil.isEmpty(localHttpOfflineTest.statusCode))
 				response.writeStatus("1.1", StringUtil.toInt(localHttpOfflineTest.statusCode, 200), "");
 
 			if (localHttpOfflineTest.hasResponseHeaders())
 				this.writeResponseHeaders(localHttpOfflineTest, response);
 
-			if (!StringUtil.isNullOrEmpty(localHttpOfflineTest.statusCode))
+			if (!StringUtil.isEmpty(localHttpOfflineTest.statusCode))
 				response.notifyState(1);
 
 			if (localHttpOfflineTest.hasResponseLines()) {
 				bodyText = this.extractResponseLines(localHttpOfflineTest);
-			} else if (!StringUtil.isNullOrEmpty(localHttpOfflineTest.streamResponseFile)) {
+			} else if (!StringUtil.isEmpty(localHttpOfflineTest.streamResponseFile)) {
 				try {
 					responseStream = new FileInputStream(
 						localHttpOfflineTest.streamResponseFile);
 				} catch (Exception e) {
 					throw new ConnectorException("HttpOfflineTestReader", "Could not access "
 						+ localHttpOfflineTest.streamResponseFile
-						+ ": " + StringUtil.getErrorMessage(e), e);
+						+ ": " + ExceptionUtil.getMessage(e), e);
 				}
 			}
 
@@ -185,7 +185,7 @@ public class HttpOfflineTestReader {
 				// The submitted body is validated before the request text is streamed. Request
 				// text goes to the writer only (target 0), while the response goes to the
 				// context's output stream (target 1).
-				if (!StringUtil.isNullOrEmpty(headerText)) {
+				if (!StringUtil.isEmpty(headerText)) {
 					this.validatePostData(headerText, requestEntityBody, localHttpOfflineTest);
 					this.streamBytes(response, localHttpOfflineTest.encodeRequest ? StringUtil
 						.decodeBase64Bytes(headerText) : StringUtil.getBytes(headerText, streamChunkBoundary), null, 0,
@@ -207,7 +207,7 @@ public class HttpOfflineTestReader {
 				} catch (IOException closeException) {
 					// The failure above is the one reported.
 				}
-				throw new ConnectorException("HttpOfflineTestReader", StringUtil.getErrorMessage(e), e);
+				throw new ConnectorException("HttpOfflineTestReader", ExceptionUtil.getMessage(e), e);
 			}
 
 			// Checked only after the whole body has been streamed, so the data reaches the writer
@@ -456,7 +456,7 @@ public class HttpOfflineTestReader {
 				// Empty parameters and those starting with a skip pattern are removed before
 				// counting. The pattern is tested on the still encoded parameter, which is decoded
 				// only when kept. Example: "a=1&&b=2" yields two parameters.
-				if (StringUtil.isNullOrEmpty(expectedParameters.get(i))
+				if (StringUtil.isEmpty(expectedParameters.get(i))
 					|| parseInfo != null && matchesAnyPattern(parseInfo.skipUrlParameters, expectedParameters.get(i))) {
 					expectedParameters.remove(i);
 					// Steps back so the element shifted into position i is not passed over.
@@ -475,7 +475,7 @@ public class HttpOfflineTestReader {
 				.indexOf('?') + 1), "&"));
 
 			for (int i = 0; i < actualParameters.size(); ++i) {
-				if (StringUtil.isNullOrEmpty((actualParameters.get(i)))
+				if (StringUtil.isEmpty((actualParameters.get(i)))
 					|| parseInfo != null && matchesAnyPattern(parseInfo.skipUrlParameters, actualParameters.get(i))) {
 					actualParameters.remove(i);
 					--i;
@@ -774,7 +774,7 @@ public class HttpOfflineTestReader {
 			// when that gives nothing.
 			str = parseInfo.encodeRequest ? (binstr != null ? StringUtil.encodeBase64(binstr)
 				: StringUtil.encodeBase64String(str.trim())) :
-				StringUtil.isNullOrEmpty(expectedParsedData = StringUtil.decodeBytes(binstr,
+				StringUtil.isEmpty(expectedParsedData = StringUtil.toText(binstr,
 					context.getCharset())) ? str.trim() : expectedParsedData;
 			String expectedText = expectedData;
 

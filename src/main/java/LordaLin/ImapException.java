@@ -9,6 +9,6 @@ public class ImapException extends ConnectorException {
 	}
 
 	public ImapException(Throwable cause) {
-		super("IMAP", StringUtil.getMessage(cause), cause);
+		super("IMAP", ExceptionUtil.getMessage(cause), cause);
 	}
 }

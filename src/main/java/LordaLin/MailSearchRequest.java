@@ -34,12 +34,12 @@ public class MailSearchRequest extends BaseFilterQuery {
     @Override
     protected void buildQueryParams() throws ConnectorException {
         String labelId = table.getProperty("other:labelId");
-        if (mode == Mode.SELECT && !StringUtil.isNullOrEmpty(labelId)) {
+        if (mode == Mode.SELECT && !StringUtil.isEmpty(labelId)) {
             if (!idFilterSet) {
                 filters.put("labelId", new FilterValue("labelIds", labelId));
             }
         }
-        if (!StringUtil.isNullOrEmpty(pageToken)) {
+        if (!StringUtil.isEmpty(pageToken)) {
             filters.put("pageToken", new FilterValue("pageToken", pageToken));
         }
 
@@ -140,7 +140,7 @@ public class MailSearchRequest extends BaseFilterQuery {
             return false;
         }
         // use the filter name from the metadata if there is one
-        leftItem.text = StringUtil.ifEmpty(leftItem.meta.getProperty("other:filtername"),leftItem.text);
+        leftItem.text = StringUtil.defaultIfEmpty(leftItem.meta.getProperty("other:filtername"),leftItem.text);
         if (isEmail) {
             if (StringUtil.contains(rightItem.text,"<",false) && StringUtil.contains(rightItem.text,">",false) ) {
                 rightItem.text = rightItem.text.substring(rightItem.text.indexOf("<")+1, rightItem.text.indexOf(">"));
@@ -195,7 +195,7 @@ public class MailSearchRequest extends BaseFilterQuery {
             ArrayList<String> attachmentPathList = new ArrayList<String>();
             attachmentPathList.add(attachmentPath);
 
-            msg = StringUtil.encodeBase64(buildMimeMessage(to, from, subject, text, attachmentPathList, cc, bcc));
+            msg = StringUtil.encodeBase64String(buildMimeMessage(to, from, subject, text, attachmentPathList, cc, bcc));
             return wrapJsonRaw(msg);
         }else{
             FilterValue value;
@@ -205,7 +205,7 @@ public class MailSearchRequest extends BaseFilterQuery {
                 value = (FilterValue) insertValues.get(name);
                 if(!value.getMeta().isReadOnly()) {
                     insertName = value.getMeta().getProperty("other:insertname");
-                    filterName = StringUtil.isNullOrEmpty(insertName) ? value.getName().toLowerCase() : insertName;
+                    filterName = StringUtil.isEmpty(insertName) ? value.getName().toLowerCase() : insertName;
                     message.put("/json/" + filterName, value.getValue(), JsonFormat.STRING);
                 }
             }
@@ -217,22 +217,22 @@ public class MailSearchRequest extends BaseFilterQuery {
         StringBuilder sb = new StringBuilder();
         sb.append("To: ").append(to).append("\n");
 
-        if(!StringUtil.isNullOrEmpty(from)){
+        if(!StringUtil.isEmpty(from)){
             sb.append("From: ").append(from).append("\n");
         }
-        if(!StringUtil.isNullOrEmpty(cc)){
+        if(!StringUtil.isEmpty(cc)){
             sb.append("Cc: ").append(cc).append("\n");
         }
-        if(!StringUtil.isNullOrEmpty(bcc)){
+        if(!StringUtil.isEmpty(bcc)){
             sb.append("Bcc: ").append(bcc).append("\n");
         }
-        subject = StringUtil.encodeBase64(subject);
+        subject = StringUtil.encodeBase64String(subject);
         sb.append("Subject: ").append("=?utf-8?B?" + subject + "?=").append("\n");
         sb.append("MIME-Version: 1.0").append("\n");
         sb.append("Content-Type: multipart/mixed; boundary=\"").append("####CData.IHttpService.Boundary.CData.IHttpService####").append("\"\n\n");
         // Text part of the message.
         sb.append("--").append("####CData.IHttpService.Boundary.CData.IHttpService####").append("\n");
-        if(!StringUtil.isNullOrEmpty(text)) {
+        if(!StringUtil.isEmpty(text)) {
             sb.append("Content-Type: text/plain; charset=utf-8").append("\n");
             sb.append("Content-Transfer-Encoding: 8bit").append("\n\n");
             sb.append(text).append("\n");
@@ -240,7 +240,7 @@ public class MailSearchRequest extends BaseFilterQuery {
         long totalSize = 0;
         for (int i = 0; i < attachmentPathList.size(); i++) {
             String attachmentPath = attachmentPathList.get(i);
-            if (StringUtil.isNullOrEmpty(attachmentPath)) {
+            if (StringUtil.isEmpty(attachmentPath)) {
                 continue;
             }
             if(StringUtil.isDirectory(attachmentPath)){
@@ -288,9 +288,9 @@ public class MailSearchRequest extends BaseFilterQuery {
             fin.read(buff);
             bs.write(buff, 0, buff.length);
 
-            return new Object[] { StringUtil.toBase64(bs.toByteArray()), Long.valueOf(bs.size()) };
+            return new Object[] { StringUtil.encodeBase64(bs.toByteArray()), Long.valueOf(bs.size()) };
         } catch(Exception e) {
-            throw new ConnectorException("", StringUtil.getErrorMessage(e));
+            throw new ConnectorException("", ExceptionUtil.getMessage(e));
         } finally {
             try {
                 if(fin != null)

@@ -113,7 +113,7 @@ public class MicInputStream extends InputStream {
         String sxReturn = "";
 
         if ( digestValue != null ) {
-            sxReturn += ByteUtil.trim( getDigestBase64() );
+            sxReturn += StringUtil.trim( getDigestBase64() );
 
             if ( digestAlgorithm == 2 ) {
                 sxReturn += ", md5\r\n";
@@ -282,7 +282,7 @@ public class MicInputStream extends InputStream {
             }
 
         } catch ( Exception e ) {
-            throw new ProcessException( 10220, "Unknown crypto error: " + ProcessException.getMessage( e ) );
+            throw new ProcessException( 10220, "Unknown crypto error: " + ExceptionUtil.getMessage( e ) );
         }
     }
 
@@ -351,7 +351,7 @@ public class MicInputStream extends InputStream {
 
             sbMdnData.append( "<OriginalMDNOptions>" + this.originalMdnOptions + "</OriginalMDNOptions>\n" );
 
-            if ( !ByteUtil.isNullOrEmpty( this.customData ) ) {
+            if ( !StringUtil.isEmpty( this.customData ) ) {
                 sbMdnData.append( "<CustomData>" + this.customData + "</CustomData>\n" );
             }
 
@@ -365,7 +365,7 @@ public class MicInputStream extends InputStream {
                 fos = new FileOutputStream( outputFile );
                 fos.write( csxData, 0, csxData.length );
             } catch ( IOException e ) {
-                throw new ProcessException( e, 10614, ProcessException.getMessage( e ) );
+                throw new ProcessException( e, 10614, ExceptionUtil.getMessage( e ) );
             } finally {
                 try {
                     if ( fos != null ) {

@@ -12,8 +12,8 @@ public class PartContentInfo {
 
 	public static PartContentInfo from(ImapClient client) {
 		PartContentInfo info = new PartContentInfo();
-		info.isAttachment = StringUtil.sameText(client.getMessageDisposition(), "attachment");
-		info.base64 = StringUtil.sameText(client.getMessageEncoding(), "base64");
+		info.isAttachment = StringUtil.equalsIgnoreCase(client.getMessageDisposition(), "attachment");
+		info.base64 = StringUtil.equalsIgnoreCase(client.getMessageEncoding(), "base64");
 		info.fileName = client.getMessageFileName();
 		info.mimeType = client.getMessageContentType();
 		return info;

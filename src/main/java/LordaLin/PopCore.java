@@ -39,7 +39,7 @@ public class PopCore extends BaseConnector implements MailEventListener {
 	public PopCore(ConnectionSettings connectionSettings)
 			throws ConnectorException {
 		settings = connectionSettings;
-		pooled = StringUtil.c(settings.getValue("keepalive"), false);
+		pooled = StringUtil.toBoolean(settings.getValue("keepalive"), false);
 	}
 
 	// <summary>
@@ -67,7 +67,7 @@ public class PopCore extends BaseConnector implements MailEventListener {
 			} catch (Exception exception) {
 				throw LocalizedException.create("POP Core",
 						"Error while connecting to the POP server {0}",
-						StringUtil.a(exception));
+						ExceptionUtil.getMessage(exception));
 			}
 		}
 	}
@@ -173,7 +173,7 @@ public class PopCore extends BaseConnector implements MailEventListener {
 					} catch (Exception exception) {
 						throw LocalizedException.create("POP Core",
 								"Error while disconnecting from the POP server {0}",
-								StringUtil.a(exception));
+								ExceptionUtil.getMessage(exception));
 					}
 				}
 			}
@@ -193,7 +193,7 @@ public class PopCore extends BaseConnector implements MailEventListener {
 
 		sb = new StringBuffer();
 
-		if (!StringUtil.F(settings.getValue("connectionid"))) {
+		if (!StringUtil.isEmpty(settings.getValue("connectionid"))) {
 			sb.append(settings.getValue("connectionid"));
 		} else {
 			sb.append("*");
@@ -201,7 +201,7 @@ public class PopCore extends BaseConnector implements MailEventListener {
 
 		sb.append("&");
 
-		if (!StringUtil.F(settings.getValue("server"))) {
+		if (!StringUtil.isEmpty(settings.getValue("server"))) {
 			sb.append(settings.getValue("server"));
 		} else {
 			sb.append("*");
@@ -209,16 +209,16 @@ public class PopCore extends BaseConnector implements MailEventListener {
 
 		sb.append("&");
 
-		sb.append(StringUtil.i(settings.getValue("port"), "110"));
+		sb.append(StringUtil.defaultIfEmpty(settings.getValue("port"), "110"));
 
 		sb.append("&");
 
 		// Email is preferred over user, in the same order configureClient uses, so the key matches
 		// the login actually sent.
-		if (!StringUtil.F(settings.getValue("email"))) {
+		if (!StringUtil.isEmpty(settings.getValue("email"))) {
 			sb.append(settings.getValue("email"));
 		} else {
-			if (!StringUtil.F(settings.getValue("user"))) {
+			if (!StringUtil.isEmpty(settings.getValue("user"))) {
 				sb.append(settings.getValue("user"));
 			} else {
 				sb.append("*");
@@ -227,7 +227,7 @@ public class PopCore extends BaseConnector implements MailEventListener {
 
 		sb.append("&");
 
-		if (!StringUtil.F(settings.getValue("password"))) {
+		if (!StringUtil.isEmpty(settings.getValue("password"))) {
 			sb.append(settings.getValue("password"));
 		} else {
 			sb.append("*");
@@ -253,31 +253,31 @@ public class PopCore extends BaseConnector implements MailEventListener {
 		popClient.h(sslMode);
 		popClient.d(settings.getValue("server"));
 
-		popClient.e(StringUtil.a(settings.getValue("port"), 110));
+		popClient.e(StringUtil.parseInt(settings.getValue("port"), 110));
 
-		if (!StringUtil.F(settings.getValue("email"))) {
+		if (!StringUtil.isEmpty(settings.getValue("email"))) {
 			popClient.f(settings.getValue("email"));
 		} else {
-			if (!StringUtil.F(settings.getValue("user"))) {
+			if (!StringUtil.isEmpty(settings.getValue("user"))) {
 				popClient.f(settings.getValue("user"));
 			}
 		}
 
-		if (!StringUtil.F(settings.getValue("password"))) {
+		if (!StringUtil.isEmpty(settings.getValue("password"))) {
 			popClient.e(settings.getValue("password"));
 		}
 
-		timeout = StringUtil.a(settings.getValue("timeout"), 60);
+		timeout = StringUtil.parseInt(settings.getValue("timeout"), 60);
 		popClient.i(timeout);
 
 		// Firewall settings:
-		if (!StringUtil.F(settings.getValue("firewall_server"))) {
+		if (!StringUtil.isEmpty(settings.getValue("firewall_server"))) {
 			popClient.b();
 			popClient.a(settings.getValue("firewall_server"));
 
 			// Lowercased, so the type is matched case-insensitively; an unrecognised type makes no
 			// c(...) call.
-			firewallType = StringUtil.i(settings.getValue("firewall_type"), "none")
+			firewallType = StringUtil.defaultIfEmpty(settings.getValue("firewall_type"), "none")
 					.toLowerCase();
 			if (firewallType.equals("none")) {
 				popClient.c(0);
@@ -289,15 +289,15 @@ public class PopCore extends BaseConnector implements MailEventListener {
 				popClient.c(3);
 			}
 
-			if (!StringUtil.F(settings.getValue("firewall_port"))) {
+			if (!StringUtil.isEmpty(settings.getValue("firewall_port"))) {
 				popClient.d((int) NumberParser.parseNumber(settings.getValue("firewall_port")));
 			}
 
-			if (!StringUtil.F(settings.getValue("firewall_user"))) {
+			if (!StringUtil.isEmpty(settings.getValue("firewall_user"))) {
 				popClient.c(settings.getValue("firewall_user"));
 			}
 
-			if (!StringUtil.F(settings.getValue("firewall_password"))) {
+			if (!StringUtil.isEmpty(settings.getValue("firewall_password"))) {
 				popClient.b(settings.getValue("firewall_password"));
 			}
 		}
@@ -318,7 +318,7 @@ public class PopCore extends BaseConnector implements MailEventListener {
 		boolean useManagedSecurityAPI = true;
 		// The local flag is the inverse of the attribute: g(1) runs only in the branch that sends
 		// UseManagedSecurityAPI=false.
-		if (StringUtil.c(settings.getValue("UseManagedSecurityAPI"), false)) {
+		if (StringUtil.toBoolean(settings.getValue("UseManagedSecurityAPI"), false)) {
 			popClient.g("UseManagedSecurityAPI=" + "true");
 			useManagedSecurityAPI = false;
 		} else {
@@ -331,7 +331,7 @@ public class PopCore extends BaseConnector implements MailEventListener {
 
 		String recordtofile = settings.getValue("recordtofile");
 
-		if (!StringUtil.F(recordtofile)) {
+		if (!StringUtil.isEmpty(recordtofile)) {
 			// The path is wrapped in double quotes inside the setting string.
 			popClient.g("RecordToFile=\"" + recordtofile + "\"");
 		}
@@ -345,8 +345,8 @@ public class PopCore extends BaseConnector implements MailEventListener {
 		String sslMode;
 		String port;
 
-		sslMode = StringUtil.i(settings.getValue("sslmode"), "NONE");
-		port = StringUtil.i(settings.getValue("port"), "110");
+		sslMode = StringUtil.defaultIfEmpty(settings.getValue("sslmode"), "NONE");
+		port = StringUtil.defaultIfEmpty(settings.getValue("port"), "110");
 
 		if (port != null && !port.equals("")) {
 			if (port.equals("995"))
@@ -372,18 +372,18 @@ public class PopCore extends BaseConnector implements MailEventListener {
 	public void fetchAfterDate() throws ConnectorException {
 		String dateAfterInstr = settings.getValue("dateAfter");
 
-		if (StringUtil.F(dateAfterInstr)) {
+		if (StringUtil.isEmpty(dateAfterInstr)) {
 			return;
 		}
 
 		// Date filtering cannot be combined with paging or a start id; the check runs before
 		// connecting, so a conflict never opens a connection.
-		if (!StringUtil.m(StringUtil.i(settings.getValue("maxitems"),
-				"0"), "0")
-				|| !StringUtil.F(settings.getValue("itemsperpage"))
-				|| !StringUtil.F(settings.getValue("startpageindex"))
-				|| !StringUtil.m(StringUtil.i(settings.getValue("startid"),
-				"0"), "0")) {
+		if (!StringUtil.equalsText(StringUtil.defaultIfEmpty(settings.getValue("maxitems"),
+				"0"), "0", false)
+				|| !StringUtil.isEmpty(settings.getValue("itemsperpage"))
+				|| !StringUtil.isEmpty(settings.getValue("startpageindex"))
+				|| !StringUtil.equalsText(StringUtil.defaultIfEmpty(settings.getValue("startid"),
+				"0"), "0", false)) {
 			throw new ConnectorException("PopCore",
 					"the maxitems, itemsperpage and startpageindex attributes must be empty when dateafter was been set");
 		}
@@ -393,12 +393,12 @@ public class PopCore extends BaseConnector implements MailEventListener {
 		try {
 			// A numeric value is read as a unix timestamp; zero or less becomes DateTime(0L). Any
 			// other value is parsed as a date string.
-			if (StringUtil.ai(dateAfterInstr)) {
-				if (StringUtil.a(dateAfterInstr, 0) <= 0) {
+			if (StringUtil.isWholeNumber(dateAfterInstr)) {
+				if (StringUtil.parseInt(dateAfterInstr, 0) <= 0) {
 					dateAfter = new DateTime(0L);
 				} else {
 					dateAfter = DateTime.fromTimestamp(
-							StringUtil.a(dateAfterInstr, 0L), true);
+							StringUtil.parseLong(dateAfterInstr, 0L), true);
 				}
 			} else {
 				dateAfter = DateTime.fromText(dateAfterInstr);
@@ -412,9 +412,9 @@ public class PopCore extends BaseConnector implements MailEventListener {
 		try {
 			connect();
 
-			includeMessage = StringUtil.c(settings
+			includeMessage = StringUtil.toBoolean(settings
 					.getValue("IncludeMessage"), false);
-			downloadAttachments = StringUtil.c(settings.getValue("DownloadAttachments"), false);
+			downloadAttachments = StringUtil.toBoolean(settings.getValue("DownloadAttachments"), false);
 
 			mailCount = popClient.f();
 
@@ -468,16 +468,16 @@ public class PopCore extends BaseConnector implements MailEventListener {
 			// If startid does not parse and uidmode is off, startIndex stays 0, which later means
 			// "start at the highest message number".
 			try {
-				startIndex = StringUtil.a(settings.getValue("startid"), 0);
+				startIndex = StringUtil.parseInt(settings.getValue("startid"), 0);
 			} catch (Exception exception) {
-				if (StringUtil.c(settings.getValue("uidmode"), false)) {
-					startIndex = findMessageByUid(StringUtil.i(
+				if (StringUtil.toBoolean(settings.getValue("uidmode"), false)) {
+					startIndex = findMessageByUid(StringUtil.defaultIfEmpty(
 							settings.getValue("startid"),
 							"0"));
 				}
 			}
 
-			maxItems = StringUtil.a(settings.getValue("maxitems"), 0);
+			maxItems = StringUtil.parseInt(settings.getValue("maxitems"), 0);
 
 			firstIndex = 0;
 
@@ -497,12 +497,12 @@ public class PopCore extends BaseConnector implements MailEventListener {
 			// Example with 50 messages, startid 50, itemsperpage 10, startpageindex 2: firstIndex
 			// 20, startIndex 30, nextPageIndex 3, maxItems 10, giving messages 30..21. With
 			// startpageindex 4 it gives 10..1 and nextPageIndex -1.
-			if (!StringUtil.F(settings.getValue("itemsperpage"))
-					&& StringUtil.z(settings.getValue("itemsperpage")) > 0) {
-				if (!StringUtil.F(settings.getValue("startpageindex"))) {
-					firstIndex = (StringUtil.z(settings
+			if (!StringUtil.isEmpty(settings.getValue("itemsperpage"))
+					&& StringUtil.parseInt(settings.getValue("itemsperpage")) > 0) {
+				if (!StringUtil.isEmpty(settings.getValue("startpageindex"))) {
+					firstIndex = (StringUtil.parseInt(settings
 							.getValue("startpageindex")) * StringUtil
-							.z(settings.getValue("itemsperpage")));
+							.parseInt(settings.getValue("itemsperpage")));
 
 					if (startIndex == 0) {
 						startIndex = popClient.f();
@@ -511,7 +511,7 @@ public class PopCore extends BaseConnector implements MailEventListener {
 					startIndex -= firstIndex;
 
 					nextPageIndex = StringUtil
-							.z(settings.getValue("startpageindex")) + 1;
+							.parseInt(settings.getValue("startpageindex")) + 1;
 				} else {
 					// Without startpageindex and startid, paging starts at the highest number: 50
 					// messages and 10 per page fetch 50..41.
@@ -523,12 +523,12 @@ public class PopCore extends BaseConnector implements MailEventListener {
 				}
 
 				if (firstIndex
-						+ StringUtil.z(settings.getValue("itemsperpage")) >= maxItems) {
+						+ StringUtil.parseInt(settings.getValue("itemsperpage")) >= maxItems) {
 					maxItems -= firstIndex;
 
 					nextPageIndex = -1;
 				} else {
-					maxItems = StringUtil.z(settings.getValue("itemsperpage"));
+					maxItems = StringUtil.parseInt(settings.getValue("itemsperpage"));
 				}
 			} else {
 				if (startIndex == 0) {
@@ -573,9 +573,9 @@ public class PopCore extends BaseConnector implements MailEventListener {
 			throws ConnectorException {
 		int i;
 
-		includeMessage = StringUtil.c(settings
+		includeMessage = StringUtil.toBoolean(settings
 				.getValue("IncludeMessage"), false);
-		downloadAttachments = StringUtil.c(settings.getValue("DownloadAttachments"), false);
+		downloadAttachments = StringUtil.toBoolean(settings.getValue("DownloadAttachments"), false);
 
 		// Counts down; lastIndex itself is not fetched. A t() failure is logged as status event 2
 		// and ends the loop, keeping rows already written.
@@ -586,8 +586,8 @@ public class PopCore extends BaseConnector implements MailEventListener {
 				try {
 					popClient.t();
 				} catch (Exception exception) {
-					b(2, StringUtil
-							.a(exception));
+					b(2, ExceptionUtil
+							.getMessage(exception));
 					return;
 				}
 				writeMessageParts(settings.getOutput(), i, popClient.i(),
@@ -610,13 +610,13 @@ public class PopCore extends BaseConnector implements MailEventListener {
 	public void writeMessageSummary(ResultWriter output, int itemIndex)
 			throws ConnectorException {
 		// In uidmode the Id is the message UID, otherwise the message number.
-		if (StringUtil.c(settings.getValue("uidmode"), false)) {
+		if (StringUtil.toBoolean(settings.getValue("uidmode"), false)) {
 			output.setValue("Id", popClient.n());
 		} else {
-			output.setValue("Id", StringUtil.b(itemIndex));
+			output.setValue("Id", StringUtil.valueOf(itemIndex));
 		}
 
-		output.setValue("Size", StringUtil.b(popClient.j()));
+		output.setValue("Size", StringUtil.valueOf(popClient.j()));
 		output.setValue("Subject", popClient.k());
 		output.setValue("Date", popClient.g());
 		output.setValue("From", popClient.h());
@@ -645,9 +645,9 @@ public class PopCore extends BaseConnector implements MailEventListener {
 		mimeMessage.d(headers);
 		mimeMessage.c(message);
 
-		attachmentFolder = StringUtil.i(settings
+		attachmentFolder = StringUtil.defaultIfEmpty(settings
 				.getValue("AttachmentFolder"), "");
-		emailFolder = StringUtil.i(settings.getValue("EMLFolder"),
+		emailFolder = StringUtil.defaultIfEmpty(settings.getValue("EMLFolder"),
 				"");
 
 		saveSubFolder = "";
@@ -657,7 +657,7 @@ public class PopCore extends BaseConnector implements MailEventListener {
 			attachmentFolder = attachmentFolder.replaceAll("\\\\", "/");
 		}
 
-		if (!StringUtil.F(attachmentFolder)) {
+		if (!StringUtil.isEmpty(attachmentFolder)) {
 			if (!attachmentFolder.endsWith("/"))
 				attachmentFolder = attachmentFolder + "/";
 		}
@@ -666,7 +666,7 @@ public class PopCore extends BaseConnector implements MailEventListener {
 			emailFolder = emailFolder.replaceAll("\\\\", "/");
 		}
 
-		if (!StringUtil.F(emailFolder)) {
+		if (!StringUtil.isEmpty(emailFolder)) {
 			if (!emailFolder.endsWith("/"))
 				emailFolder = emailFolder + "/";
 		}
@@ -676,16 +676,16 @@ public class PopCore extends BaseConnector implements MailEventListener {
 			saveSubFolder = id + "/";
 		}
 
-		boolean overwrite = StringUtil.c(settings.getValue("Overwrite"), false);
+		boolean overwrite = StringUtil.toBoolean(settings.getValue("Overwrite"), false);
 
 		// The EML file of the whole message needs DownloadAttachments on and an EMLFolder.
-		if (downloadAttachments && !StringUtil.F(emailFolder) && StringUtil.F(partPrefix)) {
+		if (downloadAttachments && !StringUtil.isEmpty(emailFolder) && StringUtil.isEmpty(partPrefix)) {
 			if (overwrite
-					|| !StringUtil.n(emailFolder + saveSubFolder
+					|| !StringUtil.fileExists(emailFolder + saveSubFolder
 					+ id + ".eml")) {
-				StringUtil.a(settings, headers,
+				StringUtil.writeText(settings, headers,
 						emailFolder + saveSubFolder + id + ".eml");
-				StringUtil.a(settings, message,
+				StringUtil.writeText(settings, message,
 						emailFolder + saveSubFolder + id + ".eml", true);
 			}
 		}
@@ -704,12 +704,12 @@ public class PopCore extends BaseConnector implements MailEventListener {
 			} else {
 				throw LocalizedException.create("POP Core",
 						"Could not decode MimeMessage for index id: {0} {1}",
-						id, StringUtil.a(exception));
+						id, ExceptionUtil.getMessage(exception));
 			}
 		} catch (Exception exception) {
 			throw LocalizedException.create("POP Core",
 					"Could not decode MimeMessage for index id: {0} {1}", id,
-					StringUtil.a(exception));
+					ExceptionUtil.getMessage(exception));
 		}
 
 		// Only the first text/plain or text/html part without a file name becomes the body, and
@@ -721,7 +721,7 @@ public class PopCore extends BaseConnector implements MailEventListener {
 				// Nested parts get ids prefixed with their parent's, e.g. "2.1" for the first part
 				// inside part 2.
 				writeMessageParts(resultWriter, id, mimeMessage.f(i),
-						StringUtil.h(mimeMessage.d(i)), partPrefix + (i + 1) + ".");
+						StringUtil.toLatin1Text(mimeMessage.d(i)), partPrefix + (i + 1) + ".");
 			} else {
 				String mtype = mimeMessage.b(i);
 				if (resultWriter.getCount("body") == 0
@@ -734,7 +734,7 @@ public class PopCore extends BaseConnector implements MailEventListener {
 					// Example: 'text/plain; charset="UTF-8"; format=flowed' yields "utf-8".
 					int charsetIndex = ct.indexOf("charset=");
 					if (charsetIndex == -1) {
-						resultWriter.setValue("body", StringUtil.h(mimeMessage.d(i)));
+						resultWriter.setValue("body", StringUtil.toLatin1Text(mimeMessage.d(i)));
 					} else {
 						ct = ct.substring(charsetIndex + "charset=".length());
 						int position = ct.indexOf(';');
@@ -743,13 +743,13 @@ public class PopCore extends BaseConnector implements MailEventListener {
 						}
 						ct = ct.replaceAll("\"", "");
 						ct = ct.trim();
-						resultWriter.setValue("body", StringUtil.a(mimeMessage.d(i), ct));
+						resultWriter.setValue("body", StringUtil.toText(mimeMessage.d(i), ct));
 					}
 				} else if (downloadAttachments
-						&& !StringUtil.F(mimeMessage.e(i))) {
+						&& !StringUtil.isEmpty(mimeMessage.e(i))) {
 					String attachmentName = mimeMessage.e(i);
-					if (!StringUtil.F(attachmentFolder)) {
-						StringUtil.h(attachmentFolder
+					if (!StringUtil.isEmpty(attachmentFolder)) {
+						StringUtil.createDirectories(attachmentFolder
 								+ saveSubFolder);
 						writeFile = attachmentFolder + saveSubFolder
 								+ mimeMessage.e(i);
@@ -758,28 +758,28 @@ public class PopCore extends BaseConnector implements MailEventListener {
 						// comes from StringUtil.f, and the reported name is taken from that path.
 						if (!overwrite) {
 							try {
-								writeFile = StringUtil.f(mimeMessage
+								writeFile = StringUtil.uniqueFileName(mimeMessage
 										.e(i),
 										attachmentFolder + saveSubFolder);
-								attachmentName = StringUtil.a(writeFile);
+								attachmentName = FileUtil.getFileName(writeFile);
 							} catch (IOException ioe) {
 								throw new ConnectorException("IOException",
-										StringUtil.a(ioe));
+										ExceptionUtil.getMessage(ioe));
 							}
 						}
 						// Runs before the write in both branches, so a part name such as "../x"
 						// stops with an exception before any file is written.
 						checkInsideFolder(attachmentFolder + saveSubFolder,
 								writeFile);
-						StringUtil.a(settings, mimeMessage.d(i),
+						StringUtil.writeFile(settings, mimeMessage.d(i),
 								writeFile);
 
 						// Records the folder, not the file path.
 						resultWriter.setValue("AttachmentData#",
 								"Saved to: " + attachmentFolder);
-					} else if (StringUtil.F(attachmentFolder)) {
+					} else if (StringUtil.isEmpty(attachmentFolder)) {
 						resultWriter.setValue("AttachmentData#",
-								StringUtil.e(mimeMessage
+								StringUtil.encodeBase64(mimeMessage
 										.d(i)));
 					}
 					resultWriter.setValue("Attachments#", attachmentName);
@@ -788,60 +788,60 @@ public class PopCore extends BaseConnector implements MailEventListener {
 				// partId and partFileName are set only by retrieveAttachmentPart, and partId takes
 				// precedence. While either is set, `continue` skips non-matching parts entirely,
 				// including their part:* entries.
-				if (!StringUtil.F(partId)) {
+				if (!StringUtil.isEmpty(partId)) {
 					if (!partId.equals(partPrefix + (i + 1))) {
 						continue;
 					}
-					if (!StringUtil.F(localFile)) {
-						StringUtil.a(settings, mimeMessage.d(i),
+					if (!StringUtil.isEmpty(localFile)) {
+						StringUtil.writeFile(settings, mimeMessage.d(i),
 								localFile);
 						resultWriter.setValue("content", localFile);
 					} else {
-						if (!StringUtil.F(resultWriter
+						if (!StringUtil.isEmpty(resultWriter
 								.getProperty("operation"))
 								&& resultWriter
 								.getProperty("operation").toLowerCase()
 								.equals("popgetpart")) {
 							resultWriter.setValue(
 									"content",
-									StringUtil.h(StringUtil
-											.f(mimeMessage
+									StringUtil.toLatin1Text(StringUtil
+											.encodeBase64Bytes(mimeMessage
 													.d(i))));
 						} else {
 							resultWriter.setValue(
 									"content",
-									StringUtil.h(mimeMessage.d(i)));
+									StringUtil.toLatin1Text(mimeMessage.d(i)));
 						}
 					}
-				} else if (!StringUtil.F(partFileName)) {
-					if (!partFileName.equals(StringUtil.i(mimeMessage
+				} else if (!StringUtil.isEmpty(partFileName)) {
+					if (!partFileName.equals(StringUtil.defaultIfEmpty(mimeMessage
 							.e(i), ""))) {
 						continue;
 					}
-					if (!StringUtil.F(localFile)) {
-						StringUtil.a(settings, mimeMessage.d(i),
+					if (!StringUtil.isEmpty(localFile)) {
+						StringUtil.writeFile(settings, mimeMessage.d(i),
 								localFile);
 						resultWriter.setValue("content", localFile);
 					} else {
-						if (!StringUtil.F(resultWriter
+						if (!StringUtil.isEmpty(resultWriter
 								.getProperty("operation"))
 								&& resultWriter
 								.getProperty("operation").toLowerCase()
 								.equals("popgetpart")) {
 							resultWriter.setValue(
 									"content",
-									StringUtil.h(StringUtil
-											.f(mimeMessage
+									StringUtil.toLatin1Text(StringUtil
+											.encodeBase64Bytes(mimeMessage
 													.d(i))));
 						} else {
 							resultWriter.setValue(
 									"content",
-									StringUtil.h(mimeMessage.d(i)));
+									StringUtil.toLatin1Text(mimeMessage.d(i)));
 						}
 					}
 				}
 
-				if (!StringUtil.F(resultWriter
+				if (!StringUtil.isEmpty(resultWriter
 						.getProperty("operation"))
 						&& resultWriter.getProperty("operation")
 						.toLowerCase().equals("popgetpart")) {
@@ -850,12 +850,12 @@ public class PopCore extends BaseConnector implements MailEventListener {
 					writeMessageSummary(resultWriter, 0);
 				}
 
-				resultWriter.setValue("part:contenttype#", StringUtil.i(
+				resultWriter.setValue("part:contenttype#", StringUtil.defaultIfEmpty(
 						mimeMessage.b(i), ""));
-				resultWriter.setValue("part:filename#", StringUtil.i(mimeMessage
+				resultWriter.setValue("part:filename#", StringUtil.defaultIfEmpty(mimeMessage
 						.e(i), ""));
 				resultWriter.setValue("part:id#", partPrefix + (i + 1));
-				resultWriter.setValue("part:size#", StringUtil.b(mimeMessage
+				resultWriter.setValue("part:size#", StringUtil.valueOf(mimeMessage
 						.g(i)));
 			}
 		}
@@ -877,7 +877,7 @@ public class PopCore extends BaseConnector implements MailEventListener {
 			base = new File(folder).getCanonicalFile();
 			target = new File(path).getCanonicalFile();
 		} catch (IOException ioe) {
-			throw new ConnectorException("IOException", StringUtil.a(ioe));
+			throw new ConnectorException("IOException", ExceptionUtil.getMessage(ioe));
 		}
 
 		if (target.equals(base) || !target.toPath().startsWith(base.toPath())) {
@@ -898,30 +898,30 @@ public class PopCore extends BaseConnector implements MailEventListener {
 		try {
 			connect();
 
-			if (StringUtil.F(settings.getValue("id"))) {
+			if (StringUtil.isEmpty(settings.getValue("id"))) {
 				throw LocalizedException.create("POP Core",
 						"Id must be specified.", new Object[0]);
 			}
 
-			if (StringUtil.F(settings.getValue("partid"))
-					&& StringUtil.F(settings.getValue("partfilename"))) {
+			if (StringUtil.isEmpty(settings.getValue("partid"))
+					&& StringUtil.isEmpty(settings.getValue("partfilename"))) {
 				throw LocalizedException.create("POP Core",
 						"PartId or PartFileName must be specified.",
 						new Object[0]);
 			}
 
-			if (!StringUtil.F(settings.getValue("partid"))) {
+			if (!StringUtil.isEmpty(settings.getValue("partid"))) {
 				partId = settings.getValue("partid");
-			} else if (!StringUtil.F(settings.getValue("partfilename"))) {
+			} else if (!StringUtil.isEmpty(settings.getValue("partfilename"))) {
 				partFileName = settings.getValue("partfilename");
 			}
 
-			if (!StringUtil.F(settings.getValue("localfile"))) {
+			if (!StringUtil.isEmpty(settings.getValue("localfile"))) {
 				localFile = settings.getValue("localfile");
 			}
 
 			downloadAttachments = false;
-			index = StringUtil.z(settings.getValue("id"));
+			index = StringUtil.parseInt(settings.getValue("id"));
 			popClient.f(index);
 
 			popClient.t();
@@ -950,7 +950,7 @@ public class PopCore extends BaseConnector implements MailEventListener {
 			throws ConnectorException {
 		if (nextPageIndex > 0) {
 			resultWriter.setValue("nextpageindex", StringUtil
-					.b(nextPageIndex));
+					.valueOf(nextPageIndex));
 		}
 	}
 
@@ -961,12 +961,12 @@ public class PopCore extends BaseConnector implements MailEventListener {
 		try {
 			connect();
 
-			popClient.f(StringUtil.z(settings.getValue("Id")));
+			popClient.f(StringUtil.parseInt(settings.getValue("Id")));
 			popClient.q();
 		} catch (Exception exception) {
 			throw LocalizedException.create("POP Core",
-					"Error deleting POP message. {0}", StringUtil
-							.a(exception));
+					"Error deleting POP message. {0}", ExceptionUtil
+							.getMessage(exception));
 		} finally {
 			disconnect();
 		}
@@ -1008,14 +1008,14 @@ public class PopCore extends BaseConnector implements MailEventListener {
 		try {
 			if (settings != null) {
 				String logFileName = settings.getValue("logfile");
-				int verbosity = StringUtil.a(settings
+				int verbosity = StringUtil.parseInt(settings
 						.getValue("verbosity"), 0);
 				String logConnectionId = settings
 						.getValue("connectionid");
 
-				if (!StringUtil.F(logConnectionId)) {
+				if (!StringUtil.isEmpty(logConnectionId)) {
 					prefix = StringUtil
-							.d("[Connection: {0}]\t{1}",
+							.format("[Connection: {0}]\t{1}",
 									new String[]{
 											logConnectionId,
 											prefix});

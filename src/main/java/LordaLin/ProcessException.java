@@ -20,9 +20,4 @@ public class ProcessException extends RuntimeException {
 	public int a() {
 		return code;
 	}
-
-	/** @return the message of an exception, or its class name when it has none */
-	public static String getMessage(Throwable e) {
-		return ExceptionUtil.getMessage(e);
-	}
 }

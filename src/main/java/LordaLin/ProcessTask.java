@@ -43,7 +43,7 @@ public abstract class ProcessTask {
 		try {
 			process = builder.start();
 		} catch (IOException e) {
-			b(1003, "Cannot start the command: " + ProcessException.getMessage(e));
+			b(1003, "Cannot start the command: " + ExceptionUtil.getMessage(e));
 			return;
 		}
 		if (!bp) {
@@ -194,7 +194,7 @@ public abstract class ProcessTask {
 		/** Finishes the command; throws when its output could not be read in full. */
 		public void y() {
 			if (failure != null) {
-				throw new ProcessException(failure, 1002, "Reading the command's output failed: " + ProcessException.getMessage(failure));
+				throw new ProcessException(failure, 1002, "Reading the command's output failed: " + ExceptionUtil.getMessage(failure));
 			}
 		}
 	}

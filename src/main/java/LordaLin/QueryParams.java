@@ -9,7 +9,7 @@ public class QueryParams {
 	 * a column that lists none supports equality only.
 	 */
 	public static boolean supportsOperator(String supportedOperators, Operator op) {
-		if (StringUtil.isNullOrEmpty(supportedOperators)) {
+		if (StringUtil.isEmpty(supportedOperators)) {
 			return op == Operator.EQUAL;
 		}
 		for (String symbol : StringUtil.split(supportedOperators, ",")) {

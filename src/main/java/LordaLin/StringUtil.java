@@ -1,10 +1,10 @@
 package LordaLin;
 
 /**
- * Text helpers. Short names delegate to the clear name of the same operation.
+ * Text helpers.
  */
 public class StringUtil {
-	public static boolean isNullOrEmpty(String text) {
+	public static boolean isEmpty(String text) {
 		return text == null || text.isEmpty();
 	}
 
@@ -12,23 +12,17 @@ public class StringUtil {
 		return a == null ? b == null : a.equalsIgnoreCase(b);
 	}
 
-	public static boolean k(String a, String b) {
-		return equalsIgnoreCase(a, b);
-	}
-
-	// Used by the replay reader (HttpOfflineTestReader).
-
 	/** @return the number in the text, or defaultValue when empty or not a number */
 	public static int toInt(String text, int defaultValue) {
 		try {
-			return a(text, defaultValue);
+			return parseInt(text, defaultValue);
 		} catch (NumberFormatException notNumber) {
 			return defaultValue;
 		}
 	}
 
 	public static int parseInt(String text) {
-		return a(text, 0);
+		return parseInt(text, 0);
 	}
 
 	public static boolean startsWith(String text, String prefix, boolean ignoreCase) {
@@ -98,10 +92,6 @@ public class StringUtil {
 		return toText(data, "UTF-8");
 	}
 
-	public static String decodeBytes(byte[] data, String charset) {
-		return toText(data, charset);
-	}
-
 	public static String encodeBase64(byte[] data) {
 		return ByteUtil.base64Encode(data, false);
 	}
@@ -128,7 +118,7 @@ public class StringUtil {
 		try {
 			return toText(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(path)), charset);
 		} catch (java.io.IOException e) {
-			throw new ConnectorException("StringUtil", "Could not read " + path + ": " + getErrorMessage(e), e);
+			throw new ConnectorException("StringUtil", "Could not read " + path + ": " + ExceptionUtil.getMessage(e), e);
 		}
 	}
 
@@ -139,54 +129,24 @@ public class StringUtil {
 	}
 
 	public static String combinePath(String directory, String name) {
-		return isNullOrEmpty(directory) ? name : new java.io.File(directory, name).getPath();
-	}
-
-	public static String getErrorMessage(Throwable e) {
-		return getMessage(e);
-	}
-
-	// Connector helpers (files, numbers, flags, text):
-	public static boolean isEmpty(String text) {
-		return isNullOrEmpty(text);
-	}
-
-	public static boolean F(String text) {
-		return isEmpty(text);
+		return isEmpty(directory) ? name : new java.io.File(directory, name).getPath();
 	}
 
 	public static String defaultIfEmpty(String text, String defaultText) {
 		return isEmpty(text) ? defaultText : text;
 	}
 
-	public static String i(String text, String defaultText) {
-		return defaultIfEmpty(text, defaultText);
-	}
-
-	/** @return the exception's message, or its name when it has none */
-	public static String getMessage(Throwable exception) {
-		return ExceptionUtil.getMessage(exception);
-	}
-
-	public static String a(Throwable exception) {
-		return getMessage(exception);
-	}
-
 	/** @return the number in the text, or defaultValue when empty; NumberFormatException when not a number */
-	public static int a(String text, int defaultValue) {
+	public static int parseInt(String text, int defaultValue) {
 		return isEmpty(text) ? defaultValue : Integer.parseInt(text.trim());
 	}
 
-	public static int z(String text) {
-		return parseInt(text);
-	}
-
-	public static long a(String text, long defaultValue) {
+	public static long parseLong(String text, long defaultValue) {
 		return isEmpty(text) ? defaultValue : Long.parseLong(text.trim());
 	}
 
 	/** @return true when the text is a whole number */
-	public static boolean ai(String text) {
+	public static boolean isWholeNumber(String text) {
 		return !isEmpty(text) && text.trim().matches("-?[0-9]+");
 	}
 
@@ -194,28 +154,12 @@ public class StringUtil {
 		return isEmpty(text) ? defaultValue : NumberParser.parseBoolean(text);
 	}
 
-	public static boolean parseBoolean(String text, boolean defaultValue) {
-		return toBoolean(text, defaultValue);
-	}
-
-	public static boolean c(String text, boolean defaultValue) {
-		return toBoolean(text, defaultValue);
-	}
-
 	public static String valueOf(int value) {
 		return String.valueOf(value);
 	}
 
-	public static String b(int value) {
-		return valueOf(value);
-	}
-
 	public static boolean equalsText(String a, String b, boolean ignoreCase) {
 		return ignoreCase ? equalsIgnoreCase(a, b) : a == null ? b == null : a.equals(b);
-	}
-
-	public static boolean m(String a, String b) {
-		return equalsText(a, b, false);
 	}
 
 	/** @return the pattern with each {0}, {1}, ... replaced by that argument */
@@ -226,38 +170,18 @@ public class StringUtil {
 		return pattern;
 	}
 
-	public static String d(String pattern, String[] args) {
-		return format(pattern, (Object[]) args);
-	}
-
-	public static String a(byte[] data, String charset) {
-		return toText(data, charset);
-	}
-
 	/** @return the bytes as text, one character per byte */
-	public static String h(byte[] data) {
+	public static String toLatin1Text(byte[] data) {
 		return toText(data, "ISO-8859-1");
 	}
 
-	public static String encodeBytes(byte[] data) {
-		return encodeBase64(data);
-	}
-
-	public static String e(byte[] data) {
-		return encodeBytes(data);
-	}
-
 	/** @return the base64 encoding of the data as bytes */
-	public static byte[] f(byte[] data) {
-		return encodeBytes(data).getBytes(java.nio.charset.StandardCharsets.US_ASCII);
+	public static byte[] encodeBase64Bytes(byte[] data) {
+		return encodeBase64(data).getBytes(java.nio.charset.StandardCharsets.US_ASCII);
 	}
 
 	public static boolean fileExists(String path) {
 		return new java.io.File(path).exists();
-	}
-
-	public static boolean n(String path) {
-		return fileExists(path);
 	}
 
 	public static void createDirectories(String path) throws ConnectorException {
@@ -265,10 +189,6 @@ public class StringUtil {
 		if (!folder.mkdirs() && !folder.isDirectory()) {
 			throw new ConnectorException("IOException", "Could not create the folder " + path);
 		}
-	}
-
-	public static void h(String path) throws ConnectorException {
-		createDirectories(path);
 	}
 
 	/** @return the path of name in folder, or of name_1, name_2, ... (before any extension) if that exists */
@@ -284,30 +204,17 @@ public class StringUtil {
 		return file.getPath();
 	}
 
-	public static String f(String name, String folder) throws java.io.IOException {
-		return uniqueFileName(name, folder);
-	}
-
-	/** @return the file name of a path */
-	public static String a(String path) {
-		return new java.io.File(path).getName();
-	}
-
 	public static void writeFile(ConnectionSettings settings, byte[] data, String path) throws ConnectorException {
 		writeFile(data, path, false);
 	}
 
-	public static void a(ConnectionSettings settings, byte[] data, String path) throws ConnectorException {
-		writeFile(settings, data, path);
-	}
-
 	/** Writes the text one byte per character, appended to the file when append is set. */
-	public static void a(ConnectionSettings settings, String text, String path, boolean append) throws ConnectorException {
+	public static void writeText(ConnectionSettings settings, String text, String path, boolean append) throws ConnectorException {
 		writeFile(text.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1), path, append);
 	}
 
-	public static void a(ConnectionSettings settings, String text, String path) throws ConnectorException {
-		a(settings, text, path, false);
+	public static void writeText(ConnectionSettings settings, String text, String path) throws ConnectorException {
+		writeText(settings, text, path, false);
 	}
 
 	private static void writeFile(byte[] data, String path, boolean append) throws ConnectorException {
@@ -318,11 +225,10 @@ public class StringUtil {
 				out.write(data);
 			}
 		} catch (java.io.IOException exception) {
-			throw new ConnectorException("IOException", getMessage(exception));
+			throw new ConnectorException("IOException", ExceptionUtil.getMessage(exception));
 		}
 	}
 
-	// Used by MailSearchRequest:
 	public static String[] split(String text, String separator) {
 		return split(text, false, separator);
 	}
@@ -332,21 +238,8 @@ public class StringUtil {
 		return map.keySet().toArray(new String[0]);
 	}
 
-	public static String ifEmpty(String text, String defaultValue) {
-		return defaultIfEmpty(text, defaultValue);
-	}
-
 	public static boolean contains(String text, String part, boolean ignoreCase) {
 		return text != null && (ignoreCase ? text.toLowerCase().contains(part.toLowerCase()) : text.contains(part));
-	}
-
-	/** Base64 of the text's UTF-8 bytes */
-	public static String encodeBase64(String text) {
-		return encodeBase64String(text);
-	}
-
-	public static String toBase64(byte[] data) {
-		return encodeBase64(data);
 	}
 
 	public static boolean isDirectory(String path) {
@@ -362,11 +255,6 @@ public class StringUtil {
 			}
 		}
 		return paths.toArray(new String[0]);
-	}
-
-	// IMAP connector helpers (text, base64, settings, splitting, files):
-	public static boolean sameText(String a, String b) {
-		return equalsIgnoreCase(a, b);
 	}
 
 	/** @return text of one byte per character read as bytes in the charset */
@@ -387,24 +275,20 @@ public class StringUtil {
 		}
 	}
 
-	public static String[] splitBy(String text, boolean removeEmpty, String delimiter) {
-		return split(text, removeEmpty, delimiter);
-	}
-
 	public static String[] splitByChar(String text, boolean removeEmpty, char delimiter) {
-		return splitBy(text, removeEmpty, String.valueOf(delimiter));
+		return split(text, removeEmpty, String.valueOf(delimiter));
 	}
 
 	public static String[] splitList(String text, char delimiter) {
 		return splitByChar(text, false, delimiter);
 	}
 
-	public static String asString(Object value) {
-		return value == null ? "" : value.toString();
+	public static String trim(String text) {
+		return text == null ? null : text.trim();
 	}
 
-	public static String trim(String text) {
-		return ByteUtil.trim(text);
+	public static String asString(Object value) {
+		return value == null ? "" : value.toString();
 	}
 
 	/** @return the bytes of the attachment file at path */
@@ -412,7 +296,7 @@ public class StringUtil {
 		try {
 			return java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(path));
 		} catch (java.io.IOException exception) {
-			throw new ConnectorException("IOException", getMessage(exception));
+			throw new ConnectorException("IOException", ExceptionUtil.getMessage(exception));
 		}
 	}
 
