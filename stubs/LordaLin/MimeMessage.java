@@ -17,7 +17,7 @@ import jakarta.mail.internet.MimeUtility;
 /**
  * Stands in for the MIME decoder component the connector was written against, handing the parsing
  * to Jakarta Mail (angus-mail). Given a message's headers and body as text (one character per
- * byte), e() splits it into its parts; each part has its content type, full Content-Type, decoded
+ * byte), splitParts() splits it into its parts; each part has its content type, full Content-Type, decoded
  * bytes, file name, headers and size.
  */
 public class MimeMessage {
@@ -26,16 +26,16 @@ public class MimeMessage {
 	private final List<BodyPart> parts = new ArrayList<BodyPart>();
 	private final List<byte[]> data = new ArrayList<byte[]>();
 
-	public void d(String headers) {
+	public void setHeaders(String headers) {
 		this.headers = headers == null ? "" : headers;
 	}
 
-	public void c(String body) {
+	public void setBody(String body) {
 		this.body = body == null ? "" : body;
 	}
 
 	/** Splits the message into its parts; ImapServerException 282 when it is not multipart. */
-	public void e() throws ImapServerException {
+	public void splitParts() throws ImapServerException {
 		String head = headers.replaceAll("(\r?\n)+$", "");
 		byte[] raw = ((head.isEmpty() ? "" : head + "\r\n") + "\r\n" + body).getBytes(StandardCharsets.ISO_8859_1);
 		parts.clear();
@@ -62,21 +62,21 @@ public class MimeMessage {
 	}
 
 	/** @return the number of parts */
-	public int d() {
+	public int getPartCount() {
 		return parts.size();
 	}
 
 	/** @return the part's content type without parameters, e.g. text/plain */
-	public String b(int index) {
+	public String getPartType(int index) {
 		try {
-			return new ContentType(c(index)).getBaseType().toLowerCase();
+			return new ContentType(getPartContentType(index)).getBaseType().toLowerCase();
 		} catch (Exception exception) {
 			return "text/plain";
 		}
 	}
 
 	/** @return the part's full Content-Type, e.g. text/plain; charset="UTF-8" */
-	public String c(int index) {
+	public String getPartContentType(int index) {
 		try {
 			return MimeUtility.unfold(parts.get(index).getContentType());
 		} catch (Exception exception) {
@@ -85,12 +85,12 @@ public class MimeMessage {
 	}
 
 	/** @return the part's decoded bytes */
-	public byte[] d(int index) {
+	public byte[] getPartData(int index) {
 		return data.get(index);
 	}
 
 	/** @return the part's file name, "" when it has none */
-	public String e(int index) {
+	public String getPartFileName(int index) {
 		try {
 			String name = parts.get(index).getFileName();
 			return name == null ? "" : MimeUtility.decodeText(name);
@@ -100,7 +100,7 @@ public class MimeMessage {
 	}
 
 	/** @return the part's header lines, ending with an empty line */
-	public String f(int index) {
+	public String getPartHeaders(int index) {
 		StringBuilder sb = new StringBuilder();
 		try {
 			Enumeration<String> lines = ((MimeBodyPart) parts.get(index)).getAllHeaderLines();
@@ -114,7 +114,7 @@ public class MimeMessage {
 	}
 
 	/** @return the size of the part's decoded bytes */
-	public int g(int index) {
+	public int getPartSize(int index) {
 		return data.get(index).length;
 	}
 }

@@ -27,7 +27,7 @@ import org.eclipse.angus.mail.pop3.POP3Message;
 /**
  * Stands in for the POP3 client component the connector was written against. It hands the
  * protocol to Jakarta Mail's POP3 provider (angus-mail) and reports the protocol trace to the
- * MailEventListener: b(0, line) for client commands, b(1, line) for server lines, b(2, line) for
+ * MailEventListener: onLog(0, line) for client commands, onLog(1, line) for server lines, onLog(2, line) for
  * status lines (the provider leaves the login commands out of its trace). Message texts are the raw bytes, one character per byte.
  */
 public class PopClient implements ConnectionHelper.Configurable {
@@ -63,55 +63,55 @@ public class PopClient implements ConnectionHelper.Configurable {
 	}
 
 	/** Routes later events to this listener. */
-	public void a(MailEventListener listener) {
+	public void setListener(MailEventListener listener) {
 		this.listener = listener;
 	}
 
 	/** @return whether the client is connected and logged in */
-	public boolean a() {
+	public boolean isConnected() {
 		return store != null && store.isConnected() && folder != null && folder.isOpen();
 	}
 
 	/** @return whether no command is running */
-	public synchronized boolean c() {
+	public synchronized boolean isIdle() {
 		return !busy;
 	}
 
 	/** 1 implicit SSL (pop3s), 2 STARTTLS required, 3 none, 0 STARTTLS when offered. */
-	public void h(int sslMode) {
+	public void setSslMode(int sslMode) {
 		this.sslMode = sslMode;
 	}
 
-	public void d(String host) {
+	public void setHost(String host) {
 		this.host = host;
 	}
 
-	public String d() {
+	public String getHost() {
 		return host;
 	}
 
-	public void e(int port) {
+	public void setPort(int port) {
 		this.port = port;
 	}
 
-	public void f(String user) {
+	public void setUser(String user) {
 		this.user = user;
 	}
 
-	public String o() {
+	public String getUser() {
 		return user;
 	}
 
-	public void e(String password) {
+	public void setPassword(String password) {
 		this.password = password;
 	}
 
 	/** @param timeout seconds */
-	public void i(int timeout) {
+	public void setTimeout(int timeout) {
 		this.timeout = timeout;
 	}
 
-	public void b() {
+	public void resetFirewall() {
 		firewallHost = null;
 		firewallType = 0;
 		firewallPort = 0;
@@ -119,24 +119,24 @@ public class PopClient implements ConnectionHelper.Configurable {
 		firewallPassword = null;
 	}
 
-	public void a(String firewallHost) {
+	public void setFirewallHost(String firewallHost) {
 		this.firewallHost = firewallHost;
 	}
 
 	/** 0 none, 1 tunnel (HTTP CONNECT proxy), 2 socks4, 3 socks5. */
-	public void c(int firewallType) {
+	public void setFirewallType(int firewallType) {
 		this.firewallType = firewallType;
 	}
 
-	public void d(int firewallPort) {
+	public void setFirewallPort(int firewallPort) {
 		this.firewallPort = firewallPort;
 	}
 
-	public void c(String firewallUser) {
+	public void setFirewallUser(String firewallUser) {
 		this.firewallUser = firewallUser;
 	}
 
-	public void b(String firewallPassword) {
+	public void setFirewallPassword(String firewallPassword) {
 		this.firewallPassword = firewallPassword;
 	}
 
@@ -144,23 +144,19 @@ public class PopClient implements ConnectionHelper.Configurable {
 	 * A "Name=value" setting. RecordToFile="path" appends the protocol trace to that file; the
 	 * others are kept and have no effect on this provider.
 	 */
-	public void g(String setting) {
+	public String config(String setting) {
 		int equals = setting.indexOf('=');
 		config.setProperty(setting.substring(0, equals).trim().toLowerCase(),
 				setting.substring(equals + 1).trim().replace("\"", ""));
-	}
-
-	public String config(String setting) {
-		g(setting);
 		return "";
 	}
 
-	public void g(int securityOption) {
+	public void setSecurityOption(int securityOption) {
 		this.securityOption = securityOption;
 	}
 
 	/** Connects, logs in and opens the mailbox. */
-	public void p() throws ImapException {
+	public void connect() throws ImapException {
 		String protocol = sslMode == 1 ? "pop3s" : "pop3";
 		Properties props = new Properties();
 		props.setProperty("mail." + protocol + ".timeout", String.valueOf(timeout * 1000));
@@ -194,7 +190,7 @@ public class PopClient implements ConnectionHelper.Configurable {
 	}
 
 	/** Sends QUIT, which removes the messages marked deleted, and closes the connection. */
-	public void r() {
+	public void disconnect() {
 		try {
 			run(() -> {
 				if (folder != null && folder.isOpen()) {
@@ -214,25 +210,25 @@ public class PopClient implements ConnectionHelper.Configurable {
 		}
 	}
 
-	public int f() throws ImapException {
+	public int getMessageCount() throws ImapException {
 		return run(() -> folder.getMessageCount());
 	}
 
 	/** Selects a message by number. */
-	public void f(int number) throws ImapException {
+	public void selectMessage(int number) throws ImapException {
 		message = run(() -> (POP3Message) folder.getMessage(number));
 		headers = "";
 		text = "";
 	}
 
 	/** Retrieves the headers of the selected message (TOP n 0). */
-	public void u() throws ImapException {
+	public void retrieveHeaders() throws ImapException {
 		headers = run(() -> read(message.top(0)));
 		text = "";
 	}
 
-	/** Retrieves the whole selected message (RETR): i() gives its headers, l() its body. */
-	public void t() throws ImapException {
+	/** Retrieves the whole selected message (RETR): getHeaders() gives its headers, getMessageText() its body. */
+	public void retrieveMessage() throws ImapException {
 		String whole = run(() -> read(message.getMimeStream()));
 		int end = whole.indexOf("\r\n\r\n");
 		end = end < 0 ? whole.length() : end + 4;
@@ -240,37 +236,37 @@ public class PopClient implements ConnectionHelper.Configurable {
 		text = whole.substring(end);
 	}
 
-	/** Lists the UIDs (UIDL), firing a(number, uid, size) on the listener for each message. */
-	public void s() throws ImapException {
+	/** Lists the UIDs (UIDL), firing onMessageListed(number, uid, size) on the listener for each message. */
+	public void listUids() throws ImapException {
 		run(() -> {
 			Message[] messages = folder.getMessages();
 			FetchProfile profile = new FetchProfile();
 			profile.add(UIDFolder.FetchProfileItem.UID);
 			folder.fetch(messages, profile);
 			for (Message each : messages) {
-				listener.a(each.getMessageNumber(), folder.getUID(each), sizes()[each.getMessageNumber() - 1]);
+				listener.onMessageListed(each.getMessageNumber(), folder.getUID(each), sizes()[each.getMessageNumber() - 1]);
 			}
 			return null;
 		});
 	}
 
 	/** Marks the selected message deleted; the server removes it at QUIT. */
-	public void q() throws ImapException {
+	public void markDeleted() throws ImapException {
 		run(() -> {
 			message.setFlag(Flags.Flag.DELETED, true);
 			return null;
 		});
 	}
 
-	public String i() {
+	public String getHeaders() {
 		return headers;
 	}
 
-	public String l() {
+	public String getMessageText() {
 		return text;
 	}
 
-	public int j() throws ImapException {
+	public int getMessageSize() throws ImapException {
 		return run(() -> sizes()[message.getMessageNumber() - 1]);
 	}
 
@@ -281,27 +277,27 @@ public class PopClient implements ConnectionHelper.Configurable {
 		return sizes;
 	}
 
-	public String n() throws ImapException {
+	public String getMessageUid() throws ImapException {
 		return run(() -> folder.getUID(message));
 	}
 
-	public String g() {
+	public String getDate() {
 		return header("Date");
 	}
 
-	public String h() {
+	public String getFrom() {
 		return header("From");
 	}
 
-	public String m() {
+	public String getTo() {
 		return header("To");
 	}
 
-	public String e() {
+	public String getCc() {
 		return header("Cc");
 	}
 
-	public String k() {
+	public String getSubject() {
 		return header("Subject");
 	}
 
@@ -373,7 +369,7 @@ public class PopClient implements ConnectionHelper.Configurable {
 				command = text;
 			}
 			if (listener != null) {
-				listener.b(event, text);
+				listener.onLog(event, text);
 			}
 			String file = config.getProperty("recordtofile");
 			if (!StringUtil.isEmpty(file)) {

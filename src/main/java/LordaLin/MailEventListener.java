@@ -5,14 +5,14 @@ package LordaLin;
  */
 public interface MailEventListener {
 	/** One message of a UID listing: its number, UID and size in octets. */
-	void a(int messageNumber, String uidl, int octets);
+	void onMessageListed(int messageNumber, String uidl, int octets);
 
 	/** Progress of a transfer. */
-	void a(int currentMessage, long totalMessages, int percentDone, byte[] data, boolean noMoreData);
+	void onTransfer(int currentMessage, long totalMessages, int percentDone, byte[] data, boolean noMoreData);
 
 	/** Status information. */
-	void a(String info, String isBusy);
+	void onStatus(String info, String isBusy);
 
 	/** A log line: event 0 is a client line, 1 a server line, 2 a status line. */
-	void b(int event, String message);
+	void onLog(int event, String message);
 }

@@ -30,7 +30,7 @@ public class PopCore extends BaseConnector implements MailEventListener {
 	private String partId = "";
 	/**
 	 * awaitingUid, targetUid and messageNumber are set by findMessageByUid and filled in by the
-	 * a(int, String, int) callback; messageNumber 0 means no match.
+	 * onMessageListed callback; messageNumber 0 means no match.
 	 */
 	private boolean awaitingUid = false;
 	private int messageNumber = 0;
@@ -57,13 +57,13 @@ public class PopCore extends BaseConnector implements MailEventListener {
 			popClient = new PopClient(this);
 		}
 
-		// Configuration and p() run only when a() returns false; a pooled client for which a() is
-		// true is used as it is.
-		if (!popClient.a()) {
+		// Configuration and connect() run only when isConnected() returns false; a pooled client
+		// for which isConnected() is true is used as it is.
+		if (!popClient.isConnected()) {
 			configureClient();
 
 			try {
-				popClient.p();
+				popClient.connect();
 			} catch (Exception exception) {
 				throw LocalizedException.create("POP Core",
 						"Error while connecting to the POP server {0}",
@@ -98,14 +98,14 @@ public class PopCore extends BaseConnector implements MailEventListener {
 			while (clientPool.containsKey(connectionKey)) {
 				client = (PopClient) clientPool.get(connectionKey);
 
-				if (client.c()) {
-					client.a(this);
+				if (client.isIdle()) {
+					client.setListener(this);
 
-					client.r();
+					client.disconnect();
 
 					clientPool.remove(connectionKey);
-					result += "Disconnected: " + client.d() + " for user: "
-							+ client.o() + " ";
+					result += "Disconnected: " + client.getHost() + " for user: "
+							+ client.getUser() + " ";
 				}
 
 				connectionKey = key + i;
@@ -129,14 +129,14 @@ public class PopCore extends BaseConnector implements MailEventListener {
 		while (clientPool.containsKey(connectionKey)) {
 			client = (PopClient) clientPool.get(connectionKey);
 
-			if (client.c()) {
+			if (client.isIdle()) {
 				if (popClient == null) {
 					popClient = client;
 
-					popClient.a(this);
+					popClient.setListener(this);
 				} else {
-					if (client.a()) {
-						client.r();
+					if (client.isConnected()) {
+						client.disconnect();
 					}
 
 					clientPool.remove(connectionKey);
@@ -167,9 +167,9 @@ public class PopCore extends BaseConnector implements MailEventListener {
 		if (popClient != null) {
 			// Pooled clients are left connected for reuse; only the reference is dropped below.
 			if (!pooled) {
-				if (popClient.a()) {
+				if (popClient.isConnected()) {
 					try {
-						popClient.r();
+						popClient.disconnect();
 					} catch (Exception exception) {
 						throw LocalizedException.create("POP Core",
 								"Error while disconnecting from the POP server {0}",
@@ -250,60 +250,60 @@ public class PopCore extends BaseConnector implements MailEventListener {
 
 		// Configure the POP client:
 		sslMode = resolveSslMode();
-		popClient.h(sslMode);
-		popClient.d(settings.getValue("server"));
+		popClient.setSslMode(sslMode);
+		popClient.setHost(settings.getValue("server"));
 
-		popClient.e(StringUtil.parseInt(settings.getValue("port"), 110));
+		popClient.setPort(StringUtil.parseInt(settings.getValue("port"), 110));
 
 		if (!StringUtil.isEmpty(settings.getValue("email"))) {
-			popClient.f(settings.getValue("email"));
+			popClient.setUser(settings.getValue("email"));
 		} else {
 			if (!StringUtil.isEmpty(settings.getValue("user"))) {
-				popClient.f(settings.getValue("user"));
+				popClient.setUser(settings.getValue("user"));
 			}
 		}
 
 		if (!StringUtil.isEmpty(settings.getValue("password"))) {
-			popClient.e(settings.getValue("password"));
+			popClient.setPassword(settings.getValue("password"));
 		}
 
 		timeout = StringUtil.parseInt(settings.getValue("timeout"), 60);
-		popClient.i(timeout);
+		popClient.setTimeout(timeout);
 
 		// Firewall settings:
 		if (!StringUtil.isEmpty(settings.getValue("firewall_server"))) {
-			popClient.b();
-			popClient.a(settings.getValue("firewall_server"));
+			popClient.resetFirewall();
+			popClient.setFirewallHost(settings.getValue("firewall_server"));
 
 			// Lowercased, so the type is matched case-insensitively; an unrecognised type makes no
-			// c(...) call.
+			// setFirewallType(...) call.
 			firewallType = StringUtil.defaultIfEmpty(settings.getValue("firewall_type"), "none")
 					.toLowerCase();
 			if (firewallType.equals("none")) {
-				popClient.c(0);
+				popClient.setFirewallType(0);
 			} else if (firewallType.equals("tunnel")) {
-				popClient.c(1);
+				popClient.setFirewallType(1);
 			} else if (firewallType.toLowerCase().equals("socks4")) {
-				popClient.c(2);
+				popClient.setFirewallType(2);
 			} else if (firewallType.equals("socks5")) {
-				popClient.c(3);
+				popClient.setFirewallType(3);
 			}
 
 			if (!StringUtil.isEmpty(settings.getValue("firewall_port"))) {
-				popClient.d((int) NumberParser.parseNumber(settings.getValue("firewall_port")));
+				popClient.setFirewallPort((int) NumberParser.parseNumber(settings.getValue("firewall_port")));
 			}
 
 			if (!StringUtil.isEmpty(settings.getValue("firewall_user"))) {
-				popClient.c(settings.getValue("firewall_user"));
+				popClient.setFirewallUser(settings.getValue("firewall_user"));
 			}
 
 			if (!StringUtil.isEmpty(settings.getValue("firewall_password"))) {
-				popClient.b(settings.getValue("firewall_password"));
+				popClient.setFirewallPassword(settings.getValue("firewall_password"));
 			}
 		}
 
-		// Settings below are passed as "Name=value" strings through g(String).
-		popClient.g("SynchronizeEvents=" + "false");
+		// Settings below are passed as "Name=value" strings through config(String).
+		popClient.config("SynchronizeEvents=" + "false");
 
 		connection = (Connection) settings.getObject("connection");
 
@@ -311,29 +311,29 @@ public class PopCore extends BaseConnector implements MailEventListener {
 
 		connectionInfo = ConnectionHelper.getConnectionInfo(connection);
 
-		popClient.g("SSLIncludeCertChain=" + "true");
+		popClient.config("SSLIncludeCertChain=" + "true");
 
 		activeClient = popClient;
 
 		boolean useManagedSecurityAPI = true;
-		// The local flag is the inverse of the attribute: g(1) runs only in the branch that sends
+		// The local flag is the inverse of the attribute: setSecurityOption(1) runs only in the branch that sends
 		// UseManagedSecurityAPI=false.
 		if (StringUtil.toBoolean(settings.getValue("UseManagedSecurityAPI"), false)) {
-			popClient.g("UseManagedSecurityAPI=" + "true");
+			popClient.config("UseManagedSecurityAPI=" + "true");
 			useManagedSecurityAPI = false;
 		} else {
-			popClient.g("UseManagedSecurityAPI=" + "false");
+			popClient.config("UseManagedSecurityAPI=" + "false");
 		}
 
 		if (useManagedSecurityAPI) {
-			popClient.g(1);
+			popClient.setSecurityOption(1);
 		}
 
 		String recordtofile = settings.getValue("recordtofile");
 
 		if (!StringUtil.isEmpty(recordtofile)) {
 			// The path is wrapped in double quotes inside the setting string.
-			popClient.g("RecordToFile=\"" + recordtofile + "\"");
+			popClient.config("RecordToFile=\"" + recordtofile + "\"");
 		}
 	}
 
@@ -416,26 +416,26 @@ public class PopCore extends BaseConnector implements MailEventListener {
 					.getValue("IncludeMessage"), false);
 			downloadAttachments = StringUtil.toBoolean(settings.getValue("DownloadAttachments"), false);
 
-			mailCount = popClient.f();
+			mailCount = popClient.getMessageCount();
 
 			// Scans from the highest message number down. Messages whose date compares after
 			// dateAfter are written; others may end the scan at once through the break below.
 			for (int i = mailCount; i > 0; i--) {
-				popClient.f(i);
+				popClient.selectMessage(i);
 
-				popClient.u();
+				popClient.retrieveHeaders();
 				messageMonthYear = DateTime.fromText(popClient
-						.g());
+						.getDate());
 
 				if (messageMonthYear.compareTo(dateAfter) > 0) {
 					if (includeMessage) {
-						popClient.t();
+						popClient.retrieveMessage();
 
-						writeMessageParts(settings.getOutput(), i, popClient.i(),
-								popClient.l(), "");
+						writeMessageParts(settings.getOutput(), i, popClient.getHeaders(),
+								popClient.getMessageText(), "");
 						writeMessageSummary(settings.getOutput(), i);
 					} else {
-						popClient.u();
+						popClient.retrieveHeaders();
 						writeMessageSummary(settings.getOutput(), i);
 					}
 
@@ -489,9 +489,9 @@ public class PopCore extends BaseConnector implements MailEventListener {
 			}
 
 			if (maxItems <= 0) {
-				maxItems = popClient.f();
-			} else if (maxItems > popClient.f()) {
-				maxItems = popClient.f();
+				maxItems = popClient.getMessageCount();
+			} else if (maxItems > popClient.getMessageCount()) {
+				maxItems = popClient.getMessageCount();
 			}
 
 			// Example with 50 messages, startid 50, itemsperpage 10, startpageindex 2: firstIndex
@@ -505,7 +505,7 @@ public class PopCore extends BaseConnector implements MailEventListener {
 							.parseInt(settings.getValue("itemsperpage")));
 
 					if (startIndex == 0) {
-						startIndex = popClient.f();
+						startIndex = popClient.getMessageCount();
 					}
 
 					startIndex -= firstIndex;
@@ -516,7 +516,7 @@ public class PopCore extends BaseConnector implements MailEventListener {
 					// Without startpageindex and startid, paging starts at the highest number: 50
 					// messages and 10 per page fetch 50..41.
 					if (startIndex == 0) {
-						startIndex = popClient.f();
+						startIndex = popClient.getMessageCount();
 					}
 
 					nextPageIndex = 1;
@@ -532,7 +532,7 @@ public class PopCore extends BaseConnector implements MailEventListener {
 				}
 			} else {
 				if (startIndex == 0) {
-					startIndex = popClient.f();
+					startIndex = popClient.getMessageCount();
 				}
 
 				nextPageIndex = -1;
@@ -556,7 +556,7 @@ public class PopCore extends BaseConnector implements MailEventListener {
 		targetUid = messageUid;
 
 		// Scan for the UID:
-		popClient.s();
+		popClient.listUids();
 
 		if (messageNumber == 0) {
 			throw new ImapException("MessageUID (" + messageUid
@@ -577,24 +577,24 @@ public class PopCore extends BaseConnector implements MailEventListener {
 				.getValue("IncludeMessage"), false);
 		downloadAttachments = StringUtil.toBoolean(settings.getValue("DownloadAttachments"), false);
 
-		// Counts down; lastIndex itself is not fetched. A t() failure is logged as status event 2
+		// Counts down; lastIndex itself is not fetched. A retrieveMessage() failure is logged as status event 2
 		// and ends the loop, keeping rows already written.
 		for (i = startIndex; i > lastIndex; i--) {
-			popClient.f(i);
+			popClient.selectMessage(i);
 
 			if (includeMessage) {
 				try {
-					popClient.t();
+					popClient.retrieveMessage();
 				} catch (Exception exception) {
-					b(2, ExceptionUtil
+					onLog(2, ExceptionUtil
 							.getMessage(exception));
 					return;
 				}
-				writeMessageParts(settings.getOutput(), i, popClient.i(),
-						popClient.l(), "");
+				writeMessageParts(settings.getOutput(), i, popClient.getHeaders(),
+						popClient.getMessageText(), "");
 				writeMessageSummary(settings.getOutput(), i);
 			} else {
-				popClient.u();
+				popClient.retrieveHeaders();
 				writeMessageSummary(settings.getOutput(), i);
 			}
 
@@ -611,20 +611,20 @@ public class PopCore extends BaseConnector implements MailEventListener {
 			throws ConnectorException {
 		// In uidmode the Id is the message UID, otherwise the message number.
 		if (StringUtil.toBoolean(settings.getValue("uidmode"), false)) {
-			output.setValue("Id", popClient.n());
+			output.setValue("Id", popClient.getMessageUid());
 		} else {
 			output.setValue("Id", StringUtil.valueOf(itemIndex));
 		}
 
-		output.setValue("Size", StringUtil.valueOf(popClient.j()));
-		output.setValue("Subject", popClient.k());
-		output.setValue("Date", popClient.g());
-		output.setValue("From", popClient.h());
-		output.setValue("To", popClient.m());
-		output.setValue("CC", popClient.e());
+		output.setValue("Size", StringUtil.valueOf(popClient.getMessageSize()));
+		output.setValue("Subject", popClient.getSubject());
+		output.setValue("Date", popClient.getDate());
+		output.setValue("From", popClient.getFrom());
+		output.setValue("To", popClient.getTo());
+		output.setValue("CC", popClient.getCc());
 
 		if (this.includeMessage) {
-			output.setValue("Headers", popClient.i());
+			output.setValue("Headers", popClient.getHeaders());
 		}
 	}
 
@@ -642,8 +642,8 @@ public class PopCore extends BaseConnector implements MailEventListener {
 		String saveSubFolder;
 
 		mimeMessage = new MimeMessage();
-		mimeMessage.d(headers);
-		mimeMessage.c(message);
+		mimeMessage.setHeaders(headers);
+		mimeMessage.setBody(message);
 
 		attachmentFolder = StringUtil.defaultIfEmpty(settings
 				.getValue("AttachmentFolder"), "");
@@ -671,8 +671,8 @@ public class PopCore extends BaseConnector implements MailEventListener {
 				emailFolder = emailFolder + "/";
 		}
 
-		// saveSubFolder is "<id>/" only when popClient.f() exceeds 1.
-		if (popClient.f() > 1) {
+		// saveSubFolder is "<id>/" only when popClient.getMessageCount() exceeds 1.
+		if (popClient.getMessageCount() > 1) {
 			saveSubFolder = id + "/";
 		}
 
@@ -691,7 +691,7 @@ public class PopCore extends BaseConnector implements MailEventListener {
 		}
 
 		try {
-			mimeMessage.e();
+			mimeMessage.splitParts();
 		} catch (ImapServerException exception) {
 			// The message could not be split into parts: return it whole as the body.
 			if (exception.getCode() == 282) {
@@ -716,25 +716,25 @@ public class PopCore extends BaseConnector implements MailEventListener {
 		// only if no body was written yet. If none qualifies, the raw message is used at the end.
 		boolean getMainTextWithStyle = false;
 
-		for (i = 0; i < mimeMessage.d(); i++) {
-			if (mimeMessage.b(i).toLowerCase().startsWith("multipart")) {
+		for (i = 0; i < mimeMessage.getPartCount(); i++) {
+			if (mimeMessage.getPartType(i).toLowerCase().startsWith("multipart")) {
 				// Nested parts get ids prefixed with their parent's, e.g. "2.1" for the first part
 				// inside part 2.
-				writeMessageParts(resultWriter, id, mimeMessage.f(i),
-						StringUtil.toLatin1Text(mimeMessage.d(i)), partPrefix + (i + 1) + ".");
+				writeMessageParts(resultWriter, id, mimeMessage.getPartHeaders(i),
+						StringUtil.toLatin1Text(mimeMessage.getPartData(i)), partPrefix + (i + 1) + ".");
 			} else {
-				String mtype = mimeMessage.b(i);
+				String mtype = mimeMessage.getPartType(i);
 				if (resultWriter.getCount("body") == 0
-						&& mimeMessage.e(i).equals("")
+						&& mimeMessage.getPartFileName(i).equals("")
 						&& (mtype.equalsIgnoreCase("text/plain")
 						|| mtype.equalsIgnoreCase("text/html"))
 						&& getMainTextWithStyle == false) {
 					getMainTextWithStyle = true;
-					String ct = mimeMessage.c(i).toLowerCase();
+					String ct = mimeMessage.getPartContentType(i).toLowerCase();
 					// Example: 'text/plain; charset="UTF-8"; format=flowed' yields "utf-8".
 					int charsetIndex = ct.indexOf("charset=");
 					if (charsetIndex == -1) {
-						resultWriter.setValue("body", StringUtil.toLatin1Text(mimeMessage.d(i)));
+						resultWriter.setValue("body", StringUtil.toLatin1Text(mimeMessage.getPartData(i)));
 					} else {
 						ct = ct.substring(charsetIndex + "charset=".length());
 						int position = ct.indexOf(';');
@@ -743,23 +743,23 @@ public class PopCore extends BaseConnector implements MailEventListener {
 						}
 						ct = ct.replaceAll("\"", "");
 						ct = ct.trim();
-						resultWriter.setValue("body", StringUtil.toText(mimeMessage.d(i), ct));
+						resultWriter.setValue("body", StringUtil.toText(mimeMessage.getPartData(i), ct));
 					}
 				} else if (downloadAttachments
-						&& !StringUtil.isEmpty(mimeMessage.e(i))) {
-					String attachmentName = mimeMessage.e(i);
+						&& !StringUtil.isEmpty(mimeMessage.getPartFileName(i))) {
+					String attachmentName = mimeMessage.getPartFileName(i);
 					if (!StringUtil.isEmpty(attachmentFolder)) {
 						StringUtil.createDirectories(attachmentFolder
 								+ saveSubFolder);
 						writeFile = attachmentFolder + saveSubFolder
-								+ mimeMessage.e(i);
+								+ mimeMessage.getPartFileName(i);
 
 						// With Overwrite the part's own name is the target. Otherwise the path
-						// comes from StringUtil.f, and the reported name is taken from that path.
+						// comes from StringUtil.uniqueFileName, and the reported name is taken from that path.
 						if (!overwrite) {
 							try {
 								writeFile = StringUtil.uniqueFileName(mimeMessage
-										.e(i),
+										.getPartFileName(i),
 										attachmentFolder + saveSubFolder);
 								attachmentName = FileUtil.getFileName(writeFile);
 							} catch (IOException ioe) {
@@ -771,7 +771,7 @@ public class PopCore extends BaseConnector implements MailEventListener {
 						// stops with an exception before any file is written.
 						checkInsideFolder(attachmentFolder + saveSubFolder,
 								writeFile);
-						StringUtil.writeFile(settings, mimeMessage.d(i),
+						StringUtil.writeFile(settings, mimeMessage.getPartData(i),
 								writeFile);
 
 						// Records the folder, not the file path.
@@ -780,7 +780,7 @@ public class PopCore extends BaseConnector implements MailEventListener {
 					} else if (StringUtil.isEmpty(attachmentFolder)) {
 						resultWriter.setValue("AttachmentData#",
 								StringUtil.encodeBase64(mimeMessage
-										.d(i)));
+										.getPartData(i)));
 					}
 					resultWriter.setValue("Attachments#", attachmentName);
 				}
@@ -793,7 +793,7 @@ public class PopCore extends BaseConnector implements MailEventListener {
 						continue;
 					}
 					if (!StringUtil.isEmpty(localFile)) {
-						StringUtil.writeFile(settings, mimeMessage.d(i),
+						StringUtil.writeFile(settings, mimeMessage.getPartData(i),
 								localFile);
 						resultWriter.setValue("content", localFile);
 					} else {
@@ -806,20 +806,20 @@ public class PopCore extends BaseConnector implements MailEventListener {
 									"content",
 									StringUtil.toLatin1Text(StringUtil
 											.encodeBase64Bytes(mimeMessage
-													.d(i))));
+													.getPartData(i))));
 						} else {
 							resultWriter.setValue(
 									"content",
-									StringUtil.toLatin1Text(mimeMessage.d(i)));
+									StringUtil.toLatin1Text(mimeMessage.getPartData(i)));
 						}
 					}
 				} else if (!StringUtil.isEmpty(partFileName)) {
 					if (!partFileName.equals(StringUtil.defaultIfEmpty(mimeMessage
-							.e(i), ""))) {
+							.getPartFileName(i), ""))) {
 						continue;
 					}
 					if (!StringUtil.isEmpty(localFile)) {
-						StringUtil.writeFile(settings, mimeMessage.d(i),
+						StringUtil.writeFile(settings, mimeMessage.getPartData(i),
 								localFile);
 						resultWriter.setValue("content", localFile);
 					} else {
@@ -832,11 +832,11 @@ public class PopCore extends BaseConnector implements MailEventListener {
 									"content",
 									StringUtil.toLatin1Text(StringUtil
 											.encodeBase64Bytes(mimeMessage
-													.d(i))));
+													.getPartData(i))));
 						} else {
 							resultWriter.setValue(
 									"content",
-									StringUtil.toLatin1Text(mimeMessage.d(i)));
+									StringUtil.toLatin1Text(mimeMessage.getPartData(i)));
 						}
 					}
 				}
@@ -851,12 +851,12 @@ public class PopCore extends BaseConnector implements MailEventListener {
 				}
 
 				resultWriter.setValue("part:contenttype#", StringUtil.defaultIfEmpty(
-						mimeMessage.b(i), ""));
+						mimeMessage.getPartType(i), ""));
 				resultWriter.setValue("part:filename#", StringUtil.defaultIfEmpty(mimeMessage
-						.e(i), ""));
+						.getPartFileName(i), ""));
 				resultWriter.setValue("part:id#", partPrefix + (i + 1));
 				resultWriter.setValue("part:size#", StringUtil.valueOf(mimeMessage
-						.g(i)));
+						.getPartSize(i)));
 			}
 		}
 
@@ -922,11 +922,11 @@ public class PopCore extends BaseConnector implements MailEventListener {
 
 			downloadAttachments = false;
 			index = StringUtil.parseInt(settings.getValue("id"));
-			popClient.f(index);
+			popClient.selectMessage(index);
 
-			popClient.t();
+			popClient.retrieveMessage();
 
-			writeMessageParts(settings.getOutput(), index, popClient.i(), popClient.l(), "");
+			writeMessageParts(settings.getOutput(), index, popClient.getHeaders(), popClient.getMessageText(), "");
 
 			// A "content" entry is written only when a part matched, so its absence means nothing was
 			// found.
@@ -961,8 +961,8 @@ public class PopCore extends BaseConnector implements MailEventListener {
 		try {
 			connect();
 
-			popClient.f(StringUtil.parseInt(settings.getValue("Id")));
-			popClient.q();
+			popClient.selectMessage(StringUtil.parseInt(settings.getValue("Id")));
+			popClient.markDeleted();
 		} catch (Exception exception) {
 			throw LocalizedException.create("POP Core",
 					"Error deleting POP message. {0}", ExceptionUtil
@@ -973,7 +973,7 @@ public class PopCore extends BaseConnector implements MailEventListener {
 	}
 
 	@Override
-	public void a(int messageNumber, String uidl, int octets) {
+	public void onMessageListed(int messageNumber, String uidl, int octets) {
 		// Only the first match counts; clearing awaitingUid ignores later callbacks with the same
 		// UID.
 		if (awaitingUid && targetUid.equals(uidl)) {
@@ -983,16 +983,16 @@ public class PopCore extends BaseConnector implements MailEventListener {
 	}
 
 	@Override
-	public void a(int currentMessage, long totalMessages,
+	public void onTransfer(int currentMessage, long totalMessages,
 			int percentDone, byte[] data, boolean noMoreData) {
 	}
 
 	@Override
-	public void a(String info, String isBusy) {
+	public void onStatus(String info, String isBusy) {
 	}
 
 	@Override
-	public void b(int event, String message) {
+	public void onLog(int event, String message) {
 		String prefix;
 
 		prefix = "";
