@@ -11,7 +11,7 @@ public class ControlMessage {
 	}
 
 	/** @return whether this message has the given name */
-	public boolean a(String name) {
+	public boolean hasName(String name) {
 		return this.name.equals(name);
 	}
 }

@@ -17,7 +17,7 @@ public class ProcessException extends RuntimeException {
 	}
 
 	/** @return the error code */
-	public int a() {
+	public int getCode() {
 		return code;
 	}
 }

@@ -5,17 +5,17 @@ package LordaLin;
  */
 public interface ProcessListener {
 	/** An error with its code and message. */
-	void a(int code, String message);
+	void onError(int code, String message);
 
 	/** The command has started with the given process id; handle is the command line it runs. */
-	void b(int processId, String handle);
+	void onStart(int processId, String handle);
 
 	/** The command has exited with the given exit code. */
-	void c(int exitCode, String summary);
+	void onExit(int exitCode, String summary);
 
 	/** Bytes the command wrote to its standard output. */
-	void a(byte[] output);
+	void onOutput(byte[] output);
 
 	/** Bytes the command wrote to its standard error. */
-	void b(byte[] error);
+	void onErrorOutput(byte[] error);
 }

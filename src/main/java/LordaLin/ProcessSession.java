@@ -21,19 +21,19 @@ public class ProcessSession extends ProcessTask {
 			this.listener = (ProcessListener) listener;
 		}
 
-		o(true);
-		n(true);
+		setRaiseOutput(true);
+		setRaiseErrors(true);
 
-		bp = false;
+		inheritStdIn = false;
 
-		ax = false;
+		mergeErrors = false;
 	}
 
 	@Override
-	public void b() {
-		super.b();
+	public void reset() {
+		super.reset();
 
-		bp = false;
+		inheritStdIn = false;
 	}
 
 	/// <summary>
@@ -45,49 +45,49 @@ public class ProcessSession extends ProcessTask {
  ///	 the current listener unchanged.</para>
  /// </remarks>
 	@Override
-	public void a(Object listener) {
+	public void setListener(Object listener) {
 		if (listener instanceof ProcessListener) {
 			this.listener = (ProcessListener) listener;
 		}
 
-		super.a(listener);
+		super.setListener(listener);
 	}
 
 	@Override
-	protected String a(ControlMessage message) {
-		if (message.a("CommandHasExited")) {
-			// Replies with the boolean aG as text.
-			return "" + aG;
-		} else if (message.a("CloseStdIn")) {
+	protected String handleMessage(ControlMessage message) {
+		if (message.hasName("CommandHasExited")) {
+			// Replies with the boolean exited as text.
+			return "" + exited;
+		} else if (message.hasName("CloseStdIn")) {
 			try {
 				waitForExit();
 			} finally {
-				// av() runs even when waitForExit throws.
-				av();
+				// release() runs even when waitForExit throws.
+				release();
 			}
 
 			return "";
 		} else {
-			return super.a(message);
+			return super.handleMessage(message);
 		}
 	}
 
 	// Wait for the process to exit and then clobber vars
 	private void waitForExit() {
-		// Holds bM until the wait finishes. aC is cleared on every exit, and errors from y() are
-		// reported through a(code, message) instead of being rethrown.
-		synchronized (bM) {
-			while (!aG) {
-				aG();
+		// Holds exitLock until the wait finishes. runningCommand is cleared on every exit, and errors
+		// from finish() are reported through onExit(code, message) instead of being rethrown.
+		synchronized (exitLock) {
+			while (!exited) {
+				awaitEvents();
 
-				if (aG) {
+				if (exited) {
 					break;
 				}
 
-				if (!B()) {
+				if (!isConnected()) {
 					// the server has disconnected us
-					if (aC != null) {
-						aC = null;
+					if (runningCommand != null) {
+						runningCommand = null;
 					}
 
 					throw new ProcessException(1001, "Command execution failed: server disconnected before the process exited.");
@@ -95,51 +95,50 @@ public class ProcessSession extends ProcessTask {
 			}
 
 			try {
-				if (aC != null) {
-					aC.y();
+				if (runningCommand != null) {
+					runningCommand.finish();
 				}
 			} catch (ProcessException ex) {
-				a(ex.a(), ex.getMessage());
+				onExit(ex.getCode(), ex.getMessage());
 				return;
 			} finally {
-				aC = null;
+				runningCommand = null;
 			}
 		}
 	}
 
 	@Override
-	public void b(int ErrorCode, String ErrorMessage) {
+	public void onError(int errorCode, String errorMessage) {
 		if (listener != null) {
-			// Callback names do not line up: b forwards to a, c to b, and a to c.
-			listener.a(ErrorCode, ErrorMessage);
+			listener.onError(errorCode, errorMessage);
 		}
 	}
 
 	@Override
-	public void c(int ProcessID, String Handle) {
+	public void onStart(int processId, String handle) {
 		if (listener != null) {
-			listener.b(ProcessID, Handle);
+			listener.onStart(processId, handle);
 		}
 	}
 
 	@Override
-	public void a(int ExitCode, String Summary) {
+	public void onExit(int exitCode, String summary) {
 		if (listener != null) {
-			listener.c(ExitCode, Summary);
+			listener.onExit(exitCode, summary);
 		}
 	}
 
 	@Override
-	public void r(byte[] StdInOut) {
+	public void onOutput(byte[] output) {
 		if (listener != null) {
-			listener.a(StdInOut);
+			listener.onOutput(output);
 		}
 	}
 
 	@Override
-	public void s(byte[] StdErr) {
+	public void onErrorOutput(byte[] error) {
 		if (listener != null) {
-			listener.b(StdErr);
+			listener.onErrorOutput(error);
 		}
 	}
 }

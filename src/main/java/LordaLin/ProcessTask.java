@@ -13,15 +13,15 @@ import java.util.concurrent.LinkedBlockingQueue;
  */
 public abstract class ProcessTask {
 	/** True once the exit of the command has been raised. */
-	protected volatile boolean aG;
+	protected volatile boolean exited;
 	/** When true the command reads this program's standard input; otherwise its standard input is closed at start. */
-	protected boolean bp;
+	protected boolean inheritStdIn;
 	/** When true the command's standard error is merged into its standard output. */
-	protected boolean ax;
+	protected boolean mergeErrors;
 	/** The lock held while waiting for the command to exit. */
-	protected final Object bM = new Object();
+	protected final Object exitLock = new Object();
 	/** The running command; null when none. */
-	protected volatile Command aC;
+	protected volatile Command runningCommand;
 
 	private volatile boolean connected;
 	private volatile BlockingQueue<Runnable> events = new LinkedBlockingQueue<>();
@@ -34,19 +34,19 @@ public abstract class ProcessTask {
 
 	/** Starts the command (program and arguments), after releasing any earlier one. */
 	public void start(String... command) {
-		b();
-		ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(ax);
-		if (bp) {
+		reset();
+		ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(mergeErrors);
+		if (inheritStdIn) {
 			builder.redirectInput(ProcessBuilder.Redirect.INHERIT);
 		}
 		Process process;
 		try {
 			process = builder.start();
 		} catch (IOException e) {
-			b(1003, "Cannot start the command: " + ExceptionUtil.getMessage(e));
+			onError(1003, "Cannot start the command: " + ExceptionUtil.getMessage(e));
 			return;
 		}
-		if (!bp) {
+		if (!inheritStdIn) {
 			try {
 				process.getOutputStream().close();
 			} catch (IOException ignored) {
@@ -54,41 +54,41 @@ public abstract class ProcessTask {
 			}
 		}
 		connected = true;
-		c((int) process.pid(), String.join(" ", command));
-		aC = new Command(process, events);
+		onStart((int) process.pid(), String.join(" ", command));
+		runningCommand = new Command(process, events);
 	}
 
 	/** Resets the session for a new command: releases the running one and drops its pending events. */
-	public void b() {
+	public void reset() {
 		synchronized (events) {
-			av();
-			aG = false;
+			release();
+			exited = false;
 			events = new LinkedBlockingQueue<>();
 		}
 	}
 
 	/** The base keeps no listener of its own. */
-	public void a(Object listener) {
+	public void setListener(Object listener) {
 	}
 
-	/** Whether standard output is raised through {@link #r(byte[])}. */
-	public void o(boolean raise) {
+	/** Whether standard output is raised through {@link #onOutput(byte[])}. */
+	public void setRaiseOutput(boolean raise) {
 		raiseOutput = raise;
 	}
 
-	/** Whether standard error is raised through {@link #s(byte[])}. */
-	public void n(boolean raise) {
+	/** Whether standard error is raised through {@link #onErrorOutput(byte[])}. */
+	public void setRaiseErrors(boolean raise) {
 		raiseErrors = raise;
 	}
 
 	/** @return the answer to a control message; null for a message the base does not know */
-	protected String a(ControlMessage message) {
+	protected String handleMessage(ControlMessage message) {
 		return null;
 	}
 
 	/** Waits briefly for the running command's thread to raise its events. */
-	protected void aG() {
-		Command command = aC;
+	protected void awaitEvents() {
+		Command command = runningCommand;
 		try {
 			if (command != null) {
 				command.raiser.join(100);
@@ -100,29 +100,29 @@ public abstract class ProcessTask {
 	}
 
 	/** @return whether the session is still connected to its command (started and not released) */
-	protected boolean B() {
+	protected boolean isConnected() {
 		return connected;
 	}
 
 	/** Releases the command, ending it if it still runs. */
-	protected void av() {
+	protected void release() {
 		connected = false;
-		Command command = aC;
-		aC = null;
+		Command command = runningCommand;
+		runningCommand = null;
 		if (command != null) {
 			command.process.destroy();
 		}
 	}
 
-	public abstract void a(int exitCode, String summary);
+	public abstract void onExit(int exitCode, String summary);
 
-	public abstract void b(int errorCode, String errorMessage);
+	public abstract void onError(int errorCode, String errorMessage);
 
-	public abstract void c(int processId, String handle);
+	public abstract void onStart(int processId, String handle);
 
-	public abstract void r(byte[] output);
+	public abstract void onOutput(byte[] output);
 
-	public abstract void s(byte[] error);
+	public abstract void onErrorOutput(byte[] error);
 
 	/** A running command: reader threads queue its output and, once all is read, its exit; its own thread raises them. */
 	protected class Command {
@@ -140,8 +140,8 @@ public abstract class ProcessTask {
 					error.join();
 					int code = process.waitFor();
 					queue.add(() -> {
-						a(code, "Command exited with code " + code + ".");
-						aG = true;
+						onExit(code, "Command exited with code " + code + ".");
+						exited = true;
 					});
 				} catch (InterruptedException e) {
 					Thread.currentThread().interrupt();
@@ -152,7 +152,7 @@ public abstract class ProcessTask {
 			// Raises the queued events in order until the exit; a reset session's events are dropped.
 			raiser = new Thread(() -> {
 				try {
-					while (!aG && events == queue) {
+					while (!exited && events == queue) {
 						Runnable event = queue.take();
 						synchronized (queue) {
 							if (events == queue) {
@@ -176,9 +176,9 @@ public abstract class ProcessTask {
 						byte[] bytes = Arrays.copyOf(buffer, n);
 						queue.add(() -> {
 							if (isOutput && raiseOutput) {
-								r(bytes);
+								onOutput(bytes);
 							} else if (!isOutput && raiseErrors) {
-								s(bytes);
+								onErrorOutput(bytes);
 							}
 						});
 					}
@@ -192,7 +192,7 @@ public abstract class ProcessTask {
 		}
 
 		/** Finishes the command; throws when its output could not be read in full. */
-		public void y() {
+		public void finish() {
 			if (failure != null) {
 				throw new ProcessException(failure, 1002, "Reading the command's output failed: " + ExceptionUtil.getMessage(failure));
 			}

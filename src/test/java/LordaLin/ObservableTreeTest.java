@@ -38,7 +38,7 @@ class ObservableTreeTest {
 		assertEquals("3", tree.getSelectedItems().get(0).value);
 		assertLast("select", "inbox/b", tree.getSelectedItems());
 		ProcessException e = assertThrows(ProcessException.class, () -> tree.setSelectedItem("inbox/x"));
-		assertEquals(TreeBase.NO_ITEM, e.a());
+		assertEquals(TreeBase.NO_ITEM, e.getCode());
 		assertEquals("inbox/b", tree.selectedPath);
 		assertEquals(1, events.size());
 		// a later selection leaves the earlier select event as it was

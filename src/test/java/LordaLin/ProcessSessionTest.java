@@ -24,23 +24,23 @@ class ProcessSessionTest {
 		Integer exit;
 		String error;
 
-		public void a(int code, String message) {
+		public void onError(int code, String message) {
 			error = code + " " + message;
 		}
 
-		public void b(int processId, String handle) {
+		public void onStart(int processId, String handle) {
 			pid = processId;
 		}
 
-		public void c(int exitCode, String summary) {
+		public void onExit(int exitCode, String summary) {
 			exit = exitCode;
 		}
 
-		public void a(byte[] output) {
+		public void onOutput(byte[] output) {
 			out.writeBytes(output);
 		}
 
-		public void b(byte[] error) {
+		public void onErrorOutput(byte[] error) {
 			err.writeBytes(error);
 		}
 
@@ -50,7 +50,7 @@ class ProcessSessionTest {
 	}
 
 	static String ask(ProcessSession session, String name) {
-		return session.a(new ControlMessage(name));
+		return session.handleMessage(new ControlMessage(name));
 	}
 
 	/** A shell command that waits until open(gate) is called. */
@@ -104,11 +104,11 @@ class ProcessSessionTest {
 		ProcessSession session = new ProcessSession(first, null);
 		// cat ends only because the command's standard input is closed
 		session.start("sh", "-c", "cat; " + until("a") + "echo done");
-		session.a(second);
-		session.a("not a listener");
+		session.setListener(second);
+		session.setListener("not a listener");
 		open("a");
 		ask(session, "CloseStdIn");
-		assertFalse(session.B());
+		assertFalse(session.isConnected());
 		assertTrue(first.pid > 0);
 		assertNull(first.exit);
 		assertEquals("", first.out());
@@ -121,7 +121,7 @@ class ProcessSessionTest {
 		Recorder r = new Recorder();
 		ProcessSession session = new ProcessSession(r, null);
 		ProcessException e = assertThrows(ProcessException.class, () -> ask(session, "CloseStdIn"));
-		assertEquals(1001, e.a());
+		assertEquals(1001, e.getCode());
 		assertNull(ask(session, "NoSuchMessage"));
 
 		session.start("/nonexistent/command");
@@ -133,13 +133,13 @@ class ProcessSessionTest {
 	void outputFlagsChangeWhatIsRaised() {
 		Recorder r = new Recorder();
 		ProcessSession session = new ProcessSession(r, null);
-		session.ax = true;
+		session.mergeErrors = true;
 		session.start("sh", "-c", "echo err >&2");
 		ask(session, "CloseStdIn");
 		assertEquals("err\n", r.out());
 		assertEquals(0, r.err.size());
 
-		session.o(false);
+		session.setRaiseOutput(false);
 		session.start("sh", "-c", "echo out");
 		ask(session, "CloseStdIn");
 		assertEquals("err\n", r.out());
