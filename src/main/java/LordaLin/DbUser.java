@@ -14,17 +14,17 @@ public abstract class DbUser implements Cloneable {
 	}
 
 	/** @return the user name */
-	public String a() {
+	public String getName() {
 		return name;
 	}
 
 	/** @return the state of the privilege */
-	public PrivilegeState a(Privilege privilege) {
+	public PrivilegeState getPrivilege(Privilege privilege) {
 		return privileges.getOrDefault(privilege, PrivilegeState.NO);
 	}
 
 	/** Sets the state of the privilege. */
-	public void a(Privilege privilege, PrivilegeState state) {
+	public void setPrivilege(Privilege privilege, PrivilegeState state) {
 		privileges.put(privilege, state);
 	}
 

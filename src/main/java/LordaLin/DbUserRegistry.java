@@ -24,7 +24,7 @@ final class DbUserRegistry extends DbUserRegistryBase {
 		DbUser foundUser = null;
 		for (int i = 0; i < users.size(); i++) {
 			DbUser user = users.get(i);
-			if (StringUtil.equalsIgnoreCase(user.a(), name)) {
+			if (StringUtil.equalsIgnoreCase(user.getName(), name)) {
 				foundUser = user;
 				break;
 			}
@@ -41,76 +41,76 @@ final class DbUserRegistry extends DbUserRegistryBase {
 	}
 
 	@Override
-	public void a(String userName, int mode) throws Exception {
+	public void grant(String userName, int mode) throws Exception {
 		DbUser user = findUser(userName);
 		if (null == user) {
-			user = new NamedDbUser(d(), userName);
+			user = new NamedDbUser(getUrl(), userName);
 			users.add(user);
 		}
 
 		if ((mode & 0x20) > 0) {
-			user.a(Privilege.Create_priv, PrivilegeState.YES);
-			user.a(Privilege.Create_user_priv, PrivilegeState.YES);
+			user.setPrivilege(Privilege.Create_priv, PrivilegeState.YES);
+			user.setPrivilege(Privilege.Create_user_priv, PrivilegeState.YES);
 		}
 		if ((mode & 0x40) > 0) {
-			user.a(Privilege.Drop_priv, PrivilegeState.YES);
+			user.setPrivilege(Privilege.Drop_priv, PrivilegeState.YES);
 		}
 		if ((mode & 0x80) > 0) {
-			user.a(Privilege.Grant_priv, PrivilegeState.YES);
+			user.setPrivilege(Privilege.Grant_priv, PrivilegeState.YES);
 		}
 		if ((mode & 1) > 0) {
-			user.a(Privilege.Insert_priv, PrivilegeState.YES);
+			user.setPrivilege(Privilege.Insert_priv, PrivilegeState.YES);
 		}
 		if ((mode & 2) > 0) {
-			user.a(Privilege.Update_priv, PrivilegeState.YES);
+			user.setPrivilege(Privilege.Update_priv, PrivilegeState.YES);
 		}
 		if ((mode & 4) > 0) {
-			user.a(Privilege.Delete_priv, PrivilegeState.YES);
+			user.setPrivilege(Privilege.Delete_priv, PrivilegeState.YES);
 		}
 		if ((mode & 8) > 0) {
-			user.a(Privilege.Select_priv, PrivilegeState.YES);
-			user.a(Privilege.Execute_priv, PrivilegeState.YES);
+			user.setPrivilege(Privilege.Select_priv, PrivilegeState.YES);
+			user.setPrivilege(Privilege.Execute_priv, PrivilegeState.YES);
 		}
 		if ((mode & 0x10) > 0) {
-			user.a(Privilege.Show_db_priv, PrivilegeState.YES);
-			user.a(Privilege.Show_view_priv, PrivilegeState.YES);
+			user.setPrivilege(Privilege.Show_db_priv, PrivilegeState.YES);
+			user.setPrivilege(Privilege.Show_view_priv, PrivilegeState.YES);
 		}
 	}
 
 	@Override
-	public void a(String userName, Privilege priv) throws Exception {
+	public void grant(String userName, Privilege priv) throws Exception {
 		DbUser user = findUser(userName);
 		if (null == user) {
-			user = new NamedDbUser(d(), userName);
+			user = new NamedDbUser(getUrl(), userName);
 			users.add(user);
 		}
-		user.a(priv, PrivilegeState.YES);
+		user.setPrivilege(priv, PrivilegeState.YES);
 	}
 
 	@Override
-	public boolean b(String userName, Privilege priv) throws Exception {
+	public boolean hasPrivilege(String userName, Privilege priv) throws Exception {
 		DbUser user = findUser(userName);
 		if (null == user) {
 			return false;
-		} else if (PrivilegeState.YES == user.a(Privilege.All_priv)) {
+		} else if (PrivilegeState.YES == user.getPrivilege(Privilege.All_priv)) {
 			return true;
 		} else {
-			return PrivilegeState.YES == user.a(priv);
+			return PrivilegeState.YES == user.getPrivilege(priv);
 		}
 	}
 
 	@Override
-	public String[] b() {
+	public String[] getUserNames() {
 		List<String> al = new ArrayList<String>();
 		for (DbUser user : users) {
-			al.add(user.a());
+			al.add(user.getName());
 		}
 
 		return al.toArray(new String[0]);
 	}
 
 	public DbUserRegistry copy() {
-		DbUserRegistry newRegistry = new DbUserRegistry(name, e(), f());
+		DbUserRegistry newRegistry = new DbUserRegistry(name, getUsername(), getPassword());
 		newRegistry.dbType = dbType;
 		newRegistry.users.clear();
 		for (DbUser user : users) {

@@ -15,29 +15,29 @@ public abstract class DbUserRegistryBase implements Cloneable {
 	}
 
 	/** @return the url */
-	public String d() {
+	public String getUrl() {
 		return url;
 	}
 
 	/** @return the user name */
-	public String e() {
+	public String getUsername() {
 		return username;
 	}
 
 	/** @return the password */
-	public String f() {
+	public String getPassword() {
 		return password;
 	}
 
 	/** Grants the privileges of the mode bits to the user, adding the user when new. */
-	public abstract void a(String userName, int mode) throws Exception;
+	public abstract void grant(String userName, int mode) throws Exception;
 
 	/** Grants one privilege to the user, adding the user when new. */
-	public abstract void a(String userName, Privilege privilege) throws Exception;
+	public abstract void grant(String userName, Privilege privilege) throws Exception;
 
 	/** @return whether the user holds the privilege */
-	public abstract boolean b(String userName, Privilege privilege) throws Exception;
+	public abstract boolean hasPrivilege(String userName, Privilege privilege) throws Exception;
 
 	/** @return the user names */
-	public abstract String[] b();
+	public abstract String[] getUserNames();
 }

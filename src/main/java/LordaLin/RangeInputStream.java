@@ -31,8 +31,8 @@ class RangeInputStream extends InputStream {
 			return -1;
 		}
 
-		source.a(position++);
-		ch = source.g() & 0xFF;
+		source.seek(position++);
+		ch = source.readByte() & 0xFF;
 
 		return ch;
 	}
@@ -50,8 +50,8 @@ class RangeInputStream extends InputStream {
 			}
 		}
 
-		source.a(position);
-		read = source.a(buf, index, count);
+		source.seek(position);
+		read = source.read(buf, index, count);
 
 		if (read > 0) {
 			position += read;

@@ -6,6 +6,6 @@ package LordaLin;
 public class RootUser extends DbUser {
 	public RootUser(String name) {
 		super(name);
-		a(Privilege.All_priv, PrivilegeState.YES);
+		setPrivilege(Privilege.All_priv, PrivilegeState.YES);
 	}
 }

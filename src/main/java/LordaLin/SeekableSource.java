@@ -14,17 +14,17 @@ public class SeekableSource {
 	}
 
 	/** Moves to the given position. */
-	public void a(long position) throws IOException {
+	public void seek(long position) throws IOException {
 		file.seek(position);
 	}
 
 	/** Reads one signed byte; an EOFException at the end. */
-	public int g() throws IOException {
+	public int readByte() throws IOException {
 		return file.readByte();
 	}
 
 	/** Reads up to count bytes into buf at index. */
-	public int a(byte[] buf, int index, int count) throws IOException {
+	public int read(byte[] buf, int index, int count) throws IOException {
 		return file.read(buf, index, count);
 	}
 
