@@ -109,10 +109,10 @@ public class GmailImapConnector extends BaseConnector implements ResultListener 
     /**
      * Constructor for the connector, sets up the parameters for connection.
      * 
-     * @param bi ConnectionSettings object for all property info
+     * @param connectionSettings ConnectionSettings object for all property info
      */
-    public GmailImapConnector(ConnectionSettings bi) throws ConnectorException {
-        settings = bi;
+    public GmailImapConnector(ConnectionSettings connectionSettings) throws ConnectorException {
+        settings = connectionSettings;
         // showlog and keepalive change only when set, so empty values keep false.
         if (!StringUtil.isEmpty(settings.getValue("showlog"))) {
             showLog = NumberParser.parseBoolean(settings.getValue("showlog"));
@@ -448,11 +448,11 @@ public class GmailImapConnector extends BaseConnector implements ResultListener 
     /**
      * Write a string to the log-file
      * 
-     * @param bi connection settings
+     * @param connectionSettings connection settings
      * @param iType type of log entry
      * @param sMsg message to log
      */
-    private void logMessage(ConnectionSettings bi, int iType, String sMsg) {
+    private void logMessage(ConnectionSettings connectionSettings, int iType, String sMsg) {
         if (showLog) {
             String sVendor = "";
             // Type 0 is a client line, 1 a server line and 2 a status line; other types get no
@@ -466,8 +466,8 @@ public class GmailImapConnector extends BaseConnector implements ResultListener 
             }
             // Any exception here is ignored so that logging cannot fail an IMAP operation.
             try {
-                if (bi != null) {
-                    logFile = bi.getValue("logfile");
+                if (connectionSettings != null) {
+                    logFile = connectionSettings.getValue("logfile");
                     String connId = settings.getValue("connectionid");
                     LogSource src = LogSource.DEFAULT;
                     if (!StringUtil.isEmpty(connId)) {
@@ -484,7 +484,7 @@ public class GmailImapConnector extends BaseConnector implements ResultListener 
                         ActivityLogger logger = (ActivityLogger) settings.getObject("logger");
                         logger.log((iType == 2) ? 2 : 3, src, sVendor + sMsg);
                     } else {
-                        bi.setValue("log#", sVendor + sMsg);
+                        connectionSettings.setValue("log#", sVendor + sMsg);
                     }
                 }
             } catch (Exception e) {

@@ -93,14 +93,13 @@ public class HttpOfflineTestReader {
 		nextDataCount = 0;
 	}
 
-	public void interrupt2() {
+	public void interrupt() {
 		interrupted = true;
 	}
 
 	public void runTest(HttpResponseWriter response, String requestMethod, Object requestEntityBody) throws ConnectorException {
 		interrupted = false;
-		// Holds the charset used to turn request and response text into bytes.
-		String streamChunkBoundary = context.getCharset();
+		String charset = context.getCharset();
 		String fileData = StringUtil.startsWith(filePath, "base64://", true) ? StringUtil.decodeBase64String(filePath
 			.substring(9)) : StringUtil.readFile(filePath, "utf-8");
 		String newLine = "\r\n";
@@ -188,13 +187,13 @@ public class HttpOfflineTestReader {
 				if (!StringUtil.isEmpty(headerText)) {
 					this.validatePostData(headerText, requestEntityBody, localHttpOfflineTest);
 					this.streamBytes(response, localHttpOfflineTest.encodeRequest ? StringUtil
-						.decodeBase64Bytes(headerText) : StringUtil.getBytes(headerText, streamChunkBoundary), null, 0,
+						.decodeBase64Bytes(headerText) : StringUtil.getBytes(headerText, charset), null, 0,
 						context.getReaderBufferSize());
 				}
 
 				if (responseStream == null)
 					this.streamBytes(response, localHttpOfflineTest.encodeResponse ? StringUtil
-						.decodeBase64Bytes(bodyText) : StringUtil.getBytes(bodyText, streamChunkBoundary), context.getOutputStream(),
+						.decodeBase64Bytes(bodyText) : StringUtil.getBytes(bodyText, charset), context.getOutputStream(),
 						1, context.getReaderBufferSize());
 				else
 					this.streamContent(response, responseStream, context.getOutputStream(), 1, context
@@ -215,7 +214,7 @@ public class HttpOfflineTestReader {
 			if (localHttpOfflineTest.incompleteResponse)
 				throw new IncompleteResponseException("Http response data is incomplete.");
 
-			// The Interrupted directive passes only if interrupt2 was called during this run,
+			// The Interrupted directive passes only if interrupt() was called during this run,
 			// since the flag is cleared when each run starts. Either way the run ends with an
 			// exception.
 			if (localHttpOfflineTest.interrupted) {
@@ -703,33 +702,31 @@ public class HttpOfflineTestReader {
 					.trim() : expectedData.trim()), "URL?"
 				+ str.trim());
 		} else if (validateRequest.equals("xml")) {
-			XmlElement element1 = new XmlElement();
-			XmlElement element2 = new XmlElement();
-			element1.config("ResolveXPathOnSet=false");
-			element2.config("ResolveXPathOnSet=false");
-			// element1 holds the submitted body and element2 the expected one, the order
-			// validateXmlElement takes them in.
-			element1.load(str);
-			element2.load(expectedData);
-			element1.setXPath("/[1]");
-			element2.setXPath("/[1]");
+			XmlElement submitted = new XmlElement();
+			XmlElement expected = new XmlElement();
+			submitted.config("ResolveXPathOnSet=false");
+			expected.config("ResolveXPathOnSet=false");
+			submitted.load(str);
+			expected.load(expectedData);
+			submitted.setXPath("/[1]");
+			expected.setXPath("/[1]");
 
 			try {
-				validateXmlElement(element1, element2, parseInfo.caseSensitive, parseInfo.ignoreOrder, parseInfo.skipRequestElements);
+				validateXmlElement(submitted, expected, parseInfo.caseSensitive, parseInfo.ignoreOrder, parseInfo.skipRequestElements);
 			} catch (ConnectorException e) {
 				throw new ConnectorException("", e.getMessage() + " Lines: "
 					+ parseInfo.requestLinesStart + "-" + parseInfo.responseLinesStart + ".");
 			}
 		} else if (validateRequest.equals("json")) {
-			TreeDocument element1 = new TreeDocument();
-			TreeDocument element2 = new TreeDocument();
-			element1.load(str);
-			element2.load(expectedData);
-			element1.setXPath("/");
-			element2.setXPath("/");
+			TreeDocument submitted = new TreeDocument();
+			TreeDocument expected = new TreeDocument();
+			submitted.load(str);
+			expected.load(expectedData);
+			submitted.setXPath("/");
+			expected.setXPath("/");
 
 			try {
-				validateJsonElement(element1, element2, parseInfo.caseSensitive, parseInfo.ignoreOrder, parseInfo.skipRequestElements);
+				validateJsonElement(submitted, expected, parseInfo.caseSensitive, parseInfo.ignoreOrder, parseInfo.skipRequestElements);
 			} catch (ConnectorException e) {
 				throw new ConnectorException("", e.getMessage() + " Lines: "
 					+ parseInfo.requestLinesStart + "-" + parseInfo.responseLinesStart + ".");
@@ -749,15 +746,15 @@ public class HttpOfflineTestReader {
 			}
 
 			while (i < jsonLines.length) {
-				TreeDocument element1 = new TreeDocument();
-				TreeDocument element2 = new TreeDocument();
-				element1.load(jsonLines[i]);
-				element2.load(expectedLines[i]);
-				element1.setXPath("/");
-				element2.setXPath("/");
+				TreeDocument submitted = new TreeDocument();
+				TreeDocument expected = new TreeDocument();
+				submitted.load(jsonLines[i]);
+				expected.load(expectedLines[i]);
+				submitted.setXPath("/");
+				expected.setXPath("/");
 
 				try {
-					this.validateJsonElement(element1, element2, parseInfo.caseSensitive, parseInfo.ignoreOrder, parseInfo.skipRequestElements);
+					this.validateJsonElement(submitted, expected, parseInfo.caseSensitive, parseInfo.ignoreOrder, parseInfo.skipRequestElements);
 				} catch (ConnectorException e) {
 					throw new ConnectorException("", e.getMessage() + " Lines: "
 						+ parseInfo.requestLinesStart + "-" + parseInfo.responseLinesStart + "; Index: " + i + ".");

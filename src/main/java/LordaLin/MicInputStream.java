@@ -208,7 +208,7 @@ public class MicInputStream extends InputStream {
 
             // transfer as many bytes as we can, or as are left...
             int readCount = Math.min( count - pos, bufferLen - readPos );
-            ArrayUtil.copy( buffer, readPos, sxData, start + pos, readCount );
+            System.arraycopy( buffer, readPos, sxData, start + pos, readCount );
             pos += readCount;
             readPos += readCount;
         }

@@ -137,7 +137,7 @@ class HttpOfflineTestReaderTest {
 		interrupted.setOutputStream(new ByteArrayOutputStream() {
 			@Override
 			public void write(byte[] b, int off, int len) {
-				reader.interrupt2();
+				reader.interrupt();
 			}
 		});
 		fails(ImapException.class, "Interrupted.", () -> reader.runTest(new HttpResponseWriter(), "GET", null));
