@@ -273,7 +273,7 @@ public class GmailImapConnector extends BaseConnector implements ResultListener 
             // free slot. Clients whose isReusable() is false stay in the cache. The result lists
             // the host and user of each closed client, or is empty when none was closed.
             while (connectionCache.containsKey(keyToTest)) {
-                ClientHolder ci = (ClientHolder) connectionCache.get(keyToTest);
+                ClientHolder ci = connectionCache.get(keyToTest);
                 ImapClient client = (ImapClient) ci.client;
                 if (client.isReusable()) {
                     client.setListener(this);
@@ -307,7 +307,7 @@ public class GmailImapConnector extends BaseConnector implements ResultListener 
         String keyToTest = key;
         int count = 1;
         while (connectionCache.containsKey(keyToTest)) {
-            ClientHolder ci = (ClientHolder) connectionCache.get(keyToTest);
+            ClientHolder ci = connectionCache.get(keyToTest);
             ImapClient client = (ImapClient) ci.client;
             if (client.isReusable()) {
                 if (imapClient == null) {

@@ -1016,7 +1016,7 @@ public class HttpOfflineTestReader {
 		OutputStream fileDownloadStream, int toOutputStream, int readerBufferSize)
 		throws Exception {
 		if (data == null) {
-			streamContent(chunkedWriter, (InputStream) null, fileDownloadStream,
+			streamContent(chunkedWriter, null, fileDownloadStream,
 				toOutputStream, readerBufferSize);
 		} else {
 			streamContent(chunkedWriter, new ByteArrayInputStream(data), fileDownloadStream, toOutputStream, readerBufferSize);

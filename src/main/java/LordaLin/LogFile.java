@@ -23,7 +23,7 @@ public class LogFile {
 	/** Appends one line: the pattern with {0}, {1}, ... filled in from args. */
 	public synchronized void write(int level, String pattern, String[] args) throws IOException {
 		try (PrintWriter writer = new PrintWriter(new FileWriter(fileName, true))) {
-			writer.println(LocalDateTime.now() + "\t" + level + "\t" + StringUtil.format(pattern, (Object[]) args));
+			writer.println(LocalDateTime.now() + "\t" + level + "\t" + StringUtil.format(pattern, args));
 		}
 	}
 }

@@ -48,7 +48,7 @@ public class MailSearchRequest extends BaseFilterQuery {
         }
 
         if(filters.containsKey("labelids")) {
-            String[] filterValue = StringUtil.split(((FilterValue)filters.get("labelids")).getValue(),",");
+            String[] filterValue = StringUtil.split(filters.get("labelids").getValue(),",");
             filters.remove("labelids");
             for (int i = 0; i < filterValue.length; i++) {
                 filters.put("labelids" + i, new FilterValue("labelIds",  filterValue[i]));
@@ -62,7 +62,7 @@ public class MailSearchRequest extends BaseFilterQuery {
         FilterValue item;
         StringBuilder clause = new StringBuilder();
         for(String key :  StringUtil.getKeys(filters)){
-            item = (FilterValue) filters.get(key);
+            item = filters.get(key);
             if(item.getMeta() != null && (StringUtil.toBoolean(item.getMeta().getProperty("other:queryFilter"), false))){
                 String fName = item.getName(), fVal = item.getValue();
                 clause.append(fName).append(":").append(fVal).append(" ");
@@ -202,7 +202,7 @@ public class MailSearchRequest extends BaseFilterQuery {
             String filterName, insertName;
             JsonBuilder message = new JsonBuilder();
             for(String name : StringUtil.getKeys(insertValues)){
-                value = (FilterValue) insertValues.get(name);
+                value = insertValues.get(name);
                 if(!value.getMeta().isReadOnly()) {
                     insertName = value.getMeta().getProperty("other:insertname");
                     filterName = StringUtil.isEmpty(insertName) ? value.getName().toLowerCase() : insertName;
@@ -306,7 +306,7 @@ public class MailSearchRequest extends BaseFilterQuery {
     }
     /** Gets string value of given item */
     private String getFilterValue(String itemName){
-        FilterValue item = (FilterValue) insertValues.get(itemName);
+        FilterValue item = insertValues.get(itemName);
         return item != null ? item.getValue() : "";
     }
 

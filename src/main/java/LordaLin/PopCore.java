@@ -283,7 +283,7 @@ public class PopCore extends BaseConnector implements MailEventListener {
 				popClient.setFirewallType(0);
 			} else if (firewallType.equals("tunnel")) {
 				popClient.setFirewallType(1);
-			} else if (firewallType.toLowerCase().equals("socks4")) {
+			} else if (firewallType.equals("socks4")) {
 				popClient.setFirewallType(2);
 			} else if (firewallType.equals("socks5")) {
 				popClient.setFirewallType(3);
@@ -303,7 +303,7 @@ public class PopCore extends BaseConnector implements MailEventListener {
 		}
 
 		// Settings below are passed as "Name=value" strings through config(String).
-		popClient.config("SynchronizeEvents=" + "false");
+		popClient.config("SynchronizeEvents=false");
 
 		connection = (Connection) settings.getObject("connection");
 
@@ -311,21 +311,20 @@ public class PopCore extends BaseConnector implements MailEventListener {
 
 		connectionInfo = ConnectionHelper.getConnectionInfo(connection);
 
-		popClient.config("SSLIncludeCertChain=" + "true");
+		popClient.config("SSLIncludeCertChain=true");
 
 		activeClient = popClient;
 
-		boolean useManagedSecurityAPI = true;
-		// The local flag is the inverse of the attribute: setSecurityOption(1) runs only in the branch that sends
-		// UseManagedSecurityAPI=false.
+		boolean managedSecurityApiOff = true;
+		// setSecurityOption(1) runs only in the branch that sends UseManagedSecurityAPI=false.
 		if (StringUtil.toBoolean(settings.getValue("UseManagedSecurityAPI"), false)) {
-			popClient.config("UseManagedSecurityAPI=" + "true");
-			useManagedSecurityAPI = false;
+			popClient.config("UseManagedSecurityAPI=true");
+			managedSecurityApiOff = false;
 		} else {
-			popClient.config("UseManagedSecurityAPI=" + "false");
+			popClient.config("UseManagedSecurityAPI=false");
 		}
 
-		if (useManagedSecurityAPI) {
+		if (managedSecurityApiOff) {
 			popClient.setSecurityOption(1);
 		}
 

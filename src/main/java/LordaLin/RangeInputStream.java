@@ -25,16 +25,12 @@ class RangeInputStream extends InputStream {
 
 	@Override
 	public int read() throws IOException {
-		int ch;
-
 		if (position == end) {
 			return -1;
 		}
 
 		source.seek(position++);
-		ch = source.readByte() & 0xFF;
-
-		return ch;
+		return source.readByte() & 0xFF;
 	}
 
 	@Override
