@@ -101,12 +101,12 @@ final class DbUserRegistry extends DbUserRegistryBase {
 
 	@Override
 	public String[] getUserNames() {
-		List<String> al = new ArrayList<String>();
+		List<String> names = new ArrayList<String>();
 		for (DbUser user : users) {
-			al.add(user.getName());
+			names.add(user.getName());
 		}
 
-		return al.toArray(new String[0]);
+		return names.toArray(new String[0]);
 	}
 
 	public DbUserRegistry copy() {

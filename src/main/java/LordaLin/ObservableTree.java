@@ -10,8 +10,8 @@ class ObservableTree extends TreeBase {
     }
 
     @Override
-    protected void notifyChange(ChangeEvent object) {
-        if (listener != null) listener.onChange(object);
+    protected void notifyChange(ChangeEvent event) {
+        if (listener != null) listener.onChange(event);
     }
 
     public void setDisplayName(String name) {
@@ -19,12 +19,10 @@ class ObservableTree extends TreeBase {
     }
 
     public void setSelectedItem(String item) {
-        try {
-            TreeItem tmp = new TreeItem();
-            resolvePath(item, tmp);
-            getSelectedItems().clear();
-            getSelectedItems().add(tmp);
-        } finally {}
+        TreeItem tmp = new TreeItem();
+        resolvePath(item, tmp);
+        getSelectedItems().clear();
+        getSelectedItems().add(tmp);
         applySelectedItem(item);
     }
 
